@@ -45,7 +45,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	@Override
 	protected void onStop() {
 	  super.onStop();
-	  ActivityHelper.release(this);
+	  ActivityHelper.onStop(this);
 	}
 	
 	@Override

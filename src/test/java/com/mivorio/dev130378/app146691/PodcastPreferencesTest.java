@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app146691;
+
+import static org.junit.Assert.assertEquals;
+
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastPreferencesTest {
+	@Test
+	public void playModeIsStreamWhenNothingIsStored() {
+		assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayMode(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void summaryShowsAndFollowsThePlayMode() {
+		PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		ListPreference mode = (ListPreference) screen.findPreference("DEFAULT_PLAY_MODE");
+		assertEquals("Stream", mode.getSummary().toString());
+
+		mode.setValue(PlayerType.STREAM.name());
+		assertEquals("Stream", mode.getSummary().toString());
+		assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayMode(screen));
+		assertEquals("STREAM", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));
+	}
+}
