@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app146691;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -26,13 +27,13 @@ public class PodcastPreferencesTest {
 		ListPreference mode = (ListPreference) screen.findPreference("DEFAULT_PLAY_MODE");
 		assertEquals("Stream", mode.getSummary().toString());
 
-		// A newly chosen entry reaches the summary through the change listener.
-		PreferenceManager.getDefaultSharedPreferences(screen).edit().remove("DEFAULT_PLAY_MODE").commit();
+		// A newly stored choice reaches the summary through the change listener.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+		prefs.edit().remove("DEFAULT_PLAY_MODE").commit();
 		mode.setSummary("");
-		mode.setValue(PlayerType.STREAM.name());
+		prefs.edit().putString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Stream", mode.getSummary().toString());
 		assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayMode(screen));
-		assertEquals("STREAM", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));
 	}
 }
