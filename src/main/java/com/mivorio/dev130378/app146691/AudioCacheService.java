@@ -21,6 +21,8 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheManager {
 	private final Handler handler = new Handler();
+	/** The created instance, null when none; PlaylistAdapter reads each row's cache state through it. */
+	static AudioCacheService running;
 	
 	/**
 	 * Name of the cache file whose contents are in cacheManager; "" until the first LOADED result.
@@ -104,6 +106,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	@Override
 	public void onCreate() {
+		running = this;
 		
 		// This also replaces the shared AudioCacheMap.EMPTY instance, so the service never works
 		// on it.
@@ -185,6 +188,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	@Override
 	public void onDestroy() {
+		if (running==this) running = null;
 		
 		if (downloaderReceiver!=null) {
 			unregisterReceiver(downloaderReceiver);
@@ -259,7 +263,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					cacheManager.setState(fromUri, CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app146691.extra.ERROR_MESSAGE");
 					if (errorMessage!=null&&errorMessage.length()>0) {
-						broadcastErrorForFile(errorMessage);
+						broadcastErrorWithMessage(fromUri, errorMessage);
 					} 
 					else {
 						broadcastError();
@@ -442,9 +446,9 @@ public class AudioCacheService extends Service implements CacheManager {
 	/* Interface methods. */
 	
 	@Override
-	public String getCacheDir() {
+	public String getCacheDirPath() {
 		if (cacheManager!=null) {
-			return cacheManager.getCacheDir();
+			return cacheManager.getCacheDirPath();
 		}
 		return "";
 	}
@@ -622,7 +626,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					
 				/* Make sure the path to the file exists. */
 				
-				File localDir = new File(cacheManager.getCacheDir());
+				File localDir = new File(cacheManager.getCacheDirPath());
 				// The result is ignored; mkdirs also returns false when the directory already
 				// exists.
 				localDir.mkdirs();

@@ -73,6 +73,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// A cancel was handled in onStartCommand; it also arrives here and is not a download.
+    	if(ACTION_CANCEL.equals(intent.getAction())) return;
     	// --- do requested tasks
     	fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     	final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
