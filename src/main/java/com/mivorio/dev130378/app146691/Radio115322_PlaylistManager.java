@@ -92,11 +92,11 @@ public class Radio115322_PlaylistManager extends IntentService {
         // While SAVING, the loader is not cancelled, so a write already under way is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            if ((playlistFile != null) && playlistFile.isRunning()) {
+                playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -123,7 +123,7 @@ public class Radio115322_PlaylistManager extends IntentService {
                 // EXPAND as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -234,11 +234,9 @@ public class Radio115322_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlist = expander
-                                        .withTitle(playlistToExpand.getTitle())
-                                        .with(playlistToExpand.getCategory())
-                                        .with(playlistToExpand.getDescription())
-                                        .with(playlistToExpand.getImage())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setName(playlistToExpand.getName())
+                                        .setDescription(playlistToExpand.getDescription())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -305,7 +303,7 @@ public class Radio115322_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, loadFilename);
+                playlistFile.load(this, loadFilename);
 
                 // In this case the status stays LOADING and null is returned.
                 if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
@@ -360,7 +358,7 @@ public class Radio115322_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filenameToSave);
+            playlistFile.save(this, filenameToSave);
             setStatus(PlaylistStatus.SAVED);
             final Intent msg = new Intent();
             msg.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -88,11 +88,11 @@ public class Radio172313_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while SAVING, so an in-progress write is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            if ((playlistFile != null) && playlistFile.isRunning()) {
+                playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -119,7 +119,7 @@ public class Radio172313_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -229,11 +229,9 @@ public class Radio172313_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlist = expander
-                                        .withTitle(playlistToExpand.getTitle())
-                                        .with(playlistToExpand.getCategory())
-                                        .with(playlistToExpand.getDescription())
-                                        .with(playlistToExpand.getImage())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .setName(playlistToExpand.getName())
+                                        .setDescription(playlistToExpand.getDescription())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -299,7 +297,7 @@ public class Radio172313_PlaylistManager extends IntentService {
             try {
                 // Captured before reading, so age counts from the start of the load.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, loadFilename);
+                playlistFile.load(this, loadFilename);
 
                 if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
                     // The loader was cancelled, or there was a problem reading the file.
@@ -354,7 +352,7 @@ public class Radio172313_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filenameToSave);
+            playlistFile.save(this, filenameToSave);
             setStatus(PlaylistStatus.SAVED);
             final Intent msg = new Intent();
             msg.setAction(BROADCAST_PLAYLIST_SAVED);

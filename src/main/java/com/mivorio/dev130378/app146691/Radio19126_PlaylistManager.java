@@ -80,10 +80,10 @@ public class Radio19126_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Nothing is cancelled while the status is SAVING, so destroying the service doesn't
 		// interrupt a playlist write.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && loader.isRunning()) {
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && expander.isRunning()) {
 			expander.cancel();
 		}
 
@@ -97,7 +97,7 @@ public class Radio19126_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -204,18 +204,15 @@ public class Radio19126_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// The expanded playlist keeps the loaded playlist's ID, title,
-							// description, creation date, version and flags, and adds the tracks
+							// description, and adds the tracks
 							// from the four arrays.
-							expander = new Playlist.PlaylistExpander(loaded.getId(), loaded.getTitle());
+							expander = new Playlist.PlaylistExpander(loaded.getId(), loaded.getName());
 							if (expander != null) {
 								String filesArray[]  = res.getStringArray(filesResId);
 								String titlesArray[] = res.getStringArray(titlesResId);
 								String descArray[]   = res.getStringArray(descResId);
 								String typesArray[]  = res.getStringArray(typesResId);
-								expanded = expander.withDescription(loaded.getDescription())
-										.withCreationDate(loaded.getCreationDate())
-										.withVersion(loaded.getVersion())
-										.withFlags(loaded.getFlags())
+								expanded = expander.setDescription(loaded.getDescription())
 										.addTracks(filesArray, titlesArray, descArray, typesArray)
 										.build();
 							}
@@ -285,7 +282,7 @@ public class Radio19126_PlaylistManager extends IntentService {
 				// This is captured before reading the header, so the read time doesn't count
 				// toward the age.
 				long upperBound = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read returns null without changing the status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
@@ -299,7 +296,7 @@ public class Radio19126_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -326,7 +323,7 @@ public class Radio19126_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						saved = true;
 						setStatus(PlaylistStatus.SAVED);
 					} catch (IOException e) {

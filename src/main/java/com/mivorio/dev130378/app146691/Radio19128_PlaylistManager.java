@@ -26,9 +26,9 @@ public class Radio19128_PlaylistManager extends IntentService {
 	 * Volatile because it is created on the worker thread and cancelled from the main thread in
 	 * onStartCommand and onDestroy. savePlaylist reuses it for saving.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Only ever set to true, so once CANCEL arrives, every later intent this instance handles
@@ -64,10 +64,10 @@ public class Radio19128_PlaylistManager extends IntentService {
 		// Cancel the task if the Service is being destroyed
 		// But only if the SAVE task is not running
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+				&& loader != null && loader.isRunning()) {
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -86,7 +86,7 @@ public class Radio19128_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev130378.app146691.Radio19128.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -171,16 +171,13 @@ public class Radio19128_PlaylistManager extends IntentService {
 					} else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(initialPlaylist.getId(), initialPlaylist.getTitle());
+							expander = new Playlist.PlaylistExpander(initialPlaylist.getId(), initialPlaylist.getName());
 							if (expander != null) {
 								String[] initialFiles = resources.getStringArray(filesResId);
 								String[] initialTitles = resources.getStringArray(titlesResId);
 								String[] initialDescriptions = resources.getStringArray(descriptionsResId);
 								String[] initialTypes = resources.getStringArray(typesResId);
 								result = expander.setDescription(initialPlaylist.getDescription())
-										.setFormat(initialPlaylist.getFormat())
-										.setTimestamp(initialPlaylist.getTimestamp())
-										.setEntries(initialPlaylist.getEntries())
 										.addTracks(initialFiles, initialTitles, initialDescriptions, initialTypes)
 										.build();
 							}
@@ -234,13 +231,13 @@ public class Radio19128_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxMillisecsOld) {
 		Playlist result = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the age counts from the start of the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled()) {
 					// Request cancelled; return null
 					// Status will be set to CANCELLED by caller
 				} else {
@@ -251,7 +248,7 @@ public class Radio19128_PlaylistManager extends IntentService {
 					if (maxMillisecsOld > 0 && (ageMillisecs < 0 || ageMillisecs > maxMillisecsOld)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -271,7 +268,7 @@ public class Radio19128_PlaylistManager extends IntentService {
 		// plus an error broadcast. Only success returns early.
 		if (aPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(aPlaylist);
+			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -55,9 +55,9 @@ public class Radio19130_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop an unfinished load or expansion, but let a save complete
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && playlistStore.isRunning())
 			playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && playlistExpander.isRunning())
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -179,9 +179,7 @@ public class Radio19130_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = playlistExpander
 										.setDescription(unexpandedPlaylist.getDescription())
-										.setTitle(unexpandedPlaylist.getTitle())
-										.setTracks(unexpandedPlaylist.getTracks())
-										.setType(unexpandedPlaylist.getType())
+										.setName(unexpandedPlaylist.getName())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

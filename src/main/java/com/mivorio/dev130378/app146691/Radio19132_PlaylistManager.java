@@ -48,11 +48,11 @@ public class Radio19132_PlaylistManager extends IntentService {
 		// A save that is in progress is left alone, so destroying the service does not interrupt a
 		// write.
 		if (status != PlaylistStatus.SAVING &&
-				(fileTask != null && (fileTask.isRunning() || fileTask.isWaiting()))) {
+				(fileTask != null && fileTask.isRunning())) {
 			// cancel any file-related task which is running or waiting
 			fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && expander.isRunning()) {
 			// cancel any playlist expansion which is running or waiting
 			expander.cancel();
 		}
@@ -185,11 +185,8 @@ public class Radio19132_PlaylistManager extends IntentService {
 						String[] pointsToTypes = res.getStringArray(trackTypesResId);
 						playlist = expander
 								.setDescription(playlist0.getDescription())
-								.setOptions(playlist0.getOptions())
-								.setFlags(playlist0.getFlags())
-								.setExtras(playlist0.getExtras())
-								.setTracks(fileNames, titles, descriptions, pointsToTypes)
-								.expand();
+								.addTracks(fileNames, titles, descriptions, pointsToTypes)
+								.build();
 					}
 				}
 			}

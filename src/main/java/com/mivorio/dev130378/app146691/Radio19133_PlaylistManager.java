@@ -60,11 +60,11 @@ public class Radio19133_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Do not call any method on playlistLoader if saving
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				&& playlistLoader.isRunning()) {
 			playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
+				&& playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -216,14 +216,7 @@ public class Radio19133_PlaylistManager extends IntentService {
 											.getStringArray(trackTypes);
 
 									expandedPlaylist = playlistExpander
-											.withTracks(
-													unexpandedPlaylist.getTracks())
-											.withOptions(unexpandedPlaylist.getOptions())
-											.withMetadata(
-													unexpandedPlaylist
-															.getMetadata())
-											.withState(unexpandedPlaylist.getState())
-											.withResources(filesArray, titlesArray,
+											.addTracks(filesArray, titlesArray,
 												descriptionsArray,
 												trackTypesArray)
 											.build();
@@ -289,22 +282,22 @@ public class Radio19133_PlaylistManager extends IntentService {
 				// Example: saved at 1000, now 90000000 gives an age of 89999000, which is over the
 				// 86400000 default, so STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this,
+				playlistLoader.load(this,
 									 filename);
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.hasError()) {
+						|| playlistLoader.hasFailed()) {
 					// Do nothing
 				} else {
 					long age = now
-							- playlistLoader.savedAtMillis;
+							- playlistLoader.timestamp;
 					// A negative age, meaning a save time later than now, also counts as stale.
 					if ((maxLoadedPlaylistAge > 0)
 							&& ((age < 0) || (age > maxLoadedPlaylistAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						// FRESH is set only after the body was read. An IOException from
-						// readPlaylist ends in ERROR_LOADING instead.
+						// getPlaylist ends in ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

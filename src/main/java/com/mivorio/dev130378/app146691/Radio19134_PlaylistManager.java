@@ -59,11 +59,11 @@ public class Radio19134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Do not call any method on playlistLoader if saving
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				&& playlistLoader.isRunning()) {
 			playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
+				&& playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -215,14 +215,7 @@ public class Radio19134_PlaylistManager extends IntentService {
 											.getStringArray(trackTypes);
 
 									expandedPlaylist = playlistExpander
-											.withTracks(
-													unexpandedPlaylist.getTracks())
-											.withOptions(unexpandedPlaylist.getOptions())
-											.withMetadata(
-													unexpandedPlaylist
-															.getMetadata())
-											.withState(unexpandedPlaylist.getState())
-											.withResources(filesArray, titlesArray,
+											.addTracks(filesArray, titlesArray,
 												descriptionsArray,
 												trackTypesArray)
 											.build();
@@ -287,23 +280,23 @@ public class Radio19134_PlaylistManager extends IntentService {
 				// saved at 1000, now 90000000 gives 89999000, which exceeds the 86400000 default,
 				// so STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this,
+				playlistLoader.load(this,
 									 filename);
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.hasError()) {
+						|| playlistLoader.hasFailed()) {
 					// Do nothing
 				} else {
 					long age = now
-							- playlistLoader.savedAtMillis;
+							- playlistLoader.timestamp;
 					// A negative age, where the save time is later than now, is also treated as
 					// stale.
 					if ((maxLoadedPlaylistAge > 0)
 							&& ((age < 0) || (age > maxLoadedPlaylistAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						// FRESH is set only once the body was read. An IOException from
-						// readPlaylist leaves ERROR_LOADING.
+						// getPlaylist leaves ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

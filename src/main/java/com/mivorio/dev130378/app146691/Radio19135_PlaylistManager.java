@@ -82,13 +82,11 @@ public class Radio19135_PlaylistManager extends IntentService {
 		// the write.
 		if (status != PlaylistStatus.SAVING
 			&& storage != null
-			&& (storage.isPending()
-				|| storage.isRunning()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& storage.isRunning())
+			storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		
 		if (expander != null
-			&& (expander.isPending() 
-				|| expander.isRunning()))
+			&& expander.isRunning())
 			expander.cancel();
 		
 		super.onDestroy();
@@ -106,7 +104,7 @@ public class Radio19135_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (storage != null)
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -221,11 +219,8 @@ public class Radio19135_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-								expandedPlaylist = expander.withTracks(playlist.getTracks())
-										.with(playlist.getDefaults())
-										.with(playlist.getAttributes())
-										.with(playlist.getOptions())
-										.withResources(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -317,7 +312,7 @@ public class Radio19135_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

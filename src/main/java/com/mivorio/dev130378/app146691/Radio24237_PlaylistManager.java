@@ -82,13 +82,11 @@ public class Radio24237_PlaylistManager extends IntentService {
 		// the write.
 		if (status != PlaylistStatus.SAVING
 			&& storage != null
-			&& (storage.isPending()
-				|| storage.isRunning()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& storage.isRunning())
+			storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		
 		if (expander != null
-			&& (expander.isPending() 
-				|| expander.isRunning()))
+			&& expander.isRunning())
 			expander.cancel();
 		
 		super.onDestroy();
@@ -105,7 +103,7 @@ public class Radio24237_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (storage != null)
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -220,11 +218,8 @@ public class Radio24237_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-								expandedPlaylist = expander.withTracks(playlist.getTracks())
-										.with(playlist.getDefaults())
-										.with(playlist.getAttributes())
-										.with(playlist.getOptions())
-										.withResources(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -316,7 +311,7 @@ public class Radio24237_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

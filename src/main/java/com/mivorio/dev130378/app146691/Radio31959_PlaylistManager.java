@@ -64,14 +64,14 @@ public class Radio31959_PlaylistManager extends IntentService {
         // not cut short when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
+                if (this.playlistLoader.isRunning()) {
                     this.playlistLoader.cancelState = PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
 
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
+            if (this.playlistExpander.isRunning()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -183,7 +183,7 @@ public class Radio31959_PlaylistManager extends IntentService {
                                 String[] titleArray = res.getStringArray(titlesResID);
                                 String[] descriptionArray = res.getStringArray(descriptionsResID);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResID);
-                                expandedPlaylist = this.playlistExpander.addPlaylistIds(currentPlaylist.getPlaylistIds()).addAudioDisks(currentPlaylist.getAudioDisks()).addPages(currentPlaylist.getPages()).addPages(currentPlaylist.getVideos())
+                                expandedPlaylist = this.playlistExpander
                                         .addTracks(fileArray, titleArray, descriptionArray, trackTypesArray).build();
                             }
                         }
@@ -239,7 +239,7 @@ public class Radio31959_PlaylistManager extends IntentService {
             try {
                 // Taken before the header is read, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     if (maxAgeMilliSecs > 0) {
                         long age = now - this.playlistLoader.timestamp;
@@ -251,7 +251,7 @@ public class Radio31959_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    newPlaylist = this.playlistLoader.readPlaylist(this);
+                    newPlaylist = this.playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fe) {
@@ -282,7 +282,7 @@ public class Radio31959_PlaylistManager extends IntentService {
         this.playlistLoader = new PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, playlistFilename);
+                this.playlistLoader.save(this, playlistFilename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.mivorio.dev130378.app146691.Radio31959.PlaylistManager.broadcast.PLAYLIST_SAVED");

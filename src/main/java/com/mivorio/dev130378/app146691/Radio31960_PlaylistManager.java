@@ -52,10 +52,10 @@ public class Radio31960_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt a playlist save.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && loader.isRunning())
 				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -177,7 +177,7 @@ public class Radio31960_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(),
-										unexpandedPlaylist.getTitle());
+										unexpandedPlaylist.getName());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -185,11 +185,8 @@ public class Radio31960_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expandedPlaylist = expander
-											.withDescription(unexpandedPlaylist.getDescription())
-											.with(unexpandedPlaylist.getImageUrl())
-											.with(unexpandedPlaylist.getLink())
-											.with(unexpandedPlaylist.getCategory())
-											.withTracks(files, titles, descriptions, trackTypes).build();
+											.setDescription(unexpandedPlaylist.getDescription())
+											.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -246,8 +243,8 @@ public class Radio31960_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or stopped; the intent handler checks for
 					// cancellation.
 				} else {
@@ -258,7 +255,7 @@ public class Radio31960_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -281,7 +278,7 @@ public class Radio31960_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent i = new Intent();

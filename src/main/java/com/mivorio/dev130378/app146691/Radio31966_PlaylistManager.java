@@ -84,9 +84,9 @@ public class Radio31966_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is left alone, so destroying the service does not cut
 		// a save short. A pending or running load, or a running expansion, is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && playlistLoader.isRunning())
 			playlistLoader.cancelState = CancelState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && playlistExpander.isRunning())
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -128,7 +128,7 @@ public class Radio31966_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because a cancel can arrive from onStartCommand or
-					// onDestroy while open or readPlaylist runs. A playlist read before the cancel
+					// onDestroy while load or getPlaylist runs. A playlist read before the cancel
 					// is then discarded.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,8 +186,8 @@ public class Radio31966_PlaylistManager extends IntentService {
 								String[] resTitles = resources.getStringArray(titlesResId);
 								String[] resDescriptions = resources.getStringArray(descriptionsResId);
 								String[] resTrackTypes = resources.getStringArray(trackTypesResId);
-								newPlaylist = playlistExpander.withTracks(oldPlaylist.getTracks()).with(oldPlaylist.getState()).with(oldPlaylist.getSettings()).
-										with(oldPlaylist.getOptions()).addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+								newPlaylist = playlistExpander.
+										addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -234,8 +234,8 @@ public class Radio31966_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// a saved playlist older than maxAge (or from the future) is treated as stale
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. With the default, a file
@@ -244,7 +244,7 @@ public class Radio31966_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

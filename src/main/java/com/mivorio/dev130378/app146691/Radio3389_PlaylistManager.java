@@ -51,10 +51,10 @@ public class Radio3389_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while status is SAVING, so the write can finish
         // after the service is stopped.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                fileLoader.isRunning()) {
+            fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
 
@@ -71,7 +71,7 @@ public class Radio3389_PlaylistManager extends IntentService {
             if ("com.mivorio.dev130378.app146691.Radio3389.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -168,10 +168,7 @@ public class Radio3389_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] types = r.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander.setDescription(shortPlaylist.getDescription())
-                                        .setSettings(shortPlaylist.getSettings())
-                                        .setState(shortPlaylist.getState())
-                                        .setPosition(shortPlaylist.getPosition())
-                                        .setTracks(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -233,7 +230,7 @@ public class Radio3389_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTime = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     final long playlistTimestamp = fileLoader.timestamp;
                     final long age = currentTime - playlistTimestamp;
                     // a non-positive max age disables the staleness check

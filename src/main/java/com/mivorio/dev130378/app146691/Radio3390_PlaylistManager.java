@@ -43,9 +43,9 @@ public class Radio3390_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't cancel if exiting while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isReading()))
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning())
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
-	    if (expander != null && (expander.isStarted() || expander.isExpanding()))
+	    if (expander != null && expander.isRunning())
 	    	expander.cancel();
 		super.onDestroy();
 	}
@@ -149,14 +149,13 @@ public class Radio3390_PlaylistManager extends IntentService {
 						} else  if (toExpand != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(toExpand.getId(), toExpand.getTitle());
+								expander = new Playlist.PlaylistExpander(toExpand.getId(), toExpand.getName());
 								if (expander != null) {
 									String[] filenames = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expandedPlaylist = expander.setDescription(toExpand.getDescription()).set(toExpand.getImageUrl()).
-										set(toExpand.getAuthor()).set(toExpand.getCategory()).
+									expandedPlaylist = expander.setDescription(toExpand.getDescription()).
 										addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -222,15 +221,15 @@ public class Radio3390_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time open takes does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A negative age means a timestamp in the future, which is also treated as
 					// stale.
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -122,14 +122,14 @@ public class Radio3393_PlaylistManager extends IntentService
 		// and still loading,
 		// cancel the load
 
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning())
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
 		// if service has been destroyed,
 		// and still expanding,
 		// cancel the expand
 
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && expander.isRunning())
 			expander.cancel();
 
 		// Cancel requests are raised before the superclass shuts down the worker. The loader is
@@ -319,7 +319,7 @@ public class Radio3393_PlaylistManager extends IntentService
 							// instantiate expander,
 							// subject to cancellation
 
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if (expander != null)
 							{
 								// extract string arrays from resources
@@ -330,11 +330,8 @@ public class Radio3393_PlaylistManager extends IntentService
 								String[] types = androidResources.getStringArray(trackTypesResID);
 
 								expandedPlaylist = expander
-										.withDescription(unexpandedPlaylist.getDescription())
-										.with(unexpandedPlaylist.getImageUrl())
-										.with(unexpandedPlaylist.getAuthor())
-										.with(unexpandedPlaylist.getCategory())
-										.withTracks(files, titles, descriptions, types)
+										.setDescription(unexpandedPlaylist.getDescription())
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -437,7 +434,7 @@ public class Radio3393_PlaylistManager extends IntentService
 				// toward the age.
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// response is null if cancelled or errored
 				}
@@ -449,7 +446,7 @@ public class Radio3393_PlaylistManager extends IntentService
 					// save time later than now, is also STALE. A limit of zero or less accepts any
 					// age.
 					long playlistAgeMillisecs = currentTimeMillisecs
-							- loader.savedTimeMillis;
+							- loader.timestamp;
 
 					if (maxAgeMillisecs > 0
 							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
@@ -458,7 +455,7 @@ public class Radio3393_PlaylistManager extends IntentService
 					{
 						// Only a fresh playlist is built. A stale one returns null, so the caller
 						// broadcasts NOT_LOADED with status STALE.
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

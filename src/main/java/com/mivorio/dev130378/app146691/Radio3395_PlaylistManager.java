@@ -51,10 +51,10 @@ public class Radio3395_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING the loader is not cancelled here.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null	&& (this.loader.isLoading() || this.loader.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null	&& this.loader.isRunning()) {
 			this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+		if (this.expander != null && this.expander.isRunning()) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -95,10 +95,10 @@ public class Radio3395_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
-					// A finished loader counts as cancelled here, so the status set by
-					// loadPlaylist is overwritten with CANCELLED_LOADING.
+					// A cancelled loader or expander overwrites the status set by
+					// loadPlaylist with CANCELLED_LOADING.
 					if (this.cancelled
-							|| (this.loader != null && this.loader.isFinished())
+							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -173,11 +173,9 @@ public class Radio3395_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesArrayResId);
 								expandedPlaylist = this.expander
-										.setTitle(playlist.getTitle())
+										.setName(playlist.getName())
 										.setDescription(playlist.getDescription())
-										.setImage(playlist.getImage())
-										.setTag(playlist.getTag())
-										.setTracks(files, titles,	descriptions, trackTypes)
+										.addTracks(files, titles,	descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -226,16 +224,16 @@ public class Radio3395_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading the file does not add to the age.
 				final long nowMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isFinished() && !this.loader.isFailed()) {
-					final long ageMillis = nowMillis -	this.loader.lastModified;
-					// A maxAgeMillis of zero or less turns off the age check. A lastModified in
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					final long ageMillis = nowMillis -	this.loader.timestamp;
+					// A maxAgeMillis of zero or less turns off the age check. A timestamp in
 					// the future gives a negative age and counts as stale. With the one-day
 					// default, a file last modified 25 hours ago has an age of 90,000,000 ms, so
 					// it is STALE and null is returned.
 					if (maxAgeMillis > 0L && (ageMillis < 0L	|| ageMillis > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -60,12 +60,12 @@ public class Radio3397_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel the loader unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
             // A save in progress is left to finish; only a pending or running load is flagged as
             // cancelled.
             loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -184,14 +184,11 @@ public class Radio3397_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Tracks of the current playlist come first; those named by the
-                                // four resource arrays are appended after them.
+                                // The expanded playlist keeps the description; its tracks are those
+                                // named by the four resource arrays.
                                 expandedPlaylist =
                                         myExpander
-                                                .withTracks(origPlaylist.getTracks())
-                                                .with(origPlaylist.getTitle())
-                                                .with(origPlaylist.getDescription())
-                                                .with(origPlaylist.getType())
+                                                .setDescription(origPlaylist.getDescription())
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
@@ -269,7 +266,7 @@ public class Radio3397_PlaylistManager extends IntentService {
                     }
                     if (fresh) {
                         // A stale file is read, but no playlist is built from it.
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

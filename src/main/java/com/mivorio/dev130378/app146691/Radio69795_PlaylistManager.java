@@ -77,11 +77,11 @@ public class Radio69795_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file is not cut off mid-write. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && loader.isRunning()) {
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Radio69795_PlaylistManager extends IntentService {
 				// the cancel also ends as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -194,7 +194,7 @@ public class Radio69795_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									newPlaylist = expander.withDescription(playlist.getDescription()).with(playlist.getImage()).with(playlist.getType()).with(playlist.getTracks()).with(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.setDescription(playlist.getDescription()).addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -80,14 +80,14 @@ public class Radio78852_PlaylistManager extends IntentService {
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
 	    	if (fileOperation != null) {
-	    		if (fileOperation.isLoading() || fileOperation.isSaving()) {
+	    		if (fileOperation.isRunning()) {
 	    			fileOperation.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 	    		}
 	    	}
         }
     	
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isPending()) {
+    		if (expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -195,7 +195,7 @@ public class Radio78852_PlaylistManager extends IntentService {
 	                } else if (oldPlaylist != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
-			                expander = new Playlist.PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
+			                expander = new Playlist.PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
 			                if (expander != null) {
 			                	String[] files = res.getStringArray(filesResId);
 			                	String[] titles = res.getStringArray(titlesResId);
@@ -203,9 +203,8 @@ public class Radio78852_PlaylistManager extends IntentService {
 			                	String[] trackTypes = res.getStringArray(trackTypesResId);
 			                	
 			                	// Create a new, expanded playlist
-			                	playlist =	expander.setDescription(oldPlaylist.getDescription()).addTracks(oldPlaylist.getTracks())
-		                								.setImage(oldPlaylist.getImage()).setProperties(oldPlaylist.getProperties())
-		                								.addResourceTracks(files, titles, descs, trackTypes)
+			                	playlist =	expander.setDescription(oldPlaylist.getDescription())
+		                								.addTracks(files, titles, descs, trackTypes)
 		                								.build();		
 			                }
 	                	}
@@ -266,7 +265,7 @@ public class Radio78852_PlaylistManager extends IntentService {
             	// started.
             	long now = System.currentTimeMillis();
             	fileOperation.load(this, filename);
-            	if (!fileOperation.isCancelled() && !fileOperation.hasError()) {
+            	if (!fileOperation.isCancelled() && !fileOperation.hasFailed()) {
 	            	long age = now - fileOperation.timestamp;
 	            	// A maxAge of 0 or less disables the check. A timestamp in the future
 	            	// (negative age) counts as stale. Example: maxAge 86400000 and a file saved 25
