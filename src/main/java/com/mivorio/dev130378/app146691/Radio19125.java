@@ -119,7 +119,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyActionBarStyle(actionBar, false, actionBarStyler.styleFor(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);            
         }
         ListView list = getListView();
@@ -177,16 +177,16 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 // For expandable playlists, see PlaylistManagerReceiver where
                 // playlist is created from loaded string or expanded playlist.
                 playlist = new Playlist.PlaylistExpander(this)
-                .setFolder("Radio19125/radio_playlist_146691_130378_19125")
-                .withResources(this,
+                .setPath("Radio19125/radio_playlist_146691_130378_19125")
+                .addTracks(this,
                     R.array.Radio19125_track_files,
                     R.array.Radio19125_track_titles,
                     R.array.Radio19125_track_descriptions,
                     R.array.Radio19125_track_types)
-                .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
                 updateListAdapter(list);
             }
@@ -208,7 +208,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is showing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.attachContent(this, (LinearLayout)findViewById(R.id.contentLayout));                
+        ActivityHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));                
         WindowHelper.setup(this);
         
         // Remember rotation
@@ -239,6 +239,9 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
         // every register paired with exactly one unregister.
@@ -346,6 +349,10 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -452,11 +459,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         
         // The list is built without resources. The manager service fills it from the resource IDs
         // passed in the intent. It is published as the current playlist before the service starts.
-        Playlist newPlaylist = new Playlist.PlaylistExpander(this).setFolder("Radio19125/radio_playlist_146691_130378_19125")
-        .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+        Playlist newPlaylist = new Playlist.PlaylistExpander(this).setPath("Radio19125/radio_playlist_146691_130378_19125")
+        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
         .setShuffleMode(getShuffleMode())
         .setRepeatMode(RepeatMode.OFF)
-        .setName(getClass().getName())
+        .setOwner(getClass().getName())
         .build();
         if (newPlaylist != null) {
             Radio19125_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -484,13 +491,13 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             // adapter, so the ListView keeps its adapter instance.
             if (getListAdapter() == null) {
                 // Initially, when first launched
-                setListAdapter(new AudioListAdapter(
+                setListAdapter(new PlaylistAdapter(
                     Radio19125.this, 
                     playlist, 
                     R.layout.audio_list_row_radio19125));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter)getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -504,10 +511,10 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             }
             if (mPendingSync && playlist != null && audioService != null) {
                 // Start playing auto-play track?
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts track 0 when the service is active, or when it is paused on a
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts track 0 when the service is stopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || 
+                if (audioService.isStopped() || 
                     (audioService.isPaused() && !isSamePlaylist)) {
                     // Start track
                     playTrack(0);
@@ -523,14 +530,14 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         // position is the playlist index. It is used both for the playlist and as the adapter row.
         AudioItem item = (AudioItem)getListAdapter().getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.updatePlaylist();
                 // The intent below starts playback, so the service does not also auto-play after
                 // prepare.
                 audioService.setAutoPlay(false);
@@ -669,7 +676,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     // Stored by enum name, as with the repeat mode.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -781,7 +788,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isPlayingFromPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()); 
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
     }
     
     @Override
@@ -856,7 +863,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length()==0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -880,7 +887,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.getSource().isLive();
+                        audioItem.getType().isLiveStream();
                         // mGettingTrackInfo hands the item to onPrepareDialog. Set it before
                         // showDialog, because onPrepareDialog reads it during that call.
                         mGettingTrackInfo = audioItem;
@@ -894,16 +901,16 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items are never queued for download.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                         // With the cache service bound, the download is queued directly. Otherwise
                         // an intent starts the service with the same URL and the autoplay flag for
                         // this group.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.getUrl(), false, true);
+                            audioCacheService.download(audioItem.getUri(), false, true);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -915,13 +922,13 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.getUrl(), false, false);
+                            audioCacheService.download(audioItem.getUri(), false, false);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -934,7 +941,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.clearCache(audioItem.getUrl());
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
             }
@@ -952,8 +959,8 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 // Pause and stop act only when the service is playing this playlist and this row
                 // is the current track.
                 if (audioService != null && playlist != null && 
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
-                    audioService.prepare();
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                         audioService.getPauseAction(),
@@ -967,8 +974,8 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             case STOP_GROUP:
             {
                 if (audioService != null && playlist != null && 
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
-                    audioService.prepare();
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                         audioService.getStopAction(),
@@ -982,21 +989,21 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             case QUEUE_GROUP:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean didSomething = false;
                     if (isCurrentTrack) {
-                        audioService.prepare();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
-                        // Pending work is cleared before the current track is cached from offset
-                        // 0.
-                        audioService.clearPending();
+                        // The current track's player is released before its cached position is reset
+                        // to 0.
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.startCache(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         didSomething = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.startCache(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -1014,11 +1021,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.getUrl());
+                            audioCacheService.delete(audioItem.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1080,26 +1087,26 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             audioService = (AudioService)((ServiceBinder)binder).getService();
             serviceBound = true;
             updateNowPlayingUi();
-            // Blinking stops when the service is paused on this playlist.
-            if (audioService != null && isPlayingFromPlaylist() && audioService.getPlaybackState()==PlaybackState.Paused) {
+            // Blinking starts when the service is paused on this playlist.
+            if (audioService != null && isPlayingFromPlaylist() && audioService.getState()==PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service receives this screen's playlist. Otherwise this screen adopts
-                // the service's list when it needs updating, so both share one object.
+                // the service's list when it is the same playlist, so both share one object.
                 if (servicePlaylist == null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.needsUpdate(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.prepare();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter)getListAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1125,7 +1132,9 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             cacheBound = true;
             // The cache index is loaded as soon as the binder arrives, before any queries from
             // this screen.
-            audioCacheService.load(PODCAST_CACHE_FILENAME);
+            audioCacheService.setItem(PODCAST_CACHE_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1163,7 +1172,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 }
                 if (audioItem != null) {
                     // A live stream cannot be set
-                    if (audioItem.getSource().isLive()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     // Only stop now if on a device without telephony call capability and ringtone is requested. 
@@ -1232,7 +1241,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         // Prefers the service's now-playing title and URL, then the playlist's current item, then
         // the theme name. The placeholder no_track title is never shared.
         if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getNowPlayingTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length()>0 
                 && !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
@@ -1242,14 +1251,14 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 if (text.length()>0) {
                     text += " ";
                 }
-                text += audioItem.getUrl();
+                text += audioItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = buildListeningText(playlist.getCurrentItem());
         }
         if (text.length()==0) {
-            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1297,13 +1306,13 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     if (text.length()>0) {
                         text += " ";
                     }
-                    text += audioItem.getUrl();
+                    text += audioItem.getUri();
                 }
             }
             else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length()>0) {
-                    text = audioItem.getUrl(); 
+                    text = audioItem.getUri(); 
                 }
             }
         }
@@ -1320,11 +1329,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newline = System.getProperty("line.separator");
-                    // none() is compared by reference, as the marker for "no stream info". Any
+                    // empty() is compared by reference, as the marker for "no stream info". Any
                     // other info object is rendered as stream details.
-                    if (info != null && info!=ShoutcastInfo.none()) {
-                        if (info.getName().length()>0) {
-                            mTrackInfoTitle = item.getTitle() + newline + newline + info.getName();
+                    if (info != null && info!=ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length()>0) {
+                            mTrackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
                         }
                         else {
                             mTrackInfoTitle = item.getTitle();
@@ -1333,7 +1342,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                         mTrackInfoShoutcast = (info.getStatus()!=0 ? 
                                 getString(R.string.metadata_status_online) : 
                                 getString(R.string.metadata_status_offline)) + newline + 
-                                getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) + newline +
+                                getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline +
                                 getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline +
                                 getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline +
                                 getString(R.string.metadata_bitrate, info.getBitrate());                     
@@ -1349,7 +1358,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     mTrackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.getUrl());
+                    isNewFailedUrl(item.getUri());
                 }
             });
         }
@@ -1364,7 +1373,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
     private boolean isCachedFileOnDisk(String url) {
         // An entry counts as on disk only if the service reports a path and that file exists.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
     
     @Override
@@ -1592,11 +1601,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             // recreated with mGettingTrackInfo restored.
             final AudioItem item = mGettingTrackInfo;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     // A URL that last failed with one of the error codes remembered in onError is
                     // not queried again. The dialog then shows only the item's own title and
                     // description.
-                    if (isNewFailedUrl(item.getUrl())) {
+                    if (isNewFailedUrl(item.getUri())) {
                         mGettingTrackInfo = item;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
@@ -1617,10 +1626,10 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                             }
                         };
                         trackInfoTask = new ShoutcastTask(callback);
-                        ((ShoutcastTask)trackInfoTask).execute(new String[] {item.getUrl()});
+                        ((ShoutcastTask)trackInfoTask).execute(new String[] {item.getUri()});
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1653,7 +1662,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
-                            String filePath = item.getUrl();
+                            String filePath = item.getUri();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio19125/radio_playlist_146691_130378_19125" and URL "a.mp3" open
                             // "Radio19125/radio_playlist_146691_130378_19125/a.mp3".
@@ -1693,7 +1702,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     }
                     else {
                         trackInfoTask = new RemoteInfoTask(callback);
-                        ((RemoteInfoTask)trackInfoTask).execute(new String[] {item.getUrl()});
+                        ((RemoteInfoTask)trackInfoTask).execute(new String[] {item.getUri()});
                     }
                 }
             }
@@ -1742,17 +1751,17 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 	updateNowPlayingUi();
                 	setPlayPauseVisibility(true);
                     if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     setPlayPauseVisibility(true);
                     if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (progressBar != null) {
@@ -1763,7 +1772,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 case Paused:
                     setPlayPauseVisibility(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
                 case Stopped:
@@ -1777,7 +1786,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 	setTimeText("0:00");
                     setPlayPauseVisibility(false);
                     if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // On stop, the title is cleared unless it already shows the no_track
@@ -1817,7 +1826,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
     	        else {
     	        	// A new now-playing text is blanked while the service is stopped, matching the
     	        	// title clearing done on Stopped.
-    	        	if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+    	        	if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
     	        		text = "";
     	        	}
     	        }
@@ -1896,7 +1905,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PendingTask pendingTask;
+	private Playlist.PlaylistLoader pendingTask;
 
 	private Toast toast = null;
 	
@@ -1970,24 +1979,24 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object... params) {
             boolean listHasChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                boolean downloadAll = CachePrefs.autoDownload();
+                boolean keepDownloads = CachePrefs.isCacheEnabled();
+                boolean downloadAll = CachePrefs.isAutoDownloadEnabled();
                 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem entry;
                     int trackCount = playlist.size();
                     for (int i=0; i<trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.hasEntry(url)) {
-                                entry = audioCacheService.getEntry(url);
+                            if (audioCacheService.contains(url)) {
+                                entry = audioCacheService.getItem(url);
                                 // Drop entries whose file is not kept on disk
                                 if (entry.isCached() && !(keepDownloads && isCachedFileOnDisk(url))) {
-                                    audioCacheService.removeEntry(url, false);
+                                    audioCacheService.setCached(url, false);
                                     listHasChanged = true;
                                 }
                                 CacheState state = entry.getState();
@@ -1995,8 +2004,8 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                                 // except live or non-downloadable items.
                                 if (downloadAll && state==CacheState.QUEUED) {
                                     // Pick up where we left off
-                                    if (item.isDownloadable() && !item.getSource().isLive()) {
-                                        audioCacheService.queueDownload(item.getUrl(), false, false);
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                        audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                                 else if (state==CacheState.PLAYING || state==CacheState.STREAMING) {
@@ -2034,10 +2043,10 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     for (int i=0; i<trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
-                            if (audioCacheService.hasEntry(url) && audioCacheService.getEntry(url).isCached()
+                            String url = item.getUri();
+                            if (audioCacheService.contains(url) && audioCacheService.getItem(url).isCached()
                                     && !(keepDownloads && isCachedFileOnDisk(url))) {
-                                audioCacheService.removeEntry(url, false);
+                                audioCacheService.setCached(url, false);
                                 listHasChanged = true;
                             }
                         }
@@ -2080,12 +2089,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
                 // When the service already holds a different playlist object, it is replaced only
                 // if that playlist matches the new one. An unrelated list it is playing is left
                 // alone, and this method returns without calling setPlaylist.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This carries the service's current track into the new list. The service's
@@ -2093,12 +2101,12 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     // item is looked up in the new list, first by item and then by URL. If no
                     // lookup succeeds, the new list's position stays unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index==-1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -2106,15 +2114,15 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setPosition(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state into the new list, so a playing or paused
                 // track keeps showing that state after the swap.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.updatePlaylist();
         }
     }
     
@@ -2127,7 +2135,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist against the old list. The service is resynced only if it had no
                 // playlist or was already playing what this screen showed.
-                final boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio19125_PlaylistManager.getCurrentPlaylist();
@@ -2142,12 +2150,12 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.updatePlaylist();
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingFromPlaylist() && audioService.getPlaybackState()==PlaybackState.Paused) {
+                    if (audioService != null && isPlayingFromPlaylist() && audioService.getState()==PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2161,7 +2169,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             else if ("com.mivorio.dev130378.app146691.Radio19125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist field is replaced, so the test runs against the
                 // list that was on screen before this broadcast.
-                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio19125_PlaylistManager.getCurrentPlaylist();
@@ -2176,7 +2184,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                     updateListAdapter(getListView());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.updatePlaylist();
                     }
                 }
                 hideRefreshProgress();
@@ -2300,7 +2308,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
 	        	// playTrack and onStop clear the field so that the next update pulls a fresh
 	        	// title.
 	        	if (trackTitleView==null) {
-	        		setTrackTitle(audioService.getNowPlayingTitle());
+	        		setTrackTitle(audioService.getNowPlayingText());
 	        	}
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2330,7 +2338,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.updatePlaylist();
                     Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2370,7 +2378,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.prev) {
                 if (isPlayingFromPlaylist()) {
                     Intent serviceIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this, 
                         audioService.getClass());
@@ -2399,7 +2407,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null) {
                     // This just shifts the UI
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -112,7 +112,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
 
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private Playlist.PlaylistLoader pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -170,7 +170,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     // If the color cannot be parsed, the title keeps its layout color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                     }
                 }
@@ -197,7 +197,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         }
 
         if (actionBarTheme == -1) {
-            actionBarTheme = ThemeHelper.getActionBarTheme(this);
+            actionBarTheme = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -253,7 +253,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         // With the manager idle, this activity decides how to build the list. An expandable
         // playlist is loaded from its saved JSON file, and the answer arrives later as a
         // broadcast. Any other playlist is built at once from the resource arrays.
-        if (!Radio19128_PlaylistManager.isActive(this)) {
+        if (!Radio19128_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio19128_track_types, R.array.Radio19128_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -262,12 +262,12 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? 24*60*60*1000L : 0L);
             } else {
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setName("Radio19128/radio_playlist_146691_130378_19128")
+                        .setPath("Radio19128/radio_playlist_146691_130378_19128")
                         .addTracks(this, R.array.Radio19128_track_files,
                                  R.array.Radio19128_track_titles,
                                  R.array.Radio19128_track_descriptions,
                                  R.array.Radio19128_track_types)
-                        .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setShuffleMode(currentShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
                         .setOwner(getClass().getName())
@@ -290,8 +290,8 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.init(this);
+        ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.setup(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -303,9 +303,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityHelper.onActivityStart(this);
+        ActivityHelper.onStart(this);
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
 
         playerType = PodcastPreferences.getPlayMode(this);
         // bindRequested stops a second bindService while one is pending. onStop clears both flags
@@ -315,6 +315,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered in onStop. The null checks keep
@@ -366,7 +369,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists need to be refreshed on return. A status of EXPANDED expands
         // again, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            ActivityHelper.onActivityRestart();
+            ActivityHelper.onRestart();
             PlaylistStatus status = Radio19128_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -387,19 +390,19 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityHelper.onActivityResume(this);
+        ActivityHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        ActivityHelper.onActivityBackPressed(this);
+        ActivityHelper.onBackPressed(this);
 
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        ActivityHelper.onActivityPause(this);
+        ActivityHelper.onPause(this);
 
         super.onPause();
 
@@ -422,7 +425,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
 
         if (playlistExpandable) {
             // The playlist file is saved only while the manager reports it is not busy.
-            if (!Radio19128_PlaylistManager.isBusy(this)) {
+            if (!Radio19128_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -438,6 +441,10 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -463,12 +470,12 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         // The spinner view is removed, and the pending spinner request is cleared with it.
         hideRefreshing();
 
-        ActivityHelper.onActivityStop(this);
+        ActivityHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityHelper.onActivityDestroy(this);
+        ActivityHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -555,8 +562,8 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio19128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19128_PlaylistManager.class);
 
         Playlist p = new Playlist.PlaylistExpander(this)
-                .setName("Radio19128/radio_playlist_146691_130378_19128")
-                .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                .setPath("Radio19128/radio_playlist_146691_130378_19128")
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(currentShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
                 .setOwner(getClass().getName())
@@ -618,7 +625,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The index is set on the playlist before it is handed to the service, so applyPlaylist sees
+     * The index is set on the playlist before it is handed to the service, so updatePlaylist sees
      * the chosen track.
      */
     private void playTrack(int position) {
@@ -631,7 +638,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         AudioItem track = (AudioItem) getListAdapter().getItem(position);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
+            audioService.updatePlaylist();
 
             audioService.setAutoPlay(false);
 
@@ -786,8 +793,8 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1011,7 +1018,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem == null || !audioItem.isCacheable()
+                        if (audioItem == null || !audioItem.isDownloadable()
                                 || audioItem.getType().isLiveStream()) {
                             break;
                         }
@@ -1029,7 +1036,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem == null || !audioItem.isCacheable()
+                        if (audioItem == null || !audioItem.isDownloadable()
                                 || audioItem.getType().isLiveStream()) {
                             break;
                         }
@@ -1048,7 +1055,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.reset(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1064,7 +1071,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.applyPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1077,7 +1084,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.applyPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
@@ -1093,15 +1100,15 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         boolean changed;
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.applyPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getEntry(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1512,7 +1519,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String fileName = item.getUri();
@@ -1607,9 +1614,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     Playlist newPlaylist = audioService.getPlaylist();
                     if (newPlaylist != null && newPlaylist.size() != 0) {
-                        if (playlist.canReplaceWith(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.applyPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                             if (adapter != null) {
@@ -1618,7 +1625,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
                     }
 
@@ -1644,7 +1651,10 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             // cache call.
             cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheBound = true;
-            cacheService.openCache("Radio19128_cache.dat");
+            cacheService.setItem("Radio19128_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio19128.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1773,7 +1783,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.updatePlaylist();
                     }
 
                     updateNowPlaying();
@@ -1805,7 +1815,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.updatePlaylist();
                     }
                 }
 
@@ -1846,7 +1856,6 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service still holds a playlist equal to the old local one, no index is
                 // copied; only the player state below is carried over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -1865,7 +1874,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.getUri());
+                                index = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -1879,12 +1888,12 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // the index step above was skipped.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // The new playlist reaches the service even when the service had no playlist of its
             // own.
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
@@ -1893,7 +1902,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1912,7 +1921,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is off, every complete entry is marked incomplete. When it is on,
                 // only entries whose cached file is missing are marked.
-                boolean previous = CachePrefs.isCachingEnabled();
+                boolean previous = CachePrefs.isCacheEnabled();
                 boolean download = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1928,11 +1937,11 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         AudioItem playlistTrack = activity.playlist.getItem(i);
                         if (playlistTrack != null) {
                             String uri = playlistTrack.getUri();
-                            boolean isPlayingThisTrack = playlistTrack.isSame(playingTrack);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isComplete() && !(previous && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                            boolean isPlayingThisTrack = playlistTrack.isSameAs(playingTrack);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.isCached() && !(previous && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
 
@@ -1940,7 +1949,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that are not cacheable.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistTrack.isCacheable()
+                                    if (playlistTrack.isDownloadable()
                                             && !playlistTrack.getType().isLiveStream()) {
                                         activity.cacheService.download(playlistTrack.getUri(),
                                                 false, false);
@@ -1979,10 +1988,10 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         AudioItem playlistTrack = activity.playlist.getItem(i);
                         if (playlistTrack != null) {
                             String uri = playlistTrack.getUri();
-                            if (activity.cacheService.isCached(uri)
-                                    && activity.cacheService.getCacheItem(uri).isComplete()
+                            if (activity.cacheService.contains(uri)
+                                    && activity.cacheService.getItem(uri).isCached()
                                     && !(previous && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }
@@ -2132,7 +2141,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             if (resourceId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.updatePlaylist();
                     
                     Intent intent = new Intent(audioService.getPlayAction(), 
                             null, this, audioService.getClass());
@@ -2164,7 +2173,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                                             this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2179,7 +2188,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                                             this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2257,7 +2266,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isPlaying = audioService.hasCurrentTrack();
+            boolean isPlaying = audioService.hasTrack();
             if (isPlaying) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
@@ -2408,7 +2417,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String trackName = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
@@ -2416,7 +2425,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                         title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShareUri()) {
+            if (item != null && item.hasUrl()) {
                 if (trackName.length() > 0) {
                     trackName = trackName + " ";
                 }
@@ -2439,8 +2448,8 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Builds "title (tag title, artist, year)", leaving out empty parts; for example "Morning
-     * Show" with tag title "Intro" and artist "Band" gives "Morning Show (Intro, Band)". The URI
+     * Builds "title (album, artist, year)", leaving out empty parts; for example "Morning
+     * Show" with album "Intro" and artist "Band" gives "Morning Show (Intro, Band)". The URI
      * is appended when the item allows sharing it. An item without a title uses its URI, or ""
      * when that is empty. The result is always wrapped in the listening_to string.
      */
@@ -2451,9 +2460,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             trackName = item.getTitle();
             if (trackName != null && trackName.length() > 0) {
 
-                String good7Title = item.getTagTitle();
-                String good7Artist = item.getTagArtist();
-                String good7Year = item.getTagYear();
+                String good7Title = item.getAlbum();
+                String good7Artist = item.getArtist();
+                String good7Year = item.getYear();
 
                 boolean hasTitle = good7Title != null && good7Title.length() > 0;
                 boolean hasArtist = good7Artist != null
@@ -2482,7 +2491,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                     trackName = trackName + ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }

@@ -86,7 +86,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
     private MenuItem refreshMenuItem;
-    private PlaylistLoader cacheHolder;
+    private Playlist.PlaylistLoader cacheHolder;
 
     private boolean retainingConfig;
 
@@ -165,15 +165,15 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (serviceCount == 0) {
                     // Service doesn't have a playlist, send it
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
-                    audioService.setAllowProcessing(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service already has a playlist, is it the same as ours?
-                    if (playlist.hasSameContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlists have the same content. Use the version on the service
                         playlist = servicePlaylist;
-                        audioService.syncPlaylist();
-                        audioService.setAllowProcessing(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -211,11 +211,10 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.debugName();
 
-            // Checked against the playlist field, not p. When they match, no index is carried over
-            // and only the playback state is copied below.
-            if (!servicePlaylist.matches(playlist)) {
+            // Checked against the playlist field, not p. When they are the same object, no index is
+            // carried over and only the playback state is copied below.
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service playlist that is a different playlist altogether is left alone: p is
                 // neither updated nor sent.
                 if (!servicePlaylist.isSamePlaylist(p)) {
@@ -259,7 +258,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
 
         // Set new playlist
         audioService.setPlaylist(p);
-        audioService.syncPlaylist();
+        audioService.updatePlaylist();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -268,7 +267,10 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
             cacheBound = true;
             // Each connection loads the cache from this screen's own file.
-            cacheService.loadCache("Radio19129_cache.dat");
+            cacheService.setItem("Radio19129_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.owner = Radio19129.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -363,7 +365,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -394,7 +396,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     refreshList(getListView());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                     }
                 }
 
@@ -549,8 +551,8 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             Radio19129 activity = owner;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAll = CachePrefs.shouldCacheAll();
-                boolean startQueued = CachePrefs.shouldStartQueued();
+                boolean cacheAll = CachePrefs.isCacheEnabled();
+                boolean startQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -583,8 +585,8 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                                 // only for cacheable items that are not streams.
                                 if (startQueued
                                         && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.getTrackType().isStream()) {
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.getType().isLiveStream()) {
                                         activity.cacheService.download(audioItem.getUri(), false,
                                                 false);
                                     }
@@ -694,7 +696,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
     private boolean isCachedFileOnDisk(String url) {
         // False for a null or empty url, or with no cache service, before any path is built.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     @Override
@@ -718,7 +720,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (title != null) {
                     // A color string the parser rejects leaves the title in its layout color.
                     try {
-                        int colorToUse = ColorParser.parseColor("#bebebe");
+                        int colorToUse = ColorParser.parse("#bebebe");
                         title.setTextColor(colorToUse);
                     } catch (IllegalArgumentException ignoreIt) {
                     }
@@ -809,7 +811,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
 
         // While the manager is busy, no new load is started here; its broadcast delivers the
         // playlist.
-        if (!Radio19129_PlaylistManager.isBusy(this))
+        if (!Radio19129_PlaylistManager.isLoadingOrExpanding(this))
         {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same limit that onRestart passes.
         long maxCacheMsecs = 24 * 60 * 60 * 1000; // 24 hours
@@ -827,14 +829,14 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxCacheMsecs);
             } else {
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setName("Radio19129/radio_playlist_146691_130378_19129")
-                        .setResources(this, R.array.Radio19129_track_files,
+                        .setPath("Radio19129/radio_playlist_146691_130378_19129")
+                        .addTracks(this, R.array.Radio19129_track_files,
                                 R.array.Radio19129_track_titles, R.array.Radio19129_track_descriptions,
                                 R.array.Radio19129_track_types)
-                        .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -860,7 +862,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         LinearLayout frame = (LinearLayout)findViewById(R.id.contentLayout);
         ActivityHelper.onCreate(this, frame);
 
-        WindowHelper.onCreate(this);
+        WindowHelper.setup(this);
 
         Display display;
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -891,6 +893,9 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             final Intent intent = new Intent(action, data, c, target);
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so start
@@ -1027,6 +1032,10 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1142,11 +1151,11 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         // A playlist holding only the name and modes is published as current. The resource arrays
         // travel in the intent below.
         Playlist p = new Playlist.PlaylistExpander(this)
-                .setName("Radio19129/radio_playlist_146691_130378_19129")
-                .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                .setPath("Radio19129/radio_playlist_146691_130378_19129")
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         // On success, the spinner runs until the manager reports back. Otherwise a toast appears
         // and the list keeps its current playlist.
@@ -1240,12 +1249,12 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setAllowProcessing(false);
+                audioService.updatePlaylist();
+                audioService.setAutoPlay(false);
                 Uri data = null;
                 final Context c = this;
                 Class cls = audioService.getClass();
-                Intent intent = new Intent(audioService.getActionPlay(), data, c, cls);
+                Intent intent = new Intent(audioService.getPlayAction(), data, c, cls);
 
                 // Let service know which item to play
                 intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
@@ -1365,7 +1374,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 prefsEditor.putInt("listIndex", index);
                 prefsEditor.putInt("listTop", top);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name());
 
                     int currentTrack = playlist.getCurrentIndex();
                     prefsEditor.putInt("currentTrack", currentTrack);
@@ -1386,9 +1395,9 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent share = buildShareIntent();
-                    actionProvider.a(share);
+                    actionProvider.setShareIntent(share);
                 }
             }
         } else {
@@ -1428,7 +1437,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 Uri data = null;
                 final Context c = this;
                 Class cls = audioService.getClass();
-                Intent stopIntent = new Intent(audioService.getActionStop(), data, c, cls);
+                Intent stopIntent = new Intent(audioService.getStopAction(), data, c, cls);
                 startService(stopIntent);
             }
         }
@@ -1576,7 +1585,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                             String title = describeItem(item);
                             String link = (title.length() > 0) ? title : getString(
                                     R.string.listening_to,
-                                    ThemeHelper.getAppTitle(this, themeId));
+                                    ThemeHelper.getAppName(this, themeId));
 
                             String action = Intent.ACTION_SEND;
                             saveToPhoneIntent = new Intent(action);
@@ -1603,7 +1612,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.getTrackType().isStream();
+                        item.getType().isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the progress dialog. The fetch itself starts in
                         // onPrepareDialog, which reads pendingItem.
@@ -1615,7 +1624,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             case 11: {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.getTrackType().isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
                         if (cacheService != null) {
                             boolean store = false;
                             boolean autoplay = true;
@@ -1642,7 +1651,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.getTrackType().isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
                         if (cacheService != null) {
                             boolean store = false;
                             boolean autoplay = false;
@@ -1670,7 +1679,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 } else {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.deleteCachedFile(item.getUri());
+                        cacheService.cancelDownload(item.getUri());
                     }
                 }
 
@@ -1694,10 +1703,10 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     playingPlaylist = part2;
                 }
                 if (playingPlaylist) {
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
                     boolean allowProcessing = false;
-                    audioService.setAllowProcessing(allowProcessing);
-                    String action = audioService.getActionPause();
+                    audioService.setAutoPlay(allowProcessing);
+                    String action = audioService.getPauseAction();
                     Uri data = null;
                     Context context = this;
                     Class clazz = audioService.getClass();
@@ -1714,10 +1723,10 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     playingPlaylist = part2;
                 }
                 if (playingPlaylist) {
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
                     boolean allowProcessing = false;
-                    audioService.setAllowProcessing(allowProcessing);
-                    String action = audioService.getActionStop();
+                    audioService.setAutoPlay(allowProcessing);
+                    String action = audioService.getStopAction();
                     Uri data = null;
                     Context context = this;
                     Class clazz = audioService.getClass();
@@ -1735,16 +1744,16 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playingPlaylist) {
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                         boolean allowProcessing = false;
-                        audioService.setAllowProcessing(allowProcessing);
-                        audioService.rewind();
+                        audioService.setAutoPlay(allowProcessing);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         doSeek = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doSeek = true;
                     } else {
                         doSeek = false;
@@ -1765,7 +1774,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.clearCompleted(item.getUri());
+                            cacheService.delete(item.getUri());
                         } else {
                             String action = "com.mivorio.dev130378.app146691.AudioCache.action.DELETE";
                             Uri data = null;
@@ -1805,7 +1814,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                     final String lineSep = System.getProperty("line.separator");
                     // Null or empty info gives the item title alone and no shoutcast section.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         // For example, item "Station" with info title "Song" gives "Station", a
                         // blank line, then "Song".
                         if (title.length() > 0) {
@@ -1825,7 +1834,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                         trackInfoShoutcast = statusString +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners, info.getCurrentListeners(),
-                                        info.getListenerCapacity()) +
+                                        info.getUniqueListeners()) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners, info.getPeakListeners()) +
                                 lineSep +
@@ -1869,7 +1878,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         // info loads.
         switch (id) {
         case 0:
-            returnDialog = DialogFactory.createInformationDialog(this);
+            returnDialog = DialogFactory.create(this);
             break;
         case 2: {
             LayoutInflater factory = LayoutInflater.from(this);
@@ -2091,7 +2100,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.getTrackType().isStream();
+                boolean isStream = item.getType().isLiveStream();
                 if (isStream) {
                     // A stream whose url failed last time skips the network and shows the item's
                     // own info at once.
@@ -2100,7 +2109,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                         pendingItem = item;
                         ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback() {
                             @Override
-                            public final void onInfo(ShoutcastInfo info) {
+                            public final void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -2168,7 +2177,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String path = item.getUri();
-                            String folder = playlist.getAssetFolder();
+                            String folder = playlist.getFolder();
                             // An empty or null folder uses the uri as is. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
@@ -2250,7 +2259,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.getTrackType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         // Playing an online stream
                         String format = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
@@ -2264,7 +2273,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                         Intent service;
                         service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                        service.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         service.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
@@ -2311,7 +2320,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         String message = "";
         // With now-playing info the message is built from the service. Otherwise the playlist's
         // current item is described.
-        if (audioService != null && audioService.hasNowPlaying()) {
+        if (audioService != null && audioService.hasTrack()) {
             String text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0 &&
                     !text.equals(getString(R.string.no_track))) {
@@ -2319,7 +2328,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isLink()) {
+            if (item != null && item.hasUrl()) {
                 if (message.length() > 0) {
                     message = message + " ";
                 }
@@ -2333,7 +2342,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
 
         // An empty message falls back to "listening to" plus the app title.
         String link = (message.length() > 0) ? message
-                : getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                : getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 
         final String action = Intent.ACTION_SEND;
         Intent intent = new Intent(action);
@@ -2381,7 +2390,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Link items append their uri after a space.
-                if (item.isLink()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2417,9 +2426,9 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     // Have the service use the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
 
-                    String action = audioService.getActionPlay();
+                    String action = audioService.getPlayAction();
                     Uri data = null;
                     Context appContext = this;
                     Class cls = audioService.getClass();
@@ -2438,7 +2447,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    String action = audioService.getActionPause();
+                    String action = audioService.getPauseAction();
                     Uri data = null;
                     Context c = this;
                     Class cls = audioService.getClass();
@@ -2447,7 +2456,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    String action = audioService.getActionStop();
+                    String action = audioService.getStopAction();
                     Uri data = null;
                     Context c = this;
                     Class cls = audioService.getClass();
@@ -2462,7 +2471,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (playingAudioItem) {
                     Context context = this;
                     Class clazz = audioService.getClass();
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, context, clazz);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, context, clazz);
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2481,7 +2490,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 if (playingAudioItem) {
                     Context context = this;
                     Class clazz = audioService.getClass();
-                    Intent intent = new Intent(audioService.getActionNext(), null, context, clazz);
+                    Intent intent = new Intent(audioService.getNextAction(), null, context, clazz);
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2547,7 +2556,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
     private void updateNowPlaying() {
 
         if (audioService != null && isPlayingPlaylist()) {
-            boolean showStatus = audioService.hasNowPlaying();
+            boolean showStatus = audioService.hasTrack();
             if (showStatus) {
                 // The title is written only while the view has not been looked up yet. playTrack
                 // and onStop clear titleView so the next call sets it again.

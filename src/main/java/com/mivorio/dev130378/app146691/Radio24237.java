@@ -76,7 +76,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-    private PlaylistLoader loadTask;
+    private Playlist.PlaylistLoader loadTask;
     private Parcelable listState;
     private boolean autoPlayPending;
 
@@ -141,18 +141,18 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		//set the active playlist to the currently displayed list
             		audioService.setPlaylist(playlist);
-            		audioService.syncState();
-            		audioService.setAutoResume(false);
+            		audioService.updatePlaylist();
+            		audioService.setAutoPlay(false);
             	} else {
             		//the service has an active playlist
-            		if (playlist.hasSameSource(servicePlaylist)) {
+            		if (playlist.isSamePlaylist(servicePlaylist)) {
             			//use the service's copy of the playlist
             			playlist = servicePlaylist;
             			// From here the activity shows the service's own instance, so its current
             			// index and player state match playback. A list from a different source
             			// stays in the service untouched.
-            			audioService.syncState();
-            			audioService.setAutoResume(false);
+            			audioService.updatePlaylist();
+            			audioService.setAutoPlay(false);
             			//update the list
             			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
             			// The adapter is switched to the adopted instance. It is still null if
@@ -183,7 +183,10 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheServiceBound = true;
-			cacheService.loadCache("Radio24237_cache.dat");
+			cacheService.setItem("Radio24237_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Radio24237.this;
+			cacheRefreshTask.execute();
 		}
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
@@ -216,7 +219,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                     // An unparsable colour leaves the theme's text colour in place.
                     try {
                         String trackTitleColor = "#bebebe";
-                        int color = ColorParser.parseColor(trackTitleColor);
+                        int color = ColorParser.parse(trackTitleColor);
                         trackTitle.setTextColor(color);
                     } catch (IllegalArgumentException e) {
                         //default to theme color
@@ -238,8 +241,8 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		if (themeId == -1) themeId = ThemeHelper.getThemeId(this);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setupActionBar(ab, false, titleResolver.getTitle(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, ab, themeId);
+			ThemeHelper.setupActionBar(ab, false, titleResolver.getStyle(this, "list"));
+			ThemeHelper.applyTheme(this, ab, themeId);
 		}
 
 	    ListView lv = getListView();
@@ -305,12 +308,12 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             } else {
                 // This uses the same name and modes as loadAndExpandPlaylist.
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setName("Radio24237/radio_playlist_146691_130378_24237")
-                        .setTracks(this, R.array.Radio24237_track_files, R.array.Radio24237_track_titles, R.array.Radio24237_track_descriptions, R.array.Radio24237_track_types)
-                        .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                        .setPath("Radio24237/radio_playlist_146691_130378_24237")
+                        .addTracks(this, R.array.Radio24237_track_files, R.array.Radio24237_track_titles, R.array.Radio24237_track_descriptions, R.array.Radio24237_track_types)
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getPlaybackMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setActivityClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 //populate the listview and display the results
@@ -346,7 +349,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 
         ActivityHelper.onStart(this);
 
-        ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		// The play mode is read again on every start, so preference changes apply after returning.
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -360,6 +363,9 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 			// The play button sends the same player type value.
 			audioIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Receivers live from onStart to onStop. The null checks keep a receiver from being
@@ -480,6 +486,10 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 			audioServiceBound = false;
 			bindPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -582,11 +592,11 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
         Intent launchIntent = new Intent("com.mivorio.dev130378.app146691.Radio24237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24237_PlaylistManager.class);
 
         Playlist startup = new Playlist.PlaylistExpander(this)
-                .setName("Radio24237/radio_playlist_146691_130378_24237")
-                .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                .setPath("Radio24237/radio_playlist_146691_130378_24237")
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setActivityClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (startup != null) {
@@ -634,10 +644,10 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 
             //if you were autoplaying, check if you need to initiate playback now
             if (autoPlayPending && playlist != null && audioService != null) {
-            	boolean pending = playlist.isSameAs(audioService.getPlaylist());
+            	boolean pending = playlist.isSamePlaylist(audioService.getPlaylist());
             	// Auto-play starts only when the service is idle, or paused on another list, so a
             	// track already playing is not interrupted.
-            	if (audioService.isIdle() || (audioService.isPaused() && !pending)) {
+            	if (audioService.isStopped() || (audioService.isPaused() && !pending)) {
             		playTrackAt(0);
             	}
             	autoPlayPending = false;
@@ -659,8 +669,8 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(playlist);
 
             //start the audio service
-			audioService.syncState();
-			audioService.setAutoResume(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -868,7 +878,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            break;
     	}
 	    // Unhandled items go to ThemeHelper before the superclass.
-	    return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+	    return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -876,7 +886,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	 * controls update this screen only then.
 	 */
 	private boolean isPlayingPlaylist() {
-        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -978,7 +988,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		    		if (playlist != null) {
 		    			AudioItem trackItem = playlist.getItem(index);
 		    			if (trackItem != null) {
-		    				trackItem.getTrackType().isLiveStream();
+		    				trackItem.getType().isLiveStream();
 		    				pendingTrackItem = trackItem;
 		    				showDialog(DIALOG_TRACK_INFO_PROGRESS);
 		    			}
@@ -990,7 +1000,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	                    // Live streams and uncacheable items are never downloaded. A bound cache
 	                    // service gets the request directly; otherwise a DOWNLOAD intent starts
 	                    // the service.
-	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 	                        if (cacheService != null) {
 	                        	cacheService.download(audioItem.getUri(), false, true);
 	                        } else {
@@ -1006,7 +1016,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            case MENU_GROUP_CACHE_MEMORY:
 	            	if (playlist != null) {
 	                	AudioItem audioItem = playlist.getItem(index);
-	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 	                        if (cacheService != null) {
 	                        	cacheService.download(audioItem.getUri(), false, false);
 	                        } else {
@@ -1024,7 +1034,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            	if (playlist != null && cacheService != null) {
 	            		AudioItem audioItem = playlist.getItem(index);
 	            		if (audioItem != null) {
-	            			cacheService.queueDownload(audioItem.getUri());
+	            			cacheService.cancelDownload(audioItem.getUri());
 	            		}
 	            	}
 	            	break;
@@ -1033,7 +1043,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		            	AudioItem audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
 		                    if (cacheService != null) {
-		                    	cacheService.deleteCache(audioItem.getUri());
+		                    	cacheService.delete(audioItem.getUri());
 		                    } else {
 		                        //delete the cache file
 		                    	Intent launchIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1051,9 +1061,9 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		            break;
 	            case MENU_GROUP_RESUME:
 	        		if (audioService != null && playlist != null &&
-	        			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			            audioService.syncState();
-			            audioService.setAutoResume(false);			    
+	        			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			            audioService.updatePlaylist();
+			            audioService.setAutoPlay(false);			    
 			            
 		                //update the UI through the service
 		                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1061,9 +1071,9 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	                break;
 	            case MENU_GROUP_STOP:
 	        		if (audioService != null && playlist != null &&
-	        			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			            audioService.syncState();
-			            audioService.setAutoResume(false);			    
+	        			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			            audioService.updatePlaylist();
+			            audioService.setAutoPlay(false);			    
 			            
 		                //update the UI through the service
 		                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1075,17 +1085,17 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	        		// cache service. The rows redraw only when something changed.
 	        		if (audioService != null && playlist != null) {
 		        		boolean updateListView = false;
-	        			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 	        				//current service item
-	        	            audioService.syncState();
-	        	            audioService.setAutoResume(false);
+	        	            audioService.updatePlaylist();
+	        	            audioService.setAutoPlay(false);
 	        	            audioService.reset();
 	        	            if (cacheService != null) {
-	        	            	cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+	        	            	cacheService.setProgress(playlist.getUri(index), 0);
 	        	            }
 	        	            updateListView = true;
 	        			} else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 		        			updateListView = true;
 	        			}
 		        		if (updateListView) {
@@ -1178,7 +1188,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch(id) {
 	    	case DIALOG_MESSAGE:
-	    		dialog = DialogFactory.createDialog(this);
+	    		dialog = DialogFactory.create(this);
 	    		break;
 	        case DIALOG_TRACK_INFO:
 	        	// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1347,7 +1357,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 			// again after recreation, the lookup runs again for the restored pendingTrackItem.
 			final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.getTrackType().isLiveStream()) {
+                if (trackItem.getType().isLiveStream()) {
                     // A stream whose URL was the last one to fail is not queried again, and its
                     // dialog shows with empty metadata.
                     if (isNewErrorUrl(trackItem.getUri())) {
@@ -1409,7 +1419,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                 		trackInfoTask = new AssetInfoTask(trackInfoCallback);
                     	try {
                 			String assetPath = trackItem.getUri();
-                			String baseAssetPath = playlist.getAssetFolder();
+                			String baseAssetPath = playlist.getFolder();
                 			if (baseAssetPath != null && !("".equals(baseAssetPath))) assetPath = baseAssetPath + "/" + assetPath;
                 			AssetFileDescriptor afd = getAssets().openFd(assetPath);
                 			((AssetInfoTask)trackInfoTask).execute(afd);
@@ -1487,7 +1497,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	        if (playlist != null) {
 	            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	            if (audioItem != null) {
-	            	if (audioItem.getTrackType().isLiveStream()) {
+	            	if (audioItem.getType().isLiveStream()) {
 		                String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 		                Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 	            	} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1495,7 +1505,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            	} else {
 		                Intent intent = new Intent(this, SetRingtoneService.class);
 	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", audioItem);
-	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", type);
 	                    startService(intent);
 	            	}
@@ -1537,7 +1547,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, title);
 			}			
 			AudioItem item = audioService.getCurrentItem();
-	        if (item != null && item.isUriShared()) {
+	        if (item != null && item.hasUrl()) {
 	            if (shareText.length() > 0)
 					shareText += " ";
 	            shareText += item.getUri();
@@ -1585,7 +1595,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	        		}
 	        		shareText += ")";
 	        	}
-		        if (item.isUriShared()) {
+		        if (item.hasUrl()) {
 		            if (shareText.length() > 0)
 						shareText += " ";
 		            shareText += item.getUri();
@@ -1612,7 +1622,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     //set the current audio service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.updatePlaylist();
 
                     //start the audio service
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1755,20 +1765,19 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkForceUpdate();
 				// When the service's list already matches the displayed one, the index lookup is
 				// skipped and only the player state is carried over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list from another source is left alone. This return also skips
 					// setPlaylist, so the service keeps playing what it had.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index (-1 means none) is kept only while it still names the item
 					// the service is playing. Otherwise the playing item is searched for in the
 					// new list.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						//find the new index of the current track
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -1790,11 +1799,11 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 				}
 				// Copying the service state lets the list rows show the same play or pause state
 				// as the player.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			//replace current service playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -1907,10 +1916,10 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             // Without both a list and a bound cache service nothing is checked, and the result is
             // FALSE.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
-                boolean queueCache = CachePrefs.isQueueEnabled();
+                boolean autoCache = CachePrefs.isCacheEnabled();
+                boolean queueCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the one playing, the empty item stands in for the
                     // current track.
                     AudioItem servicePlayerItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1921,7 +1930,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean activeItem = item.matches(servicePlayerItem);
+                            boolean activeItem = item.isSameAs(servicePlayerItem);
 
                             //does the cache have the item?
                             if (activity.cacheService.contains(uri)) {
@@ -1939,7 +1948,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                                 CacheItem.CacheState cacheState = cacheItem.getState();
                                 if (queueCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     //item has been queued to cache
-                                    if (item.isCacheable() && !item.getTrackType().isLiveStream())
+                                    if (item.isDownloadable() && !item.getType().isLiveStream())
                                         activity.cacheService.download(item.getUri(), false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !activeItem)) {
                                     //item is no longer playing
@@ -2003,7 +2012,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
          */
         private boolean autoCacheOn(String uri) {
             return activity.cacheService != null && uri != null && uri.length() > 0 &&
-                    new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                    new File(activity.cacheService.getPath(uri)).exists();
         }
 
         protected final void onPostExecute(Object result) {
@@ -2151,7 +2160,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 			if ("com.mivorio.dev130378.app146691.Radio24237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	        	// This is computed before the field is replaced, so it compares the service's list
 	        	// with the list shown until now. A service with no list counts as playing it.
-	        	boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+	        	boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 	            //set the repeat and playback modes
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2178,7 +2187,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            	  if (playlistPlaying) {
 		            	  //update the service's copy as well
 		            	  audioService.setPlaylist(playlist);
-		            	  audioService.syncState();
+		            	  audioService.updatePlaylist();
 	            	  }
 	                  updateNowPlaying();
 	                  if (audioService != null && isPlayingPlaylist()) {
@@ -2195,7 +2204,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 				loadAndExpandPlaylist();
             } else if ("com.mivorio.dev130378.app146691.Radio24237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same check as for a loaded list, taken before the field changes.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 //set the repeat and playback modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2218,7 +2227,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                     if (playlistPlaying) {
                         //update the service's copy as well
                         audioService.setPlaylist(playlist);
-                        audioService.syncState();
+                        audioService.updatePlaylist();
                     }
                 }
 

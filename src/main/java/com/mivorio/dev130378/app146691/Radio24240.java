@@ -130,7 +130,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
   private boolean bindPending = false;
   private boolean playlistExpandable;
 
-  private PlaylistLoader playlistLoader;
+  private Playlist.PlaylistLoader playlistLoader;
 
   private final Handler handler = new Handler();
   private int rotation = -1;
@@ -224,12 +224,12 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     if (this.stopButton != null) this.stopButton.setOnClickListener(this);
 
     // -1 marks the index as unset, so it is read from the theme only once.
-    if (this.stationIndex == -1) this.stationIndex = ThemeHelper.getThemeIndex(this);
+    if (this.stationIndex == -1) this.stationIndex = ThemeHelper.getThemeId(this);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ThemeHelper.applyActionBarStyle(actionBar, false, sHelper.getStyle(this, "list"));
-      ThemeHelper.applyActionBar(this, actionBar, this.stationIndex);
+      ThemeHelper.setupActionBar(actionBar, false, sHelper.getStyle(this, "list"));
+      ThemeHelper.applyTheme(this, actionBar, this.stationIndex);
     }
 
     ListView listView = getListView();
@@ -278,7 +278,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     if (!Radio24240_PlaylistManager.isLoadingOrExpanding(this)) {
       // The playlist service is NOT loading/expanding the current playlist
 
-      this.playlistExpandable = Playlist.hasTracks(this, R.array.Radio24240_track_types, R.array.Radio24240_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24240_track_types, R.array.Radio24240_track_files);
       if (this.playlistExpandable) {
         // We need to expand the playlist
         this.needRefresh = true;
@@ -289,16 +289,16 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       else {
         // Create a new playlist from the local resources.
         this.playlist = new Playlist.PlaylistExpander(this)
-          .path("Radio24240/radio_playlist_146691_130378_24240")
-          .fromResources(this,
+          .setPath("Radio24240/radio_playlist_146691_130378_24240")
+          .addTracks(this,
               R.array.Radio24240_track_files,
               R.array.Radio24240_track_titles,
               R.array.Radio24240_track_descriptions,
               R.array.Radio24240_track_types)
-          .loadMode(Playlist.AdvanceMode2.AUTOMATIC)
-          .shuffle(getPlaybackMode())
-          .repeat(Playlist.RepeatMode.OFF)
-          .key(getClass().getName())
+          .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+          .setShuffleMode(getPlaybackMode())
+          .setRepeatMode(Playlist.RepeatMode.OFF)
+          .setOwner(getClass().getName())
           .build();
 
         // We just created a new playlist, so we need to update the list view
@@ -311,7 +311,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
       if (!hasState) {
         // We're not restoring after a rotation, so check for tracks and set the needRefresh flag if needed
-        this.playlistExpandable = Playlist.hasTracks(this, R.array.Radio24240_track_types, R.array.Radio24240_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24240_track_types, R.array.Radio24240_track_files);
         this.needRefresh = this.playlistExpandable;
       }
 
@@ -324,8 +324,8 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
     // The user should be able to adjust the media volume from this activity.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ActivityHelper.init(this, (LinearLayout) findViewById(R.id.contentLayout));
-    WindowHelper.configure(this);
+    ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+    WindowHelper.setup(this);
 
     // Get current rotation value.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -338,7 +338,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     ActivityHelper.onStart(this);
-    ThemeHelper.updateActionBar(getSupportActionBar(), this.stationIndex);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), this.stationIndex);
     this.playerType = PodcastPreferences.getPlayMode(this);
 
     // Both flags guard against a second bind while one is in progress or held. onStop clears both
@@ -350,6 +350,9 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       Intent i = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
       i.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
       bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, which nulls the fields. The null
@@ -475,6 +478,10 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       this.serviceBound = false;
       this.bindPending = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
 
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
@@ -586,11 +593,11 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // The list is built without fromResources. The manager gets the resource array ids as extras
     // and fills it in.
     Playlist pl = new Playlist.PlaylistExpander(this)
-      .path("Radio24240/radio_playlist_146691_130378_24240")
-      .loadMode(Playlist.AdvanceMode2.AUTOMATIC)
-      .shuffle(getPlaybackMode())
-      .repeat(Playlist.RepeatMode.OFF)
-      .key(getClass().getName())
+      .setPath("Radio24240/radio_playlist_146691_130378_24240")
+      .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+      .setShuffleMode(getPlaybackMode())
+      .setRepeatMode(Playlist.RepeatMode.OFF)
+      .setOwner(getClass().getName())
       .build();
 
     if (pl != null) {
@@ -639,9 +646,9 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
     // If we're loading the playlist after an activity restart, AutoPlay may be in effect
     if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-      boolean isSameList = this.playlist.isCurrent(this.audioService.getPlaylist());
+      boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-      if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameList)) {
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
         playTrack(0);
       }
       this.pendingAutoPlay = false;
@@ -663,7 +670,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // Nothing is started without an item at that index and a bound service.
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resetPlayer();
+      this.audioService.updatePlaylist();
       this.audioService.setAutoPlay(false);
       Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       i.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
@@ -906,7 +913,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     }
 
     // Fall through if not handled here
-    return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   /**
@@ -914,7 +921,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
    */
   private boolean isPlaylistPlaying() {
     if (this.audioService != null && this.playlist != null) {
-      return this.playlist.isCurrent(this.audioService.getPlaylist());
+      return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     return false;
   }
@@ -927,7 +934,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // The same offset as onListItemClick. Entries are added only for a valid playlist index.
     int index = info.position + this.listOffset;
 
-    if (this.playlist != null && this.playlist.isValid(index)) {
+    if (this.playlist != null && this.playlist.isValidIndex(index)) {
       AudioItem item = this.playlist.getItem(index);
 
       if (item != null) {
@@ -995,7 +1002,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
                 String message = describeItem(pl);
                 if (message.length() == 0) {
                   // Use fallback text if nothing's selected for some reason
-                  message = getString(R.string.listening_to, ThemeHelper.getTitle(this, this.stationIndex));
+                  message = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.stationIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1019,7 +1026,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           if (this.playlist != null) {
             AudioItem pl = this.playlist.getItem(index);
             if (pl != null) {
-              boolean isUrl = pl.getSource().isStream();
+              boolean isUrl = pl.getType().isLiveStream();
               this.pendingItem = pl;
               // Dialog 3 is the loading dialog. Its onPrepareDialog starts the metadata task from
               // pendingItem, so pendingItem must be set before this call.
@@ -1030,14 +1037,14 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         case 11: // Download
           if (this.playlist != null) {
             AudioItem item2 = this.playlist.getItem(index);
-            if (item2 != null && item2.isDownloadable() && !item2.getSource().isStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
               if (this.cacheService != null) {
-                this.cacheService.download(item2.getUrl(), false, true);
+                this.cacheService.download(item2.getUri(), false, true);
               }
               else {
                 // Start the service
                 Intent i = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUrl());
+                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUri());
                 i.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                 startService(i);
               }
@@ -1047,14 +1054,14 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         case 12: // Download w/o autoplay
           if (this.playlist != null) {
             AudioItem item2 = this.playlist.getItem(index);
-            if (item2 != null && item2.isDownloadable() && !item2.getSource().isStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
               if (this.cacheService != null) {
-                this.cacheService.download(item2.getUrl(), false, false);
+                this.cacheService.download(item2.getUri(), false, false);
               }
               else {
                 // Start the service
                 Intent i = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUrl());
+                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUri());
                 i.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                 startService(i);
               }
@@ -1065,7 +1072,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           if (this.playlist != null && this.cacheService != null) {
             AudioItem item2 = this.playlist.getItem(index);
             if (item2 != null) {
-              this.cacheService.cancel(item2.getUrl());
+              this.cacheService.cancelDownload(item2.getUri());
             }
           }
           break;
@@ -1078,16 +1085,16 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         case 16: // Pause
           // Pause and stop act only when this list is the service's list and the chosen row is its
           // active item.
-          if (this.audioService != null && this.playlist != null && this.playlist.isCurrent(this.audioService.getPlaylist()) && this.playlist.isIndexActive(index)) {
-            this.audioService.resetPlayer();
+          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            this.audioService.updatePlaylist();
             this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(i);
           }
           break;
         case 17: // Stop
-          if (this.audioService != null && this.playlist != null && this.playlist.isCurrent(this.audioService.getPlaylist()) && this.playlist.isIndexActive(index)) {
-            this.audioService.resetPlayer();
+          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            this.audioService.updatePlaylist();
             this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(i);
@@ -1097,20 +1104,20 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           if (this.audioService != null && this.playlist != null) {
             // Clearing the active track also resets the player and its position. In both branches
             // the URL is queued in the cache at position 0 when the cache service is bound.
-            boolean isActive = this.playlist.isCurrent(this.audioService.getPlaylist()) && this.playlist.isIndexActive(index);
+            boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
             boolean mustUpdate = false;
             if (isActive) {
-              this.audioService.resetPlayer();
+              this.audioService.updatePlaylist();
               this.audioService.setAutoPlay(false);
-              this.audioService.resetPosition();
+              this.audioService.reset();
               if (this.cacheService != null) {
-                this.cacheService.enqueue(this.playlist.getUrl(index), 0);
+                this.cacheService.setProgress(this.playlist.getUri(index), 0);
               }
               mustUpdate = true;
             }
             else {
               if (this.cacheService != null) {
-                this.cacheService.enqueue(this.playlist.getUrl(index), 0);
+                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                 mustUpdate = true;
               }
             }
@@ -1126,12 +1133,12 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             AudioItem item2 = this.playlist.getItem(index);
             if (item2 != null) {
               if (this.cacheService != null) {
-                this.cacheService.delete(item2.getUrl());
+                this.cacheService.delete(item2.getUri());
               }
               else {
                 // Start the service
                 Intent i = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUrl());
+                i.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item2.getUri());
                 startService(i);
               }
             }
@@ -1164,10 +1171,10 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           // This is a reference comparison. Only null or the exact instance returned by empty() is
           // treated as no metadata; any other instance is formatted, even if its fields are blank.
           if (info != null && info != ShoutcastInfo.empty()) {
-            // The genre is placed two line breaks below the title. For example, title "Jazz FM"
-            // and genre "Jazz" give "Jazz FM", a blank line, then "Jazz".
+            // The song title is placed two line breaks below the title. For example, title "Jazz FM"
+            // and song "Blue" give "Jazz FM", a blank line, then "Blue".
             String crLf = System.getProperty("line.separator");
-            String genre = info.getGenre();
+            String genre = info.getSongTitle();
             if (genre.length() > 0) {
               Radio24240.this.trackInfoTitle = item.getTitle() + crLf + crLf + genre;
             }
@@ -1201,7 +1208,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           // Every field that onPrepareDialog reads for dialog 2 is set before this call.
           showDialog(2);
 
-          isNewTrack(item.getUrl());
+          isNewTrack(item.getUri());
         }
       });
     }
@@ -1388,8 +1395,8 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       // ends by showing dialog 2.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.getSource().isStream()) {
-          if (isNewTrack(item.getUrl())) {
+        if (item.getType().isLiveStream()) {
+          if (isNewTrack(item.getUri())) {
             // The item is held while the task runs. On rotation it is saved as "GettingTrackInfo",
             // and onCreate uses it to skip the one-day limit when loading the playlist.
             this.pendingItem = item;
@@ -1417,7 +1424,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             };
             ShoutcastTask task = new ShoutcastTask(callback);
             this.pendingTask = task;
-            task.execute(new String[] { item.getUrl() });
+            task.execute(new String[] { item.getUri() });
           }
           else {
             // Don't try to get metadata from a bad url. Just show the current info.
@@ -1459,7 +1466,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             AssetInfoTask task = new AssetInfoTask(callback);
             this.pendingTask = task;
             try {
-              String filepath = item.getUrl();
+              String filepath = item.getUri();
               String folder = this.playlist.getFolder();
               // Asset paths are relative to the playlist folder. Folder "radio" and URL "a.mp3"
               // give "radio/a.mp3". A null or empty folder leaves the URL unchanged.
@@ -1502,7 +1509,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           else { // not an asset item
             RemoteInfoTask task = new RemoteInfoTask(callback);
             this.pendingTask = task;
-            task.execute(new String[] { item.getUrl() });
+            task.execute(new String[] { item.getUri() });
           }
         }
       }
@@ -1543,9 +1550,9 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // External storage must be mounted before the service is asked to set a sound.
     if (Environment.MEDIA_MOUNTED.equals(storageState)) {
       if (this.playlist != null) {
-        AudioItem item = this.playlist.isValid(index) ? this.playlist.getItem(index) : null;
+        AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item != null) {
-          if (item.getSource().isStream()) {
+          if (item.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1606,7 +1613,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // Prefer the service's current track. The playlist is only used when the service has no track.
     if (this.audioService != null && this.audioService.hasTrack()) {
       // AudioService is available, so use its info
-      String title = this.audioService.getTitle();
+      String title = this.audioService.getNowPlayingText();
       // The placeholder no_track text is not shared as a title.
       if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         // Create a description for the currently playing track
@@ -1619,7 +1626,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         // A single space separates the text from the URL. Title "Song" and URL "u" give
         // listening_to("Song") + " u".
         if (message.length() > 0) message += ' ';
-        message += ai.getUrl();
+        message += ai.getUri();
       }
     }
     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1630,7 +1637,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // This fallback also covers a service that has a track but neither a usable title nor a URL.
     if (message.length() == 0) {
       // Use fallback text if nothing's selected for some reason
-      message = getString(R.string.listening_to, ThemeHelper.getTitle(this, this.stationIndex));
+      message = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.stationIndex));
     }
 
     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1676,13 +1683,13 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
         if (mediaItem.hasUrl()) {
           if (message.length() > 0) message += ' ';
-          message += mediaItem.getUrl();
+          message += mediaItem.getUri();
         }
       }
       else {
-        String url = mediaItem.getUrl();
+        String url = mediaItem.getUri();
         if ((url != null) && (url.length() > 0)) {
-          message = mediaItem.getUrl();
+          message = mediaItem.getUri();
         }
         else {
           message = "";
@@ -1716,7 +1723,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       if (vid == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resetPlayer();
+          this.audioService.updatePlaylist();
           Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, index 0 is sent.
           int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1740,7 +1747,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       else if (vid == R.id.prev) {
         // Use service if this playlist is playing, otherwise move back in the list in the activity
         if (isPlaylistPlaying()) {
-          Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(i);
         }
         else if (this.playlist != null) {
@@ -1759,7 +1766,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           startService(i);
         }
         else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1825,7 +1832,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     if (this.audioService != null && isPlaylistPlaying()) {
       if (this.audioService.hasTrack()) {
         if (this.titleView == null) {
-          setTitle2(this.audioService.getTitle());
+          setTitle2(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         if (position != -1) {
@@ -1873,7 +1880,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     // Returns false without touching the file system when there is no cache service or the URL is
     // null or empty.
     return this.cacheService != null && url != null && url.length() > 0
-        && new File(this.cacheService.getFilePath(url)).exists();
+        && new File(this.cacheService.getPath(url)).exists();
   }
 
   /**
@@ -1948,7 +1955,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             }
             case Preparing: {
               if (Radio24240.this.audioService != null) {
-                setTitle2(Radio24240.this.audioService.getTitle());
+                setTitle2(Radio24240.this.audioService.getNowPlayingText());
               }
               setPlayPauseVisible(true);
 
@@ -1987,7 +1994,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             nowPlayingText = getString(R.string.no_track);
           }
           else if (Radio24240.this.audioService != null) {
-            AudioService.PlaybackState state = Radio24240.this.audioService.getPlaybackState();
+            AudioService.PlaybackState state = Radio24240.this.audioService.getState();
             // A text broadcast can arrive after the stop. While stopped it is blanked, so the
             // stopped track's title does not come back.
             if ((state == AudioService.PlaybackState.Stopped) && (Radio24240.this.statusText != null) && !Radio24240.this.statusText.equals(getString(R.string.no_track))) {
@@ -2031,7 +2038,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       if ("com.mivorio.dev130378.app146691.Radio24240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Keep the loaded playlist in the activity, and sync it with the service if the service
         // has no playlist or is playing this one.
-        boolean mustSyncWithService = Radio24240.this.audioService != null && (Radio24240.this.audioService.getPlaylist() == null || Radio24240.this.audioService.getPlaylist().isCurrent(Radio24240.this.playlist));
+        boolean mustSyncWithService = Radio24240.this.audioService != null && (Radio24240.this.audioService.getPlaylist() == null || Radio24240.this.audioService.getPlaylist().isSamePlaylist(Radio24240.this.playlist));
 
         // A loaded or expanded list always gets repeat OFF and the shuffle mode from
         // getPlaybackMode(). This overrides whatever modes were saved with it.
@@ -2055,7 +2062,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
           if (mustSyncWithService) {
             Radio24240.this.audioService.setPlaylist(Radio24240.this.playlist);
-            Radio24240.this.audioService.resetPlayer(); // make sure it has the new playlist
+            Radio24240.this.audioService.updatePlaylist(); // make sure it has the new playlist
           }
 
           // Now update the UI
@@ -2063,7 +2070,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
           // Show the blinking time cursor if playback is paused
           if (Radio24240.this.audioService != null && isPlaylistPlaying()) {
-            if (Radio24240.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio24240.this.audioService.getState() == AudioService.PlaybackState.Paused) {
               if (Radio24240.this.blinker != null) {
                 Radio24240.this.blinker.start();
               }
@@ -2079,7 +2086,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
       else if ("com.mivorio.dev130378.app146691.Radio24240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Sync the service and activity playlists
-        boolean mustSyncWithService = Radio24240.this.audioService != null && (Radio24240.this.audioService.getPlaylist() == null || Radio24240.this.audioService.getPlaylist().isCurrent(Radio24240.this.playlist));
+        boolean mustSyncWithService = Radio24240.this.audioService != null && (Radio24240.this.audioService.getPlaylist() == null || Radio24240.this.audioService.getPlaylist().isSamePlaylist(Radio24240.this.playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio24240.this.getPlaybackMode();
@@ -2096,7 +2103,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
           if (mustSyncWithService) {
             Radio24240.this.audioService.setPlaylist(Radio24240.this.playlist);
-            Radio24240.this.audioService.resetPlayer(); // make sure it has the new playlist
+            Radio24240.this.audioService.updatePlaylist(); // make sure it has the new playlist
           }
         }
         // The spinner is hidden even when the manager returned no list, so it cannot stay on after
@@ -2130,12 +2137,11 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       if (Radio24240.this.audioService != null && list != null) {
         Playlist alist = Radio24240.this.audioService.getPlaylist();
         if (alist != null) {
-          Playlist.reset();
 
           // When the service holds a different list that is not this one either, return here
           // without handing over this list, so the service keeps playing its own.
           if (!alist.isEqualTo((Object) Radio24240.this.playlist)) {
-            if (!alist.isCurrent(list)) {
+            if (!alist.isSamePlaylist(list)) {
               return;
             }
             // Keep the current index of the service's playlist
@@ -2143,13 +2149,13 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             // If the index is -1 or the item there has changed, look for the service's current
             // item in the new list. First search by item, then by URL, because a title may differ
             // between the two lists. With no current item the index is -1.
-            if (currentIndex == -1 || !AudioItem.sameTrack(alist.getItem(currentIndex), Radio24240.this.audioService.getCurrentItem())) {
+            if (currentIndex == -1 || !AudioItem.areSame(alist.getItem(currentIndex), Radio24240.this.audioService.getCurrentItem())) {
               AudioItem item = Radio24240.this.audioService.getCurrentItem();
               if (item != null) {
                 currentIndex = list.indexOf(item);
                 if (currentIndex == -1) {
                   // Find index by URL, since the title could have changed
-                  currentIndex = list.indexOfUrl(item.getUrl());
+                  currentIndex = list.indexOfUri(item.getUri());
                 }
               }
               else {
@@ -2158,18 +2164,18 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             }
             // Only a valid index is applied. When nothing matched, the new list keeps the index it
             // already had.
-            if (list.isValid(currentIndex)) list.setCurrentIndex(currentIndex);
+            if (list.isValidIndex(currentIndex)) list.setCurrentIndex(currentIndex);
           }
 
           // The service's playback state is copied onto the list, so the rows can show which item
           // is playing or paused.
-          list.setPlayerState(Radio24240.this.audioService.getPlaybackState());
+          list.setPlaybackState(Radio24240.this.audioService.getState());
         }
         // This point is reached when the service has no list, or when the service list equals this
         // list or is current for it. In those cases the service is always given this list and its
         // player is reset.
         Radio24240.this.audioService.setPlaylist(list);
-        Radio24240.this.audioService.resetPlayer();
+        Radio24240.this.audioService.updatePlaylist();
       }
     }
   }
@@ -2186,10 +2192,10 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       boolean dataChanged = false;
 
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
-        boolean cachingEnabled = CachePrefs.isQueueEnabled();
+        boolean cleanupEnabled = CachePrefs.isCacheEnabled();
+        boolean cachingEnabled = CachePrefs.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean isSameList = this.activity.playlist.isCurrent(this.activity.audioService.getPlaylist());
+          boolean isSameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           AudioItem current;
           if (isSameList) {
@@ -2206,16 +2212,16 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String fromUri = item.getUrl();
-              boolean isCurrent = item.isSameTrack(current);
+              String fromUri = item.getUri();
+              boolean isCurrent = item.isSameAs(current);
 
               if (this.activity.cacheService.contains(fromUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
 
                 // A persistent cache entry is dropped, unless cleanup is on and its file exists on
                 // disk.
-                if (cacheItem.isPersistent() && !(cleanupEnabled && this.activity.hasCachedFile(fromUri))) {
-                  this.activity.cacheService.removeCache(fromUri, false);
+                if (cacheItem.isCached() && !(cleanupEnabled && this.activity.hasCachedFile(fromUri))) {
+                  this.activity.cacheService.setCached(fromUri, false);
                   dataChanged = true;
                 }
 
@@ -2223,8 +2229,8 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
                 // Queued entries start downloading only when queuing is enabled and the item is a
                 // downloadable non-stream file.
                 if (cachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.getSource().isStream()) {
-                    this.activity.cacheService.download(item.getUrl(), false, false);
+                  if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    this.activity.cacheService.download(item.getUri(), false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
@@ -2262,12 +2268,12 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
             AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
-              String fromUri = item.getUrl();
+              String fromUri = item.getUri();
 
               if (this.activity.cacheService.contains(fromUri)
-                  && this.activity.cacheService.getItem(fromUri).isPersistent()
+                  && this.activity.cacheService.getItem(fromUri).isCached()
                   && !(cleanupEnabled && this.activity.hasCachedFile(fromUri))) {
-                this.activity.cacheService.removeCache(fromUri, false);
+                this.activity.cacheService.setCached(fromUri, false);
                 dataChanged = true;
               }
             }
@@ -2371,7 +2377,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
       // Show the blinking time cursor if playback is paused
       if (Radio24240.this.audioService != null && isPlaylistPlaying()) {
-        if (Radio24240.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (Radio24240.this.audioService.getState() == AudioService.PlaybackState.Paused) {
           if (Radio24240.this.blinker != null) {
             Radio24240.this.blinker.start();
           }
@@ -2386,11 +2392,11 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           // When the service already holds a list that matches ours, adopt the service's instance.
           // The activity, the adapter and the service then share one object, and index changes
           // made by the service show up in the rows.
-          if (Radio24240.this.playlist.matches(serviceList)) {
+          if (Radio24240.this.playlist.isSamePlaylist(serviceList)) {
             // The two playlists are the same, so sync them up
             Radio24240.this.playlist = serviceList;
 
-            Radio24240.this.audioService.resetPlayer();
+            Radio24240.this.audioService.updatePlaylist();
             Radio24240.this.audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -2400,7 +2406,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         else {
           // The service has no playlist yet, so give it ours
           Radio24240.this.audioService.setPlaylist(Radio24240.this.playlist);
-          Radio24240.this.audioService.resetPlayer();
+          Radio24240.this.audioService.updatePlaylist();
           Radio24240.this.audioService.setAutoPlay(false);
         }
 
@@ -2424,7 +2430,10 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
       Radio24240.this.cacheBound = true;
 
       // The cache index file is loaded as soon as the cache service is bound.
-      Radio24240.this.cacheService.loadIndex("Radio24240_cache.dat");
+      Radio24240.this.cacheService.setItem("Radio24240_cache.dat");
+      Radio24240.this.cacheSyncTask = new CacheSyncTask();
+      Radio24240.this.cacheSyncTask.activity = Radio24240.this;
+      Radio24240.this.cacheSyncTask.execute();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable = false;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	private boolean cacheBound;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
@@ -198,7 +198,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		pendingSeekStart = false;
 		// While the playlist manager service is running, its PLAYLIST_* broadcasts deliver the
 		// playlist, so nothing is loaded or built here.
-		if (!Radio31959_PlaylistManager.isRunning(this)) {
+		if (!Radio31959_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31959_track_types, R.array.Radio31959_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -209,7 +209,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(playlistAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				playlist = expander.setName(PLAYLIST_NAME).addTracks(this, R.array.Radio31959_track_files, R.array.Radio31959_track_titles, R.array.Radio31959_track_descriptions, R.array.Radio31959_track_types).setContinueMode(Playlist.ContinueMode.AUTOMATIC).setShuffleMode(resolvePlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+				playlist = expander.setPath(PLAYLIST_NAME).addTracks(this, R.array.Radio31959_track_files, R.array.Radio31959_track_titles, R.array.Radio31959_track_descriptions, R.array.Radio31959_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(resolvePlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -219,14 +219,14 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio31959_track_types, R.array.Radio31959_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if (Radio31959_PlaylistManager.isRefreshing(this)) {
+			if (Radio31959_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		WindowHelper.setup(this);
 		WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -238,9 +238,9 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHelper.onActivityStart(this);
+		ActivityHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.updateActionBar(actionBar, themeId);
+		ThemeHelper.applyActionBarTheme(actionBar, themeId);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
@@ -251,6 +251,9 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			// This is the same player-type value the play button sends.
 			startIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// A null receiver field means "not registered". onStop unregisters each receiver and nulls
 		// it, so every start/stop pair registers exactly once.
@@ -298,7 +301,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		// An expanded playlist is expanded again; a saved one is reloaded if it is at most one day
 		// old.
 		if (playlistExpandable) {
-			ActivityHelper.onActivityRestart();
+			ActivityHelper.onRestart();
 			PlaylistStatus status = Radio31959_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -317,17 +320,17 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-		ActivityHelper.onActivityResume(this);
+		ActivityHelper.onResume(this);
     }
 
 	public void onBackPressed() {
-		ActivityHelper.onActivityBackPressed(this);
+		ActivityHelper.onBackPressed(this);
 
 		super.onBackPressed();
 	}
 
 	protected void onPause() {
-		ActivityHelper.onActivityPause(this);
+		ActivityHelper.onPause(this);
 		super.onPause();
 		// This runs on every pause, so refreshList can restore the list position from the same
 		// "listIndex" and "listTop" keys.
@@ -358,6 +361,10 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
 			bindRequested = false;
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
         }
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -378,11 +385,11 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		ActivityHelper.onActivityStop(this);
+		ActivityHelper.onStop(this);
 	}
 
 	protected void onDestroy() {
-		ActivityHelper.onActivityDestroy(this);
+		ActivityHelper.onDestroy(this);
 
 		super.onDestroy();
 		AudioService service = audioService;
@@ -450,7 +457,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The playlist carries settings but no tracks. The manager fills it from the resource
 		// arrays given below and saves it once expanded.
-		Playlist unitializedPlaylist = expander.setName(PLAYLIST_NAME).setContinueMode(Playlist.ContinueMode.AUTOMATIC).setShuffleMode(resolvePlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+		Playlist unitializedPlaylist = expander.setPath(PLAYLIST_NAME).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(resolvePlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (unitializedPlaylist != null) {
 			Radio31959_PlaylistManager.setCurrentPlaylist(unitializedPlaylist);
 			intent.putExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31959_track_files);
@@ -492,7 +499,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
             // An automatic start happens only if the service is stopped, or paused on some other
             // playlist. It never interrupts this playlist.
             if (pendingSeekStart && playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -509,8 +516,8 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
         // without a check.
         if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
-			audioService.setResumePending(false);
+            audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
             startService(intent);
@@ -633,8 +640,8 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -716,13 +723,13 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				break;
 		}
-		return handled || (ThemeHelper.handleMenuItem(this, item)) || super.onOptionsItemSelected(item);
+		return handled || (ThemeHelper.handleOptionsItem(this, item)) || super.onOptionsItemSelected(item);
     }
 
 	private boolean isPlaylistPlaying() {
 		boolean playlistPlaying = false;
 		if (audioService != null && playlist != null) {
-			playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playlistPlaying;
 	}
@@ -815,7 +822,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			        if (playlist != null) {
 		                audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
-				            audioItem.getSource().isLiveStream();
+				            audioItem.getType().isLiveStream();
 		                    pendingItem = audioItem;
 	                		showDialog(3);
 		                }
@@ -827,8 +834,8 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable()) {
-							if (!audioItem.getSource().isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.getUri(), false, true);
 								} else {
@@ -844,8 +851,8 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable()) {
-							if (!audioItem.getSource().isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.getUri(), false, false);
 								} else {
@@ -876,10 +883,10 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				// the service is playing.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.commitPlaylist();
-							audioService.setResumePending(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -887,10 +894,10 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.commitPlaylist();
-							audioService.setResumePending(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -899,19 +906,19 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.commitPlaylist();
-							audioService.setResumePending(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							// The current item's media is released before its cached position is
 							// reset to 0.
-							audioService.releaseMedia();
+							audioService.reset();
 							if (cacheService != null) {
-								cacheService.resetItem(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.resetItem(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -927,7 +934,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.getUri());
+								cacheService.delete(audioItem.getUri());
 							} else {
 								intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
@@ -1221,7 +1228,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			// their URL failed before. Other items read tags from an asset or a remote URI.
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null) {
-				if (trackItem.getSource().isLiveStream()) {
+				if (trackItem.getType().isLiveStream()) {
 					if (isNewErrorUrl(trackItem.getUri())) {
 						pendingItem = trackItem;
 						final ShoutcastTask.MetadataCallback metaCall = new ShoutcastTask.MetadataCallback() {
@@ -1349,7 +1356,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1392,7 +1399,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 
 	private Intent buildShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			// The service's now-playing text is preferred, except for the no_track placeholder.
 			// Remote items also get their URI appended after a space.
@@ -1400,7 +1407,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.hasUrl()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -1463,7 +1470,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					}
 					text = text + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1480,7 +1487,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
@@ -1505,7 +1512,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					Intent doNothingIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(doNothingIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1519,7 +1526,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					Intent doNothingIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(doNothingIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1575,7 +1582,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
         // Nothing is updated unless the service is playing this activity's playlist. A position of
         // -1 is shown as 0:00.
         if (audioService != null && isPlaylistPlaying()) {
-	        if (audioService.hasCurrentTrack()) {
+	        if (audioService.hasTrack()) {
 	            // The title is only set when trackTitleView has been reset, for example by onStop
 	            // or playTrack.
 	            if (trackTitleView == null) {
@@ -1678,7 +1685,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 
     // True if the cached file for this uri exists on disk.
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     // Carries the service's current track and state over to the new playlist, then hands it to the service.
@@ -1686,12 +1693,11 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // The index below is recovered only when the service's playlist differs from the
                 // activity's current one. If the service is on an unrelated playlist (not the same
                 // as the new one either), it is left alone entirely.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int queuedTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1719,7 +1725,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
@@ -1732,7 +1738,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] params) {
 	        boolean needsRefresh = false;
 	        if (radio.playlist != null && radio.cacheService != null) {
-	            boolean cacheRequired = CachePrefs.isCachingEnabled();
+	            boolean cacheRequired = CachePrefs.isCacheEnabled();
 	            boolean cancelQueued = CachePrefs.isAutoDownloadEnabled();
 		        AudioService audioService = radio.audioService;
 		        if (audioService == null) {
@@ -1755,7 +1761,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 	                    }
 		            }
 		        } else {
-		            boolean isCurrentPlaylist = radio.playlist.isSameAs(audioService.getPlaylist());
+		            boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(audioService.getPlaylist());
 		            AudioItem currentTrack;
 		            if (isCurrentPlaylist) {
 		            	currentTrack = audioService.getCurrentItem();
@@ -1779,7 +1785,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		            		    // marked playing or streaming that are not the service's current
 		            		    // track drop back to STOPPED.
 		            		    if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-			            		    if (item.isCacheable() && !item.getSource().isLiveStream()) {
+			            		    if (item.isDownloadable() && !item.getType().isLiveStream()) {
 			                            radio.cacheService.download(item.getUri(), false, false);
 		                            }
 		            		    } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentTrackMatch)) {
@@ -1995,13 +2001,13 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 	            // adopted instead, so the activity and the service share cursor and state.
 	            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		            audioService.setPlaylist(playlist);
-		            audioService.commitPlaylist();
-					audioService.setResumePending(false);
+		            audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 		        } else {
-		            if (playlist.hasSameTracks(servicePlaylist)) {
+		            if (playlist.isSamePlaylist(servicePlaylist)) {
 			            playlist = servicePlaylist;
-		                audioService.commitPlaylist();
-						audioService.setResumePending(false);
+		                audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		                if (adapter != null) {
 			                adapter.setPlaylist(servicePlaylist);
@@ -2026,7 +2032,10 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 	        cacheBound = true;
 			// The cache file name must be set before the service is used for this screen's items.
-			cacheService.setCacheFile("Radio31959_cache.dat");
+			cacheService.setItem("Radio31959_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio31959.this;
+			cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2059,7 +2068,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				// service against the previous playlist. Because && binds tighter than ||, the
 				// service is skipped when it is null or when it already holds a different,
 				// non-null playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2076,7 +2085,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2092,7 +2101,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 				boolean updateService = true;
 				// As in the loaded branch, this is decided before `playlist` is swapped for the
 				// expanded one, so the comparison uses the playlist the activity held until now.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2106,7 +2115,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 				}
 				// Progress is hidden even when no expanded playlist came back.

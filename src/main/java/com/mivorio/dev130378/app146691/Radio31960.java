@@ -100,7 +100,7 @@ public class Radio31960 extends SherlockListActivity
     private int listOffset;
 
     private Playlist playlist;
-    private PlaylistLoader pendingCacheTask;
+    private Playlist.PlaylistLoader pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -158,7 +158,7 @@ public class Radio31960 extends SherlockListActivity
                     // A color that fails to parse leaves the layout's own text color.
                     try
                     {
-                        titleView.setTextColor(ColorHelper.parse("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -183,11 +183,11 @@ public class Radio31960 extends SherlockListActivity
             stopButton.setOnClickListener(this);
 
         if (actionBarTheme == -1)
-            actionBarTheme = ThemeHelper.getTheme(this);
+            actionBarTheme = ThemeHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.styleBar(actionBar, false, sActionBarHelper.styleFor(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, sActionBarHelper.getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, actionBarTheme);
         }
 
@@ -236,7 +236,7 @@ public class Radio31960 extends SherlockListActivity
         {
             if (icicle == null)
             {
-                playlistExpandable = Playlist.hasSavedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                              R.array.Radio31960_track_types,
                                                              R.array.Radio31960_track_files);
                 needRefreshAction = playlistExpandable;
@@ -246,7 +246,7 @@ public class Radio31960 extends SherlockListActivity
         }
         else
         {
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Radio31960_track_types,
                                                          R.array.Radio31960_track_files);
             if (playlistExpandable)
@@ -264,16 +264,16 @@ public class Radio31960 extends SherlockListActivity
             {
                 // Uses the same source, modes and owner as expandPlaylist, but fills the tracks
                 // from resources here in one step.
-                playlist = new Playlist.Builder(this).source("Radio31960/radio_playlist_146691_130378_31960")
-                                                     .fromResources(this,
+                playlist = new Playlist.PlaylistExpander(this).setPath("Radio31960/radio_playlist_146691_130378_31960")
+                                                     .addTracks(this,
                                                                     R.array.Radio31960_track_files,
                                                                     R.array.Radio31960_track_titles,
                                                                     R.array.Radio31960_track_descriptions,
                                                                     R.array.Radio31960_track_types)
-                                                     .mode(Playlist.AdvanceType.AUTOMATIC)
-                                                     .shuffle(getPlaylistMode())
-                                                     .repeat(Playlist.RepeatMode.OFF)
-                                                     .owner(getClass().getName())
+                                                     .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+                                                     .setShuffleMode(getPlaylistMode())
+                                                     .setRepeatMode(Playlist.RepeatMode.OFF)
+                                                     .setOwner(getClass().getName())
                                                      .build();
                 populateList(listView);
             }
@@ -283,8 +283,8 @@ public class Radio31960 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityHelper.setup(this, layout);
-        WindowHelper.apply(this);
+        ActivityHelper.onCreate(this, layout);
+        WindowHelper.setup(this);
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
@@ -296,10 +296,10 @@ public class Radio31960 extends SherlockListActivity
     {
         super.onStart();
 
-        ActivityHelper.start(this);
+        ActivityHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.applyTheme(actionBar, actionBarTheme);
+        ThemeHelper.applyActionBarTheme(actionBar, actionBarTheme);
 
         // Bind to AudioService
         playerType = PodcastPreferences.getPlayMode(this);
@@ -313,6 +313,8 @@ public class Radio31960 extends SherlockListActivity
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when onStop has cleared it, so every start/stop pair
         // registers it exactly once.
@@ -369,7 +371,7 @@ public class Radio31960 extends SherlockListActivity
         // SAVED reloads a file up to a day old (86,400,000 ms), and other statuses change nothing.
         if (playlistExpandable)
         {
-            ActivityHelper.backPressedReset();
+            ActivityHelper.onRestart();
             PlaylistStatus status = Radio31960_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -396,20 +398,20 @@ public class Radio31960 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityHelper.resume(this);
+        ActivityHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        ActivityHelper.backPressed(this);
+        ActivityHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause()
     {
-        ActivityHelper.pause(this);
+        ActivityHelper.onPause(this);
         super.onPause();
 
         // Saves the scroll position and current track on every pause, so populateList can restore
@@ -432,7 +434,7 @@ public class Radio31960 extends SherlockListActivity
 
         // Skipped while the manager is already saving, which avoids a second save request for the
         // same file.
-        if (playlistExpandable && !Radio31960_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio31960_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheRefreshTask != null)
@@ -446,6 +448,11 @@ public class Radio31960 extends SherlockListActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -471,13 +478,13 @@ public class Radio31960 extends SherlockListActivity
         seekBar = null;
         hideRefreshProgress();
 
-        ActivityHelper.stop(this);
+        ActivityHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        ActivityHelper.destroy(this);
+        ActivityHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -560,11 +567,11 @@ public class Radio31960 extends SherlockListActivity
                                    null, getApplicationContext(), Radio31960_PlaylistManager.class);
 
         // The playlist manager expands the track resources into this playlist in the background.
-        Playlist pl = new Playlist.Builder(this).source("Radio31960/radio_playlist_146691_130378_31960")
-                                                .mode(Playlist.AdvanceType.AUTOMATIC)
-                                                .shuffle(getPlaylistMode())
-                                                .repeat(Playlist.RepeatMode.OFF)
-                                                .owner(getClass().getName())
+        Playlist pl = new Playlist.PlaylistExpander(this).setPath("Radio31960/radio_playlist_146691_130378_31960")
+                                                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+                                                .setShuffleMode(getPlaylistMode())
+                                                .setRepeatMode(Playlist.RepeatMode.OFF)
+                                                .setOwner(getClass().getName())
                                                 .build();
         if (pl != null)
         {
@@ -600,21 +607,20 @@ public class Radio31960 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetIndex();
                 // Reached only when the service's playlist differs from this activity's playlist.
                 // If the service's playlist is not current for newPlaylist, the method returns
                 // here and the service keeps its own playlist and position.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isCurrent(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the service's current index only while it still points at the item the
                     // service is playing. That index is applied to newPlaylist unchanged.
                     // Otherwise the playing item is looked up in newPlaylist, first as an item and
                     // then by URL.
-                    int newPos = servicePlaylist.currentIndex();
+                    int newPos = servicePlaylist.getCurrentIndex();
                     if (newPos == -1 ||
-                        !AudioItem.matches(servicePlaylist.itemAt(newPos),
+                        !AudioItem.areSame(servicePlaylist.getItem(newPos),
                                            audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
@@ -622,15 +628,15 @@ public class Radio31960 extends SherlockListActivity
                         {
                             newPos = newPlaylist.indexOf(curItem);
                             if (newPos == -1)
-                                newPos = newPlaylist.indexOf(curItem.getUrl());
+                                newPos = newPlaylist.indexOfUri(curItem.getUri());
                         }
                         else
                             newPos = -1;
                     }
                     // A position of -1, or one that newPlaylist rejects, leaves newPlaylist's own
                     // current track in place.
-                    if (newPlaylist.isValid(newPos))
-                        newPlaylist.setCurrent(newPos);
+                    if (newPlaylist.isValidIndex(newPos))
+                        newPlaylist.setCurrentIndex(newPos);
                 }
                 // Copy the playback state before handing the playlist over, so the new list shows
                 // what the service is doing. The service is then given newPlaylist and reset even
@@ -638,7 +644,7 @@ public class Radio31960 extends SherlockListActivity
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.updatePlaylist();
         }
     }
 
@@ -657,7 +663,7 @@ public class Radio31960 extends SherlockListActivity
                 // is true, audioService is non-null at the calls below.
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isCurrent(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -683,7 +689,7 @@ public class Radio31960 extends SherlockListActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.updatePlaylist();
                     }
 
                     updateNowPlaying();
@@ -704,7 +710,7 @@ public class Radio31960 extends SherlockListActivity
             {
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isCurrent(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -724,7 +730,7 @@ public class Radio31960 extends SherlockListActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.updatePlaylist();
                     }
                 }
                 // The refresh spinner is hidden even when the manager has no playlist to hand
@@ -764,7 +770,7 @@ public class Radio31960 extends SherlockListActivity
     private boolean hasCachedFile(String url)
     {
         return cacheService != null && url != null && url.length() > 0 &&
-               new File(cacheService.getCachePath(url)).exists();
+               new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -784,11 +790,11 @@ public class Radio31960 extends SherlockListActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isCurrent(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every track is compared against an
                     // empty item instead of the service's current item.
                     AudioItem curItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -803,35 +809,35 @@ public class Radio31960 extends SherlockListActivity
                         // between items rather than in the middle of one.
                         if (isCancelled())
                             break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.getUrl();
-                            isCurrentTrack = item.isSameTrack(curItem);
+                            url = item.getUri();
+                            isCurrentTrack = item.isSameAs(curItem);
 
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.contains(url))
                             {
                                 // evict item if deleted from disk or cache disabled
-                                CacheItem cacheItem = activity.cacheService.entry(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry is dropped, without deleting anything, when
                                 // caching is off or its file is no longer on disk.
-                                if (cacheItem.isComplete())
+                                if (cacheItem.isCached())
                                 {
                                     if (!cacheEnabled || !activity.hasCachedFile(url))
                                     {
-                                        activity.cacheService.evict(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state();
+                                CacheItem.CacheState state = cacheItem.getState();
                                 // Queued downloads resume only while the queue preference is on
                                 // and only for downloadable, non-stream items.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // resume queued download
-                                    if (item.isDownloadable() && !item.getSource().isStream())
-                                        activity.cacheService.download(item.getUrl(), false, false);
+                                    if (item.isDownloadable() && !item.getType().isLiveStream())
+                                        activity.cacheService.download(item.getUri(), false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                          state == CacheItem.CacheState.STREAMING)
@@ -884,16 +890,16 @@ public class Radio31960 extends SherlockListActivity
                     {
                         if (isCancelled())
                             break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.getUrl();
-                            if (activity.cacheService.hasEntry(url) &&
-                                activity.cacheService.entry(url).isComplete())
+                            url = item.getUri();
+                            if (activity.cacheService.contains(url) &&
+                                activity.cacheService.getItem(url).isCached())
                             {
                                 if (!cacheEnabled || !activity.hasCachedFile(url))
                                 {
-                                    activity.cacheService.evict(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
@@ -962,7 +968,7 @@ public class Radio31960 extends SherlockListActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            Radio31960.this.setTrackTitle(audioService.getTitle());
+                            Radio31960.this.setTrackTitle(audioService.getNowPlayingText());
                         Radio31960.this.updatePlayButtons(true);
                         Radio31960.this.stopBlinking();
                         if (Radio31960.this.seekBar != null)
@@ -1069,23 +1075,23 @@ public class Radio31960 extends SherlockListActivity
                 // replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.reset();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                 }
 
@@ -1114,7 +1120,10 @@ public class Radio31960 extends SherlockListActivity
             // The saved cache index is loaded as soon as the cache service connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheServiceBound = true;
-            cacheService.load("Radio31960_cache.dat");
+            cacheService.setItem("Radio31960_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio31960.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1200,7 +1209,7 @@ public class Radio31960 extends SherlockListActivity
         {
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         // Restores the scroll saved by savePlaybackPosition; with nothing saved the list opens at
@@ -1215,7 +1224,7 @@ public class Radio31960 extends SherlockListActivity
 
         if (pendingAutoPlay && playlist != null && audioService != null)
         {
-            boolean isCurrenPlaylist = playlist.isCurrent(audioService.getPlaylist());
+            boolean isCurrenPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts track 0 only when the service is stopped, or paused on another
             // playlist, so a track of this playlist already in progress is not restarted.
             if (audioService.isStopped() ||
@@ -1230,7 +1239,7 @@ public class Radio31960 extends SherlockListActivity
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         // Needs the list adapter to be set already, since getItem is called on it without a null
         // check.
         AudioItem track = (AudioItem) getListAdapter().getItem(index);
@@ -1239,9 +1248,9 @@ public class Radio31960 extends SherlockListActivity
             // The service receives this playlist, with its current track already set to index,
             // before the play intent carries the same index.
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.updatePlaylist();
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -1348,9 +1357,9 @@ public class Radio31960 extends SherlockListActivity
                 editor.putInt("listTop", offset);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     // currentIndex() is stored as is, so -1 is saved when no track is current.
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1421,7 +1430,7 @@ public class Radio31960 extends SherlockListActivity
         {
             case R.id.stop:
                 if (audioService != null)
-                    this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
 
@@ -1484,7 +1493,7 @@ public class Radio31960 extends SherlockListActivity
 
         // An item this activity does not handle goes to ThemeHelper first, and only then to super.
         return handled ? true :
-               (ThemeHelper.handleOption(this, item) ? true :
+               (ThemeHelper.handleOptionsItem(this, item) ? true :
                 super.onOptionsItemSelected(item));
     }
 
@@ -1496,7 +1505,7 @@ public class Radio31960 extends SherlockListActivity
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isCurrent(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1511,9 +1520,9 @@ public class Radio31960 extends SherlockListActivity
         AudioItem item;
         if (playlist != null)
         {
-            if (playlist.isValid(index))
+            if (playlist.isValidIndex(index))
             {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.getTitle());
@@ -1571,14 +1580,14 @@ public class Radio31960 extends SherlockListActivity
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             String text = describeTrack(item);
                             // The fallback shares the "listening to" text with the theme name when
                             // no description could be built.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, actionBarTheme));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1598,10 +1607,10 @@ public class Radio31960 extends SherlockListActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            item.getSource().isStream();
+                            item.getType().isLiveStream();
                             pendingTrack = item;
                             // The track to describe is stored before showDialog, because
                             // onPrepareDialog reads pendingTrack to start the lookup.
@@ -1614,19 +1623,19 @@ public class Radio31960 extends SherlockListActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null && item.isDownloadable() &&
-                        !item.getSource().isStream())
+                        !item.getType().isLiveStream())
                     {
                         // Queue download and auto-play
                         if (cacheService != null)
                         {
-                            cacheService.download(item.getUrl(), false, true);
+                            cacheService.download(item.getUri(), false, true);
                         }
                         else
                         {
                             Intent msg = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msg.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            msg.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             msg.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                             startService(msg);
                         }
@@ -1637,19 +1646,19 @@ public class Radio31960 extends SherlockListActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null && item.isDownloadable() &&
-                        !item.getSource().isStream())
+                        !item.getType().isLiveStream())
                     {
                         // queue download
                         if (cacheService != null)
                         {
-                            cacheService.download(item.getUrl(), false, false);
+                            cacheService.download(item.getUri(), false, false);
                         }
                         else
                         {
                             Intent msg = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msg.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            msg.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             msg.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                             startService(msg);
                         }
@@ -1660,9 +1669,9 @@ public class Radio31960 extends SherlockListActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
-                        cacheService.stopDownload(item.getUrl());
+                        cacheService.cancelDownload(item.getUri());
                 }
                 break;
 
@@ -1677,15 +1686,15 @@ public class Radio31960 extends SherlockListActivity
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist());
-                    boolean isValidSelection = isCurrentPlaylist && playlist.isSelectable(index);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isValidSelection = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     // Pause, stop and jump only act when the service is playing this playlist and
-                    // the row can be selected.
+                    // the row is its current track.
                     if (isCurrentPlaylist && isValidSelection)
                     {
-                        Radio31960.this.audioService.reset();
+                        Radio31960.this.audioService.updatePlaylist();
                         Radio31960.this.audioService.setAutoPlay(false);
-                        intent = new Intent(Radio31960.this.audioService.pauseAction(),
+                        intent = new Intent(Radio31960.this.audioService.getPauseAction(),
                                             null, this, Radio31960.this.audioService.getClass());
                         startService(intent);
                     }
@@ -1695,13 +1704,13 @@ public class Radio31960 extends SherlockListActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist());
-                    boolean isValidSelection = isCurrentPlaylist && playlist.isSelectable(index);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isValidSelection = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentPlaylist && isValidSelection)
                     {
-                        Radio31960.this.audioService.reset();
+                        Radio31960.this.audioService.updatePlaylist();
                         Radio31960.this.audioService.setAutoPlay(false);
-                        intent = new Intent(Radio31960.this.audioService.stopAction(),
+                        intent = new Intent(Radio31960.this.audioService.getStopAction(),
                                             null, this, Radio31960.this.audioService.getClass());
                         startService(intent);
                     }
@@ -1712,21 +1721,21 @@ public class Radio31960 extends SherlockListActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean update = false;
-                    boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist());
-                    boolean isValidSelection = isCurrentPlaylist && playlist.isSelectable(index);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isValidSelection = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentPlaylist && isValidSelection)
                     {
-                        audioService.reset();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
                         // Jump to track
-                        Radio31960.this.audioService.stopForNewTrack();
+                        Radio31960.this.audioService.reset();
                         if (cacheService != null)
-                            cacheService.playFrom(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         update = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.playFrom(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         update = true;
                     }
                     if (update)
@@ -1741,15 +1750,15 @@ public class Radio31960 extends SherlockListActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCache(item.getUrl());
+                            cacheService.delete(item.getUri());
                         else
                         {
                             intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
                     }
@@ -1790,18 +1799,18 @@ public class Radio31960 extends SherlockListActivity
                     if (result != null && result != ShoutcastInfo.empty())
                     {
                         String line = System.getProperty("line.separator");
-                        // The stream description goes under the title after a blank line, for
-                        // example "Title", newline, newline, "Description".
-                        if (result.description().length() > 0)
-                            trackInfoTitle = item.getTitle() + line + line + result.description();
+                        // The song title goes under the title after a blank line, for
+                        // example "Title", newline, newline, "Song".
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.getTitle() + line + line + result.getSongTitle();
                         else
                             trackInfoTitle = item.getTitle();
                         trackInfoShoutcast =
                             ((result.getStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
-                            getString(R.string.metadata_current_listeners, result.currentListeners(), result.uniqueListeners()) + line +
-                            getString(R.string.metadata_peak_listeners, result.peakListeners()) + line +
-                            getString(R.string.metadata_max_listeners, result.maxListeners()) + line +
-                            getString(R.string.metadata_bitrate, result.bitrate());
+                            getString(R.string.metadata_current_listeners, result.getCurrentListeners(), result.getUniqueListeners()) + line +
+                            getString(R.string.metadata_peak_listeners, result.getPeakListeners()) + line +
+                            getString(R.string.metadata_max_listeners, result.getMaxListeners()) + line +
+                            getString(R.string.metadata_bitrate, result.getBitrate());
                     }
                     else
                     {
@@ -1817,7 +1826,7 @@ public class Radio31960 extends SherlockListActivity
                     // keeps the dialog's contents.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorUrl(item.getUrl());
+                    isNewErrorUrl(item.getUri());
                 }
             });
         }
@@ -2091,9 +2100,9 @@ public class Radio31960 extends SherlockListActivity
             final AudioItem item = pendingTrack;
             if (item != null)
             {
-                if (item.getSource().isStream())
+                if (item.getType().isLiveStream())
                 {
-                    if (isNewErrorUrl(item.getUrl()))
+                    if (isNewErrorUrl(item.getUri()))
                     {
                         pendingTrack = item;
                         ShoutcastTask.MetadataCallback completion = new ShoutcastTask.MetadataCallback()
@@ -2123,7 +2132,7 @@ public class Radio31960 extends SherlockListActivity
                         };
                         ShoutcastTask task = new ShoutcastTask(completion);
                         trackInfoTask = task;
-                        String urlString = item.getUrl();
+                        String urlString = item.getUri();
                         task.execute(urlString);
                     }
                     else
@@ -2170,7 +2179,7 @@ public class Radio31960 extends SherlockListActivity
                         }
                     };
 
-                    final String urlString = item.getUrl();
+                    final String urlString = item.getUri();
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(completion);
@@ -2180,7 +2189,7 @@ public class Radio31960 extends SherlockListActivity
                             String url = urlString;
                             // Assets live under the playlist's folder when it has one: folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder();
+                            String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             task.execute(getAssets().openFd(url));
@@ -2218,7 +2227,7 @@ public class Radio31960 extends SherlockListActivity
                     {
                         RemoteInfoTask task = new RemoteInfoTask(completion);
                         trackInfoTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -2272,11 +2281,11 @@ public class Radio31960 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.isValid(index))
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if (item != null)
                 {
-                    if (item.getSource().isStream())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeLabel(type)),
@@ -2293,7 +2302,7 @@ public class Radio31960 extends SherlockListActivity
                         // is broadcast back to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.folder());
+                        intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2344,9 +2353,9 @@ public class Radio31960 extends SherlockListActivity
         String text = "";
         // While the service is active, the share text is the playing title plus its URL; the
         // no-track placeholder is not shared as a title.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
-            String s = audioService.getTitle();
+            String s = audioService.getNowPlayingText();
             if (s != null && s.length() > 0 &&
                 !s.equals(getString(R.string.no_track)))
             {
@@ -2357,21 +2366,21 @@ public class Radio31960 extends SherlockListActivity
             {
                 if (text.length() > 0)
                     text += " ";
-                text += item.getUrl();
+                text += item.getUri();
             }
         }
         else if (playlist != null)
         {
             // Without an active service, the current playlist item is shared, but only when the
             // playlist has a current index.
-            if (playlist.currentIndex() != -1)
+            if (playlist.getCurrentIndex() != -1)
             {
-                AudioItem item = playlist.currentItem();
+                AudioItem item = playlist.getCurrentItem();
                 text = describeTrack(item);
             }
         }
         if (text.length() == 0)
-            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, actionBarTheme));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2425,16 +2434,16 @@ public class Radio31960 extends SherlockListActivity
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.getUrl();
+                    text += item.getUri();
                 }
             }
             else
             {
-                text = item.getUrl();
+                text = item.getUri();
                 if (text == null || text.length() <= 0)
                     text = "";
                 else
-                    text = item.getUrl();
+                    text = item.getUri();
             }
         }
         text = getString(R.string.listening_to, text);
@@ -2455,10 +2464,10 @@ public class Radio31960 extends SherlockListActivity
                     // carries the current index.
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.updatePlaylist();
+                    Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -2472,20 +2481,20 @@ public class Radio31960 extends SherlockListActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             else if (id == R.id.prev)
             {
                 // When the service plays this playlist, it moves to the previous or next track.
                 // Otherwise only the local current track moves and the list is redrawn.
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -2499,10 +2508,10 @@ public class Radio31960 extends SherlockListActivity
             else if (id == R.id.next)
             {
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2568,12 +2577,12 @@ public class Radio31960 extends SherlockListActivity
         // early, and onServiceConnected runs it again.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is taken from the service only when the title view has not been looked
                 // up yet. playTrack and onStop clear the view to force this.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 if (pos != -1)

@@ -59,7 +59,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	private Playlist playlist;
 	private AudioService audioService;
 	private PlayerType playbackSource = PlayerType.STREAM;
-	private PlaylistLoader loadingTask;
+	private Playlist.PlaylistLoader loadingTask;
 	private CacheSyncTask cacheTask;
 	private int rotation = -1;
 	
@@ -138,7 +138,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 			// A service that is already paused on this playlist gets the blinking time straight
 			// away, without waiting for a state broadcast.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -150,20 +150,20 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	            // An empty service playlist is treated as if the service had none.
 	            if (audioPlaylist != null && audioPlaylist.size() != 0) {
 	            	// The audio service is running and has a usable playlist, so use it
-	            	if (playlist.isEquivalent(audioPlaylist)) {
+	            	if (playlist.isSamePlaylist(audioPlaylist)) {
 	            		playlist = audioPlaylist; 
-	            		audioService.update();
+	            		audioService.updatePlaylist();
 	            		audioService.setAutoPlay(false);	
 	            		// Show the service's playlist in the list
 	            		final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	            		if (adapter != null) {
-	            			adapter.swapPlaylist(audioPlaylist);
+	            			adapter.setPlaylist(audioPlaylist);
 	            		}
 	            	}            	
 	            } else {
 	            	// The audio service has no playlist yet, so give it ours
 	            	audioService.setPlaylist(playlist);
-            		audioService.update();
+            		audioService.updatePlaylist();
             		audioService.setAutoPlay(false);	
 	            }
 	            if (needsRestore) {
@@ -186,7 +186,10 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
             cacheBound = true;           
             // The properties file is set as soon as the cache service is bound, before any other
             // cache call.
-            cacheService.setPropertiesFile("Radio31962_cache.dat");
+            cacheService.setItem("Radio31962_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio31962.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName comp) {
@@ -293,7 +296,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	
     	final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -361,12 +364,12 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				// A playlist that is not expandable is built at once from the resource arrays and
 				// bound without any manager round trip.
 				playlist = new Playlist.PlaylistExpander(this)
-					.withName("Radio31962/radio_playlist_146691_130378_31962")
-	            	.withTracks(this,R.array.Radio31962_track_files, R.array.Radio31962_track_titles, R.array.Radio31962_track_descriptions, R.array.Radio31962_track_types)
-	            	.withContinueMode(Playlist.ContinueMode.AUTOMATIC)
-	            	.withShuffleMode(getRepeatOrShuffleMode())
-	            	.withRepeatMode(Playlist.RepeatMode.OFF)
-	                .withOwnerClass(getClass().getName())
+					.setPath("Radio31962/radio_playlist_146691_130378_31962")
+	            	.addTracks(this,R.array.Radio31962_track_files, R.array.Radio31962_track_titles, R.array.Radio31962_track_descriptions, R.array.Radio31962_track_types)
+	            	.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+	            	.setShuffleMode(getRepeatOrShuffleMode())
+	            	.setRepeatMode(Playlist.RepeatMode.OFF)
+	                .setOwner(getClass().getName())
 	                .build();				
 				// Bind the playlist's data to the list view
 				bindList(listView);			
@@ -376,9 +379,9 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHelper.handleCreate(this, contentLayout);
+		ActivityHelper.onCreate(this, contentLayout);
 		
-		WindowHelper.init(this);
+		WindowHelper.setup(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -391,7 +394,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	
     	super.onStart();
         
-        ActivityHelper.handleStart(this);
+        ActivityHelper.onStart(this);
         
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
@@ -405,6 +408,9 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	        Intent intent = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
 	        intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered here and unregistered in onStop; the null checks keep exactly
@@ -457,7 +463,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	// Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion,
     	// SAVED reloads the saved file with a one day limit, and any other status does nothing.
     	if (playlistExpandable) {
-    		ActivityHelper.handleRestart();
+    		ActivityHelper.onRestart();
     		PlaylistStatus status = Radio31962_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -479,19 +485,19 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
     	
-    	ActivityHelper.handleResume(this);
+    	ActivityHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed() {
-		ActivityHelper.handleBackPressed(this);
+		ActivityHelper.onBackPressed(this);
     	super.onBackPressed();
     }
     
     @Override
     protected void onPause() {
     	
-    	ActivityHelper.handlePause(this);
+    	ActivityHelper.onPause(this);
     	super.onPause();
 
     	// Save the position of the list so we can return to it later
@@ -529,6 +535,10 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
      		audioBound = false;
      		audioBindRequested = false;
      	}
+     	if (cacheBound) {
+     		unbindService(cacheConnection);
+     		cacheBound = false;
+     	}
         if (audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
         	audioReceiver = null;
@@ -548,13 +558,13 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	seekBar = null;
 		hideRefreshProgress();
 		
-		ActivityHelper.handleStop(this);
+		ActivityHelper.onStop(this);
     }
     
     @Override
     protected void onDestroy() {
     	
-		ActivityHelper.handleDestroy(this);
+		ActivityHelper.onDestroy(this);
     	super.onDestroy();
 		
     	// Cancelling the info task keeps its callback from opening dialogs on a destroyed
@@ -639,11 +649,11 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		// The playlist handed to the manager is only a named shell with modes and owner; the
 		// tracks are added by the manager from the resource ids below.
 		Playlist playlist = new Playlist.PlaylistExpander(this)
-			.withName("Radio31962/radio_playlist_146691_130378_31962")
-			.withContinueMode(Playlist.ContinueMode.AUTOMATIC)	                	
-	        .withShuffleMode(getRepeatOrShuffleMode())
-			.withRepeatMode(Playlist.RepeatMode.OFF)
-	        .withOwnerClass(getClass().getName())
+			.setPath("Radio31962/radio_playlist_146691_130378_31962")
+			.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)	                	
+	        .setShuffleMode(getRepeatOrShuffleMode())
+			.setRepeatMode(Playlist.RepeatMode.OFF)
+	        .setOwner(getClass().getName())
 	        .build();
 		
 		if (playlist != null) {
@@ -681,7 +691,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	        } else {
 	        	final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	        	if (adapter != null) {
-	        		adapter.swapPlaylist(playlist);
+	        		adapter.setPlaylist(playlist);
 	        	}
 	        }
 			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -695,7 +705,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 			
 			if (needsRestore && playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean currentList = playlist.isSame(audioPlaylist);			
+				boolean currentList = playlist.isSamePlaylist(audioPlaylist);			
 				if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
 					playTrack(0);
 				}
@@ -710,17 +720,16 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist audioPlaylist = audioService.getPlaylist();
     		if (audioPlaylist != null) {
-    			Playlist.initialize();
     			if (!audioPlaylist.isEqualTo((Object) playlist)) {
-    				if (!audioPlaylist.isSame(newPlaylist)) {
+    				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				// Carry the current track over: the service list's current index is kept while
     				// it still matches the item being played. Otherwise the new list is searched
     				// for the playing item, first as an item and then by its URI.
     				int index = audioPlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getPlayingItem())) {
-    					AudioItem playingItem = audioService.getPlayingItem();
+    				if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+    					AudioItem playingItem = audioService.getCurrentItem();
     					if (playingItem != null) {
     						index = newPlaylist.indexOf(playingItem);
     						if (index == -1) {
@@ -736,10 +745,10 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
-    			newPlaylist.setPlayerState(audioService.getPlaybackState());
+    			newPlaylist.setPlaybackState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.update();
+    		audioService.updatePlaylist();
     	}
     }
     
@@ -757,7 +766,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(which);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-	        audioService.update();
+	        audioService.updatePlaylist();
 	        audioService.setAutoPlay(false);
         
 			// Playback starts through startService with the track index; the service is then bound
@@ -793,7 +802,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String showText) {
     	
     	if (audioService != null) {
-    		audioService.applyRepeatMode(repeatMode);
+    		audioService.setRepeatMode(repeatMode);
     	}
     	if (playlist != null) {
     		playlist.setRepeatMode(repeatMode);
@@ -860,7 +869,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
         	} else {
 	            // See if we are currently shuffling
 	        	if (audioService != null) {
-	        		shuffleMode = audioService.getCurrentShuffleMode();
+	        		shuffleMode = audioService.getShuffleMode();
 	        	} else {
 	        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	        	}
@@ -908,8 +917,8 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		        ShareActionProvider shareAction = (ShareActionProvider) shareItem.getActionProvider();
 		        if (shareAction != null) {
 			        // Set file with share history to the provider and set the share intent.
-	                shareAction.a("share_history.xml");
-			        shareAction.a(buildShareIntent());
+	                shareAction.setShareHistoryFileName("share_history.xml");
+			        shareAction.setShareIntent(buildShareIntent());
 		        }
 		    }
 	    } else {
@@ -1009,7 +1018,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	
     	if (!handled) {
 	    	// Check the theme helper
-	    	handled = ThemeHelper.handleMenuItem(this, item);
+	    	handled = ThemeHelper.handleOptionsItem(this, item);
 	    	if (!handled) {
 	    		handled = super.onOptionsItemSelected(item);
 	    	}
@@ -1022,7 +1031,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null && playlist != null) {
 			// True only when both exist and the service is playing this activity's playlist.
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
 		return false;
@@ -1204,8 +1213,8 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null && playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(index)) {
-							audioService.update();
+						if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
+							audioService.updatePlaylist();
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1215,8 +1224,8 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(index)) {
-							audioService.update();
+						if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
+							audioService.updatePlaylist();
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1227,18 +1236,18 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						Playlist audioPlaylist = audioService.getPlaylist();
-						// The playing track is released before its file is removed from the cache.
-						// The list is refreshed only when something was removed.
-						if (playlist.isSame(audioPlaylist) && playlist.isCurrentIndex(index)) {
-							audioService.update();
+						// The playing track is released before its saved position is reset to 0.
+						// The list is refreshed only when something was reset.
+						if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
+							audioService.updatePlaylist();
 							audioService.setAutoPlay(false);
-							audioService.releaseCurrentTrack();
+							audioService.reset();
 							if (cacheService != null) {
-								cacheService.removeFromCache(playlist.getFileName(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.removeFromCache(playlist.getFileName(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}	
 						if (changed) {
@@ -1291,8 +1300,8 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
                 public void run() {
                 	// Get the title and shoutcast info
                 	removeDialog(3);
-                	// none() is compared by identity as a marker for no information.
-                	if (info != null && info != ShoutcastInfo.none()) {
+                	// empty() is compared by identity as a marker for no information.
+                	if (info != null && info != ShoutcastInfo.empty()) {
                 		String crlf = System.getProperty("line.separator");
             			if (info.getSongTitle().length() > 0) {
             				trackTitle = item.getTitle() + crlf + crlf + info.getSongTitle();
@@ -1561,7 +1570,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 					if (isNewTrack(item.getUri())) {
 		        		// We don't have this track's info, so go get it
 						pendingItem = item;
-						MetadataCallback infoCallback = new MetadataCallback() {
+						ShoutcastTask.MetadataCallback infoCallback = new ShoutcastTask.MetadataCallback() {
 							public void onMetadata(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
@@ -1584,7 +1593,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 						shoutcastTask.execute(new String[] { item.getUri() }); 
 		        	} else {
 		        		// This track's info failed before, so don't get it again
-		        		showTrackInfo(item, ShoutcastInfo.none());
+		        		showTrackInfo(item, ShoutcastInfo.empty());
 		        	}
 				} else {
 					// This is not a streaming item, so use the asset or remote task
@@ -1597,9 +1606,9 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		        			pendingItem = null;
 	                		trackTitle = item.getTitle();
 		                	if (trackInfo != null) {
-		                		trackArtist = trackInfo.artist();
-		                		trackAlbum = trackInfo.album();		                		
-		                		trackYear = trackInfo.year();
+		                		trackArtist = trackInfo.getArtist();
+		                		trackAlbum = trackInfo.getAlbum();		                		
+		                		trackYear = trackInfo.getYear();
 		                	} else {
 		                		trackArtist = "";
 		                		trackAlbum = "";		                		
@@ -1697,7 +1706,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		
 		// False when the cache service is not bound or the URI is null or empty.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 	
 	private void setRingtone(int position, int type) {
@@ -1788,14 +1797,14 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	// shareable URI. Otherwise the playlist's current item is described, and as a last resort
     	// the app name is shared.
     	String nowPlaying = "";
-    	if (audioService != null && audioService.hasCurrentTrack()) {
+    	if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 
 					&& !title.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, title);						
 			}
-			AudioItem item = audioService.getPlayingItem();
-			if (item != null && item.isUriShareable()) {
+			AudioItem item = audioService.getCurrentItem();
+			if (item != null && item.hasUrl()) {
 				if (nowPlaying.length() > 0) nowPlaying += " ";
 				nowPlaying += item.getUri();
 			}
@@ -1855,7 +1864,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 					}
 					fullTitle += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasUrl()) {
 					if (fullTitle.length() > 0) fullTitle += " ";
 					fullTitle += item.getUri();
 				}
@@ -1880,7 +1889,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 					// Play hands this activity's playlist to the service first, then plays its
 					// current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-			        audioService.update();
+			        audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());     
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
@@ -1992,7 +2001,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     private void updateNowPlaying() {
 
     	if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when titleView has not been looked up yet, which
 				// playTrack and onStop arrange by clearing it.
 				if (titleView == null) {
@@ -2199,7 +2208,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	            	if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	            		nowPlayingText = getString(R.string.no_track);
 	            	} else if (audioService != null 
-	            				&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	            				&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 	            		if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	            			// hide the radio title
 	            			nowPlayingText = "";
@@ -2238,7 +2247,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
             	// with the old local one. It is true when the service has no list or was playing
             	// the old list.
             	final boolean playerNeedsSync = audioService != null && 
-    				(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+    				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	
             	// The playlist was loaded
             	final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2259,12 +2268,12 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
         			savePlaylist();
             		if (playerNeedsSync) {
             			audioService.setPlaylist(playlist);
-            			audioService.update();
+            			audioService.updatePlaylist();
 		        	}
 	        		// Restore the play buttons
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2276,7 +2285,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     		} else if ("com.mivorio.dev130378.app146691.Radio31962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			// The playlist was expanded
             	final boolean playerNeedsSync = audioService != null && 
-        				(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	final Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
             	final Playlist newPlaylist = Radio31962_PlaylistManager.getCurrentPlaylist();
@@ -2289,7 +2298,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	    			bindList(getListView());
             		if (playerNeedsSync) {
             			audioService.setPlaylist(playlist);
-            			audioService.update();
+            			audioService.updatePlaylist();
 		        	}
             	}
         		hideRefreshProgress();
@@ -2353,10 +2362,10 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				final boolean autoDownloadStreamingMarked = CachePrefs.isAutoDownloadEnabled();
 					
 				if (activity.audioService != null) {
-        			final boolean playlistsMatch = activity.playlist.isSame(activity.audioService.getPlaylist()); 
+        			final boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
             		// Update the cache state of each item from the audio service's state.
             		// First we get the current track.
-        			final AudioItem oldAudioItem = playlistsMatch ? activity.audioService.getPlayingItem() : AudioItem.empty(); 
+        			final AudioItem oldAudioItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty(); 
 	        		final int itemCount = activity.playlist.size();
 	        		for (int position = 0; position < itemCount; position++) {
 
@@ -2370,7 +2379,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 							
 							if (activity.cacheService.contains(fileName)) {
 								// Clear the cached flag unless the cached file is still there
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+								final CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								// The cached flag is cleared unless the cache preference is on and
 								// the cached file still exists on storage. When the preference is
 								// off, every cached flag is cleared.
@@ -2383,7 +2392,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 									activity.cacheService.setCached(fileName, false);
 									changed = true;
 								}
-								final CacheItem.CacheState cacheState = cacheItem.getCacheState();
+								final CacheItem.CacheState cacheState = cacheItem.getState();
 								// Queued items start downloading only when auto download is on,
 								// and never for live streams or items that are not downloadable.
 								if (autoDownloadStreamingMarked && cacheState == CacheItem.CacheState.QUEUED) {								
@@ -2394,7 +2403,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& !(playlistsMatch && playingTrackChanged)) {
-									activity.cacheService.setCacheState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2404,15 +2413,15 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	        					if (activity.audioService.isPlaying()) {
 	        						// This is the track being played, so mark it playing or streaming
 			        				if (activity.audioService.isStreaming()) {
-			        					activity.cacheService.setCacheState(fileName, CacheItem.CacheState.STREAMING);	        							        								        							        				
+			        					activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);	        							        								        							        				
 			        				} else {
-			        					activity.cacheService.setCacheState(fileName, CacheItem.CacheState.PLAYING);
+			        					activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 			        				}	        		
 			        				changed = true;
 	        					} else {
 	        						// This is the current track and playback is paused, so mark it paused
 	        						if (activity.audioService.isPaused()) {
-	        							activity.cacheService.setCacheState(fileName, CacheItem.CacheState.PAUSED);
+	        							activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 		        						changed = true;
 	        						}
 	        					}
@@ -2429,7 +2438,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							final String fileName = item.getUri();
 							if (activity.cacheService.contains(fileName)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+								final CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								if (cacheItem.isCached()) {
 									if (onlyKeepDownloadedItems 
 											&& activity.isCacheFilePresent(fileName)) {

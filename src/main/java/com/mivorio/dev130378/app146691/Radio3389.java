@@ -72,7 +72,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	private   Playlist playlist;
 	private PlayerType streamType = PlayerType.STREAM;
 	
-	private   PlaylistLoader syncTask;
+	private   Playlist.PlaylistLoader syncTask;
 	private   CacheSyncTask cacheSyncTask;
 	private   Parcelable savedListState;
 	private   boolean playlistExpandable;
@@ -204,12 +204,12 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				loadPlaylist( maxAgeMillis );
 			} else {
 				playlist = new Playlist.PlaylistExpander( this )
-									   .withPath( "Radio3389/radio_playlist_146691_130378_3389" )
-									   .withTracks( this, R.array.Radio3389_track_files, R.array.Radio3389_track_titles, R.array.Radio3389_track_descriptions, R.array.Radio3389_track_types )
-									   .withAdvanceMode( Playlist.AdvanceMode2.AUTOMATIC )
-									   .withShuffleMode( getShuffleMode() )
-									   .withRepeatMode( Playlist.RepeatMode.OFF )
-									   .withOwner( this.getClass().getName() )
+									   .setPath( "Radio3389/radio_playlist_146691_130378_3389" )
+									   .addTracks( this, R.array.Radio3389_track_files, R.array.Radio3389_track_titles, R.array.Radio3389_track_descriptions, R.array.Radio3389_track_types )
+									   .setAdvanceMode( Playlist.AdvanceMode.AUTOMATIC )
+									   .setShuffleMode( getShuffleMode() )
+									   .setRepeatMode( Playlist.RepeatMode.OFF )
+									   .setOwner( this.getClass().getName() )
 									   .build();
 				updateListAdapter( listView );
 			}
@@ -240,7 +240,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		ActivityHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyActionBarStyle( actionBar, this.themeId );
+		ThemeHelper.applyActionBarTheme( actionBar, this.themeId );
 
 		// Bind to Service
 		streamType = PodcastPreferences.getPlayMode( this ); 
@@ -258,6 +258,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 						 playerConnection, 
 						 Context.BIND_AUTO_CREATE );
 		}
+		if( !cacheBound )
+			bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Register broadcast receivers
 		if( audioReceiver == null ) {
@@ -359,6 +361,10 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers are registered in onStart and unregistered here. Setting each to null lets
@@ -463,11 +469,11 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 									Radio3389_PlaylistManager.class ); 
 
 		Playlist playlist = new Playlist.PlaylistExpander( this )
-				   							  .withPath( "Radio3389/radio_playlist_146691_130378_3389" )
-											  .withAdvanceMode( Playlist.AdvanceMode2.AUTOMATIC )
-											  .withShuffleMode( getShuffleMode() )
-											  .withRepeatMode( Playlist.RepeatMode.OFF )
-											  .withOwner( this.getClass().getName() )
+				   							  .setPath( "Radio3389/radio_playlist_146691_130378_3389" )
+											  .setAdvanceMode( Playlist.AdvanceMode.AUTOMATIC )
+											  .setShuffleMode( getShuffleMode() )
+											  .setRepeatMode( Playlist.RepeatMode.OFF )
+											  .setOwner( this.getClass().getName() )
 											  .build();
 		if (playlist != null) {
 			Radio3389_PlaylistManager.setCurrentPlaylist( playlist );
@@ -527,8 +533,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			// The playlist and its commit go to the service before the play intent, so the service
 			// plays this list from the given index.
 			audioService.setPlaylist( playlist );
-			audioService.commitPlaylist();
-			audioService.setAutoStart( false );
+			audioService.updatePlaylist();
+			audioService.setAutoPlay( false );
 			
 			Intent intent = new Intent( audioService.getPlayAction(),
 										null, /* URI - none */
@@ -632,7 +638,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				if( playlist != null ) {
 					// The playback state is stored by enum name, so reading it back needs valueOf
 					// on the same enum.
-					editor.putString( "playerState", playlist.getState().name() );
+					editor.putString( "playerState", playlist.getPlayerState().name() );
 					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 				editor.commit();
@@ -650,9 +656,9 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			if( item != null ) {
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 				if( shareProvider != null ) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = buildShareIntent();
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -759,7 +765,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
         // Items are added only for a valid playlist index. An invalid index leaves the menu with
         // no entries.
         if( playlist != null && playlist.isValidIndex(index) ) {
-			AudioItem track = playlist.getTrack( index );
+			AudioItem track = playlist.getItem( index );
 	        
 	        if( track != null ) {
 				menu.setHeaderTitle( track.getTitle() );
@@ -831,12 +837,12 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				{
 					Intent intent;
 					if( playlist != null ) {
-						AudioItem track = playlist.getTrack(index);
+						AudioItem track = playlist.getItem(index);
 						if( track != null ) {
 							String msgText = buildListeningText(track);
 							if( msgText.length() == 0 ) 
 								msgText = getString( R.string.listening_to, 
-													 ThemeHelper.getAppTitle(this, this.themeId) );
+													 ThemeHelper.getAppName(this, this.themeId) );
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
@@ -857,7 +863,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			// it to decide what to fetch.
 			case 6 :
 				if( playlist != null ) {
-					final AudioItem track = playlist.getTrack(index);
+					final AudioItem track = playlist.getItem(index);
 					if(track != null) {
 						track.getType().isLiveStream();
 						pendingTrack = track;
@@ -868,8 +874,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				break;
 			case 11:
 				if( playlist != null ) {
-					AudioItem track = playlist.getTrack(index);
-					if( track != null && track.isCacheable() && !track.getType().isLiveStream() ) {
+					AudioItem track = playlist.getItem(index);
+					if( track != null && track.isDownloadable() && !track.getType().isLiveStream() ) {
 						if( cacheService != null ) {
 							cacheService.download( track.getUri(), false, true );
 						} else {
@@ -886,8 +892,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				break;
 			case 12:
 				if( playlist != null ) {
-					AudioItem track = playlist.getTrack(index);
-					if( track != null && track.isCacheable() && !track.getType().isLiveStream() ) {
+					AudioItem track = playlist.getItem(index);
+					if( track != null && track.isDownloadable() && !track.getType().isLiveStream() ) {
 						if( cacheService != null ) {
 							cacheService.download( track.getUri(), false, false );
 						} else {
@@ -904,9 +910,9 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				break;
 			case 13:
 				if( playlist != null && cacheService != null ) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 					if( track != null )
-						cacheService.disableCaching( track.getUri() );
+						cacheService.cancelDownload( track.getUri() );
 				}
 				break;
 			case 14: // Play
@@ -920,8 +926,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				if( audioService == null ) break;
 				boolean playingSelectedTrack = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if( playingSelectedTrack && playlist.isCurrentIndex(index) ) {
-					audioService.commitPlaylist();
-					audioService.setAutoStart( false );
+					audioService.updatePlaylist();
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), 
 												null, /* URI - none */
 												this, 
@@ -936,8 +942,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				if( audioService == null ) break;
 				boolean playingSelectedTrack = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if( playingSelectedTrack && playlist.isCurrentIndex(index) ) {
-					audioService.commitPlaylist();
-					audioService.setAutoStart( false );
+					audioService.updatePlaylist();
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getStopAction(), 
 												null, /* URI - none */
 												this, 
@@ -956,20 +962,20 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				boolean changed = false;
 				if( playingSelectedTrack && playlist.isCurrentIndex(index) ) {
 					// Playing the selected track.
-					audioService.commitPlaylist();
-					audioService.setAutoStart( false );
+					audioService.updatePlaylist();
+					audioService.setAutoPlay( false );
 					audioService.reset();
 					changed = true;
 					
-					String sourceUri = playlist.getTrackUri(index);
+					String sourceUri = playlist.getUri(index);
 					if( cacheService != null ) 
-						cacheService.enableCaching( sourceUri, 0 );
+						cacheService.setProgress( sourceUri, 0 );
 
 				} else 
 				if( cacheService != null ) {
 					
-					String sourceUri = playlist.getTrackUri(index);
-					cacheService.enableCaching( sourceUri, 0 );
+					String sourceUri = playlist.getUri(index);
+					cacheService.setProgress( sourceUri, 0 );
 					changed = true;
 				}
 				
@@ -983,7 +989,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			case 19: {
 				
 				if( playlist != null ) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 					if( track != null ) {
 						if( cacheService != null ) {
 							cacheService.delete( track.getUri() );
@@ -1028,11 +1034,11 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 						String lineTerminator = System.getProperty("line.separator"); 
 						// When the stream reports a title, it goes under the track title after a
 						// blank line, for example "Station", "", "Now Song".
-						if( shoutcastInfo.getStreamTitle().length() > 0 ) { 
+						if( shoutcastInfo.getSongTitle().length() > 0 ) { 
 							Radio3389.this.trackInfoTitle = 
 									track.getTitle() + lineTerminator + 
 									lineTerminator + 
-									shoutcastInfo.getStreamTitle();
+									shoutcastInfo.getSongTitle();
 							
 						} else {
 							Radio3389.this.trackInfoTitle = track.getTitle();
@@ -1305,9 +1311,9 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 
 		    					Radio3389.this.trackInfoTitle = track.getTitle();
 								if( info != null ) {
-									Radio3389.this.trackInfoArtist = info.artist();
-									Radio3389.this.trackInfoAlbum = info.album();
-									Radio3389.this.trackInfoYear = info.year();
+									Radio3389.this.trackInfoArtist = info.getArtist();
+									Radio3389.this.trackInfoAlbum = info.getAlbum();
+									Radio3389.this.trackInfoYear = info.getYear();
 								} else {
 					  				Radio3389.this.trackInfoArtist = "";
 					  				Radio3389.this.trackInfoAlbum = "";
@@ -1411,7 +1417,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			if( playlist != null ) {
 				AudioItem track = null;
 				if( playlist.isValidIndex(which) )
-					track = playlist.getTrack(which);
+					track = playlist.getItem(which);
 				if( track != null ) {
 					if( track.getType().isLiveStream() ) {
 		    			Toast.makeText(this, 
@@ -1466,25 +1472,25 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
     private Intent buildShareIntent() {
 		String msg = "";
         String stateText = getString( R.string.no_track );
-        if( audioService != null && audioService.isActive() ) {
+        if( audioService != null && audioService.hasTrack() ) {
 			String title = audioService.getNowPlayingText();
 			if( title != null && title.length() > 0 && !title.equals(stateText) )
 				msg = getString(R.string.listening_to, title);
 
-			AudioItem pendingTrack = audioService.getCurrentTrack();
-			if( pendingTrack != null && pendingTrack.hasLink() ) {
+			AudioItem pendingTrack = audioService.getCurrentItem();
+			if( pendingTrack != null && pendingTrack.hasUrl() ) {
 				if( msg.length() > 0 ) msg += " ";
 				msg += pendingTrack.getUri();
 			}
 		} else {
 			if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-				AudioItem track = playlist.getCurrentTrack();
+				AudioItem track = playlist.getCurrentItem();
 				msg = buildListeningText( track );
 			}
 		}
 		
 		if( msg.length() == 0 ) 
-			msg = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
+			msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeId));
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1531,7 +1537,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 					title_album_artist += ")";
 				}
 				
-				if( track.hasLink() ) {
+				if( track.hasUrl() ) {
 					if( title_album_artist.length() > 0 ) title_album_artist += " ";
 					title_album_artist += track.getUri();
 				}
@@ -1554,7 +1560,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	       	if( id == R.id.play ) {
 	    		if( audioService != null ) {
 	    			audioService.setPlaylist( playlist );
-	    			audioService.commitPlaylist();
+	    			audioService.updatePlaylist();
     				Intent intent = new Intent( audioService.getPlayAction(), 
   												null, /* URI - none */
 	    										this, 
@@ -1582,7 +1588,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	    		}
 			} else if( id == R.id.prev ) {
 				if( isPlayingPlaylist() ) {
-					Intent intent = new Intent( audioService.getPrevAction(), 
+					Intent intent = new Intent( audioService.getPreviousAction(), 
 												null, /* URI - none */
 												this, 
 												audioService.getClass() );
@@ -1608,7 +1614,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 					startService( intent );
 	    		} else {
 	    		   	if( playlist != null ) {
-	    		   		playlist.advance( Playlist.AdvanceMode.MANUAL );
+	    		   		playlist.next( Playlist.AdvanceMode.MANUAL );
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -1678,7 +1684,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		if( this.audioService != null && isPlayingPlaylist() ) {
 
 			// Update Track info and Progress Bar
-			if( this.audioService.isActive() ) {
+			if( this.audioService.hasTrack() ) {
 				if( this.titleView == null ) 
 					setTitleText( this.audioService.getNowPlayingText() );
 				int pos = this.audioService.getPosition();
@@ -1726,16 +1732,15 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		if( audioService != null && newPlaylist != null ) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if( audioPlaylist != null ) {
-				Playlist.beginMerge();
-				if( !audioPlaylist.isSameAs( playlist ) ) {
+				if( !audioPlaylist.isEqualTo( playlist ) ) {
 					// Leave the service alone if it holds another playlist
 					if( !audioPlaylist.isSamePlaylist( newPlaylist ) )
 						return;
 
 					// Find the active track in the new playlist
 					int index = audioPlaylist.getCurrentIndex();
-					if( index == -1 || !AudioItem.same( audioPlaylist.getTrack(index), audioService.getCurrentTrack() ) ) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+					if( index == -1 || !AudioItem.areSame( audioPlaylist.getItem(index), audioService.getCurrentItem() ) ) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if( currentTrack != null ) {
 							index = newPlaylist.indexOf( currentTrack );
 							if( index == -1 ) {
@@ -1751,10 +1756,10 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				}
 				// The new playlist takes on the service's playback state, so the list shows the
 				// same play, pause or stop state the service has.
-				newPlaylist.setState( audioService.getState() );
+				newPlaylist.setPlaybackState( audioService.getState() );
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.commitPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -1777,12 +1782,12 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			  	// An empty or missing service playlist is replaced by the activity's playlist. A
 			  	// non-empty one is adopted only if it matches, which keeps the service's current
 			  	// track and state.
-			  	if( audioSvcPlaylist != null && audioSvcPlaylist.getTrackCount() != 0) {
+			  	if( audioSvcPlaylist != null && audioSvcPlaylist.size() != 0) {
 			  		// Adopt the service's playlist if it matches
-					if( playlist.matches(audioSvcPlaylist) ) {
+					if( playlist.isSamePlaylist(audioSvcPlaylist) ) {
 						playlist = audioSvcPlaylist;
-						audioService.commitPlaylist();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if( adapter != null )
@@ -1790,8 +1795,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 					}
 				} else {
 					audioService.setPlaylist( playlist );
-					audioService.commitPlaylist();
-					audioService.setAutoStart(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending resume is carried out here when the service connects after the
@@ -1924,21 +1929,21 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			boolean dataSetChanged = false;
 			if( activity.playlist != null && activity.cacheService != null ) {
 				
-				boolean persistCache = CachePrefs.persistCache();
-				boolean autoCacheNext = CachePrefs.autoCacheNext();
+				boolean persistCache = CachePrefs.isCacheEnabled();
+				boolean autoCacheNext = CachePrefs.isAutoDownloadEnabled();
 				if( activity.audioService != null ) {
 					boolean playingSelectedTrack = ( activity.playlist != null && activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() ) );
-					AudioItem currentTrack = ( playingSelectedTrack ? activity.audioService.getCurrentTrack() : AudioItem.empty() );  
-					int n = activity.playlist.getTrackCount();
+					AudioItem currentTrack = ( playingSelectedTrack ? activity.audioService.getCurrentItem() : AudioItem.empty() );  
+					int n = activity.playlist.size();
 					// The loop checks isCancelled on every track, so cancel(true) from onStop ends
 					// it between tracks.
 					for( int i = 0; i < n && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if( track != null ) {
 							String sourceUri = track.getUri();
-							boolean trackIsCurrent = track.matches(currentTrack); 
-							if( activity.cacheService.hasEntry(sourceUri) ) {
-								CacheItem cacheItem = activity.cacheService.getEntry(sourceUri);
+							boolean trackIsCurrent = track.isSameAs(currentTrack); 
+							if( activity.cacheService.contains(sourceUri) ) {
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 								if( cacheItem.isCached() ) {
 									// A cached entry stays cached only if persistCache is on and
 									// its cache file exists. When persistCache is off, every
@@ -1947,7 +1952,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 																	&& activity.cacheService != null
 																	&& sourceUri != null 
 																	&& sourceUri.length() > 0 
-																	&& new File(activity.cacheService.getCacheFilePath(sourceUri)).exists() );
+																	&& new File(activity.cacheService.getPath(sourceUri)).exists() );
 									if( !cacheFileExists ) {
 										activity.cacheService.setCached( sourceUri, false );
 										dataSetChanged = true;
@@ -1958,7 +1963,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 								// A queued entry starts downloading only when autoCacheNext is set
 								// and the track is cacheable and not a live stream.
 								if( autoCacheNext && state == CacheItem.CacheState.QUEUED ) {
-									if( track.isCacheable() && !track.getType().isLiveStream() ) {
+									if( track.isDownloadable() && !track.getType().isLiveStream() ) {
 										activity.cacheService.download( track.getUri(), false, false );
 									}
 								} else 
@@ -1992,20 +1997,20 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 						}
 					}
 				} else {
-					int n = activity.playlist.getTrackCount();
+					int n = activity.playlist.size();
 					for( int i = 0; i < n && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if( track != null ) {
 							String sourceUri = track.getUri();
-							boolean cached = activity.cacheService.hasEntry(sourceUri);
+							boolean cached = activity.cacheService.contains(sourceUri);
 							if( cached ) {
-								CacheItem cacheItem = activity.cacheService.getEntry(sourceUri);
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 								if( cacheItem.isCached() ) {
 									boolean cacheFileExists = ( persistCache 
 																	&& activity.cacheService != null 
 																	&& sourceUri != null 
 																	&& sourceUri.length() > 0 
-																	&& new File(activity.cacheService.getCacheFilePath(sourceUri)).exists() );
+																	&& new File(activity.cacheService.getPath(sourceUri)).exists() );
 									if( !cacheFileExists ) {
 										activity.cacheService.setCached( sourceUri, false );
 										dataSetChanged = true;
@@ -2193,7 +2198,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	
 					if( playingSelectedTrack ) {
 						audioService.setPlaylist( playlist );
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 					
 				  	updateNowPlaying();
@@ -2228,7 +2233,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	
 					if( playingSelectedTrack ) {
 						audioService.setPlaylist( playlist );
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 				}
 				
@@ -2271,7 +2276,10 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			cacheBound = true;
 			// The cache is loaded as soon as the service binds, so later hasEntry and getEntry
 			// calls see saved entries.
-			cacheService.loadCache( "Radio3389_cache.dat" );
+			cacheService.setItem( "Radio3389_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio3389.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

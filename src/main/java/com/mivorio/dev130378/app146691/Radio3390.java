@@ -72,10 +72,10 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     private boolean cacheBound;
     private boolean retaining = false;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private boolean expandable;
     private boolean refreshPending;
-    private AudioLocation trackLocation = AudioLocation.STREAM;
+    private PlayerType trackLocation = PlayerType.STREAM;
     private int playlistOffset;
     int scrollY;
     String trackTitle, trackAlbum, trackArtist, trackShoutcast, trackDescription, trackYear;
@@ -141,7 +141,10 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
             cacheService = (AudioCacheService)((ServiceBinder)service).getService();
             cacheBound = true;
             // set the cache file name
-            cacheService.setCacheFileName("Radio3390_cache.dat");
+            cacheService.setItem("Radio3390_cache.dat");
+            statusTask = new CacheStatusTask();
+            statusTask.radio = Radio3390.this;
+            statusTask.execute();
         }
 
         @Override
@@ -186,16 +189,16 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               if (servicePlaylist == null || servicePlaylist.size() == 0)
               {
                   audioService.setPlaylist(playlist);              	
-                  audioService.refreshPlaylist();
-                  audioService.setAutoResume(false);
+                  audioService.updatePlaylist();
+                  audioService.setAutoPlay(false);
               }
-              else if (playlist.isEquivalent(servicePlaylist))
+              else if (playlist.isSamePlaylist(servicePlaylist))
               {
                 // This shares the service's instance so the adapter shows the service's current
                 // index and state, not a separate copy.
                 playlist = servicePlaylist;
-                audioService.refreshPlaylist();
-                audioService.setAutoResume(false);
+                audioService.updatePlaylist();
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                 if (adapter != null)
                 {
@@ -247,7 +250,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         	  // If the color cannot be parsed, the title keeps its layout color.
         	  try
               {
-        	    textView.setTextColor(ColorParser.parseColor("#bebebe"));
+        	    textView.setTextColor(ColorParser.parse("#bebebe"));
         	  }
               catch (IllegalArgumentException ilex)
               {
@@ -288,7 +291,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
       	// -1 means the theme style has not been read yet.
       	if (themeStyle == -1)
       	{
-          themeStyle = ThemeHelper.getThemeStyle(this);
+          themeStyle = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -364,7 +367,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
             // A playlist that cannot be expanded is built at once from the resource arrays, with
             // no manager round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            playlist = expander.setFolder("Radio3390/radio_playlist_146691_130378_3390").addTracks(this, R.array.Radio3390_track_files, R.array.Radio3390_track_titles, R.array.Radio3390_track_descriptions, R.array.Radio3390_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(currentShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+            playlist = expander.setPath("Radio3390/radio_playlist_146691_130378_3390").addTracks(this, R.array.Radio3390_track_files, R.array.Radio3390_track_titles, R.array.Radio3390_track_descriptions, R.array.Radio3390_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(currentShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
             updateList(listView);
 		  }
         }
@@ -388,7 +391,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    ActivityHelper.onActivityCreate(this, (LinearLayout)findViewById(R.id.contentLayout)); 
+	    ActivityHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout)); 
 	    WindowHelper.setup(this);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -402,7 +405,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     {
         super.onStart();
 
-        ActivityHelper.onActivityStart(this);
+        ActivityHelper.onStart(this);
 
         ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), themeStyle);
 
@@ -418,6 +421,10 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           // The same player type is sent with the play button's intent.
           tintent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
           bindService(tintent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
     	// Listen for status messages from the audio service
@@ -487,7 +494,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
       // again, and a saved one is reloaded within the one-day limit.
       if (expandable)
       {
-        ActivityHelper.onActivityRestart();
+        ActivityHelper.onRestart();
         PlaylistStatus status = Radio3390_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)
         {
@@ -512,20 +519,20 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           listState = null;
         }
 
-  		ActivityHelper.onActivityResume(this);
+  		ActivityHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-      ActivityHelper.onActivityBackPressed(this);
+      ActivityHelper.onBackPressed(this);
       super.onBackPressed();
     }
 
     @Override
     protected void onPause() 
     {
-        ActivityHelper.onActivityPause(this);
+        ActivityHelper.onPause(this);
     	super.onPause();
         // Scroll position and playback index are stored on every pause so updateList can restore
         // them.
@@ -565,6 +572,11 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if (stateReceiver != null)  
         {
@@ -589,13 +601,13 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         seekBar = null;
         // This also clears any pending progress request.
         hideProgress();
-        ActivityHelper.onActivityStop(this);
+        ActivityHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() 
     {
-  		ActivityHelper.onActivityDestroy(this);
+  		ActivityHelper.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
 
@@ -682,7 +694,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // The builder gets only the folder and modes, with no tracks. The manager fills it from the
       // resource ids below and broadcasts PLAYLIST_EXPANDED.
-      Playlist p = expander.setFolder("Radio3390/radio_playlist_146691_130378_3390").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(currentShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+      Playlist p = expander.setPath("Radio3390/radio_playlist_146691_130378_3390").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(currentShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
       if (p != null)
       {
         // The playlist is passed through the manager's static slot, so it must be set before the
@@ -762,8 +774,8 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         {
           // The service gets this playlist before the play intent so TRACK_INDEX refers to it.
           audioService.setPlaylist(playlist);
-  		  audioService.refreshPlaylist();
-          audioService.setAutoResume(false);
+  		  audioService.updatePlaylist();
+          audioService.setAutoPlay(false);
           Intent tintent = new Intent(audioService.getPlayAction(), null, Radio3390.this, audioService.getClass());
           tintent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", trackIndex);
           startService(tintent);
@@ -899,7 +911,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           if (playlist != null)
           {
             // Saved to this activity's own preferences, separate from the shared mode file.
-            editor.putString("playerState", playlist.getPlaybackState().name());
+            editor.putString("playerState", playlist.getPlayerState().name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -922,9 +934,9 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
           if (provider != null)
           {
-            provider.a("share_history.xml");
+            provider.setShareHistoryFileName("share_history.xml");
             Intent shareIntent = createShareIntent();
-            provider.a(shareIntent);
+            provider.setShareIntent(shareIntent);
           }
         }
       }
@@ -1194,7 +1206,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               item = playlist.getItem(trackIndex);
               if (item != null)
               {
-                item.getType().isStream();
+                item.getType().isLiveStream();
                 // onPrepareDialog for dialog 3 reads pendingItem and starts the fetch, so it must
                 // be set before showDialog.
                 pendingItem = item;
@@ -1213,7 +1225,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               if (item != null)
               {
         	    // Streams and non-cacheable items are never downloaded.
-        	    if (item.isCacheable() && !item.getType().isStream())
+        	    if (item.isDownloadable() && !item.getType().isLiveStream())
         	    {
                   // A bound cache service takes the request directly. Otherwise the same request
                   // is sent as a DOWNLOAD intent with AUTOPLAY true.
@@ -1242,7 +1254,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         	    AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null)
                 {
-          	    if (item2.isCacheable() && !item2.getType().isStream())
+          	    if (item2.isDownloadable() && !item2.getType().isLiveStream())
           	    {
                   if (cacheService != null)
                   {
@@ -1268,7 +1280,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     	        AudioItem item2 = playlist.getItem(trackIndex);
     	        if (item2 != null)
     	        {
-                  cacheService.removeItem(item2.getUri());
+                  cacheService.cancelDownload(item2.getUri());
     	        }
     	      }
               handled = true;
@@ -1293,8 +1305,8 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               // Pause and stop act only on the track the service is playing from this playlist.
               if (samePlaylist && playlist.isCurrentIndex(trackIndex))
               {
-                audioService.refreshPlaylist();                   
-                audioService.setAutoResume(false);
+                audioService.updatePlaylist();                   
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
     	    }
@@ -1308,8 +1320,8 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
               if (samePlaylist && playlist.isCurrentIndex(trackIndex))
               {
-                audioService.refreshPlaylist();                   
-                audioService.setAutoResume(false);
+                audioService.updatePlaylist();                   
+                audioService.setAutoPlay(false);
             	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1327,19 +1339,19 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               // the rows refresh either way.
               if (samePlaylist && playlist.isCurrentIndex(trackIndex))
               {
-                audioService.refreshPlaylist();                   
-                audioService.setAutoResume(false);
+                audioService.updatePlaylist();                   
+                audioService.setAutoPlay(false);
                 // The player is released before the cached file is removed.
-                audioService.releasePlayer();
+                audioService.reset();
                 cacheChanged = true;
                 if (cacheService != null)
                 {
-                  cacheService.removeFromCache(playlist.getTrackUri(trackIndex), 0);
+                  cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 }
               }
               else if (cacheService != null)
               {
-                cacheService.removeFromCache(playlist.getTrackUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 cacheChanged = true;
               }
               if (cacheChanged)
@@ -1474,7 +1486,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
        switch(id) 
        {
           case 0:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
 
           case 3:
@@ -1769,7 +1781,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         if (item != null)
         {
           TrackInfoCallback infoCallback;
-          if (item.getType().isStream())
+          if (item.getType().isLiveStream())
           {
             // A URL that failed before skips the Shoutcast query, and the dialog opens straight
             // away with no stream details.
@@ -1777,10 +1789,10 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
             {
               pendingItem = item;
 
-              ShoutcastTask.ShoutcastCallback callback = new ShoutcastTask.ShoutcastCallback()
+              ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback()
               {
                 @Override
-				public void onShoutcastInfo(ShoutcastInfo info)
+				public void onMetadata(ShoutcastInfo info)
 				{
                   showTrackInfo(item, info);
                 }
@@ -1954,7 +1966,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
           if (item != null)
           {
-            boolean isPodcast = item.getType().isStream();
+            boolean isPodcast = item.getType().isLiveStream();
             // Live streams cannot be used as a sound.
             if (!isPodcast)
             {
@@ -2021,7 +2033,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     private Intent createShareIntent()
     {
       String listeningTo = "";
-      if (audioService != null && audioService.hasCurrentTrack())
+      if (audioService != null && audioService.hasTrack())
       {
         String title = audioService.getNowPlayingText();
         // The service's now-playing text is used unless it is the "no track" placeholder. The
@@ -2031,7 +2043,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           listeningTo = getString(R.string.listening_to, title);
         }
         AudioItem item = audioService.getCurrentItem();
-        if (item != null && item.includeUri())
+        if (item != null && item.hasUrl())
         {
           if (listeningTo.length() > 0)
           {
@@ -2106,7 +2118,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               }
               listeningTo += ")";          	  
           }
-          if (item.includeUri())
+          if (item.hasUrl())
           {
             if (listeningTo.length() > 0)
             {
@@ -2316,12 +2328,11 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-          Playlist.prepare();
           // When the service holds a different Playlist object that describes the same playlist,
           // the current track carries over into the new object. When the service holds an
           // unrelated playlist, the method returns early and the service keeps its own playlist
           // untouched.
-          if (!servicePlaylist.isSameObject((Object)playlist))
+          if (!servicePlaylist.isEqualTo((Object)playlist))
           {
             if (!servicePlaylist.isSamePlaylist(newPlaylist))
             {
@@ -2340,7 +2351,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                 index = newPlaylist.indexOf(item);
                 if (index == -1)
                 {
-                  index = newPlaylist.indexOf(item.getUri());
+                  index = newPlaylist.indexOfUri(item.getUri());
                 }
               }
               else
@@ -2358,7 +2369,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           newPlaylist.setPlaybackState(audioService.getState());
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.refreshPlaylist();
+        audioService.updatePlaylist();
       }
     }
 
@@ -2399,7 +2410,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               if (playlistWasPlaying)
               {
                 audioService.setPlaylist(playlist); // stored playlist with repeat and shuffle set
-                audioService.refreshPlaylist();
+                audioService.updatePlaylist();
               }
               refreshNowPlaying();
               if (audioService != null && isPlaylistPlaying()) 
@@ -2444,7 +2455,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               if (playlistWasPlaying)
               {
                 audioService.setPlaylist(playlist); // stored playlist with repeat and shuffle set
-                audioService.refreshPlaylist();
+                audioService.updatePlaylist();
               }
             }
             // The progress spinner is cleared even when the manager returned no playlist, so it
@@ -2542,7 +2553,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           if (audioService != null)
           {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.updatePlaylist();
             Intent tintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Treat null playlist as zero
             int action = 0;
@@ -2577,7 +2588,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           // the local cursor moves and the rows are redrawn.
           if (isPlaylistPlaying())
           {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           }
           else if (playlist != null)
           {
@@ -2601,7 +2612,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           }
           else if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             BaseAdapter adapter = (BaseAdapter)getListAdapter();
             if (adapter != null)
             {
@@ -2686,7 +2697,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     {
       if (audioService != null && isPlaylistPlaying())
       {
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           if (titleView == null)
           {
@@ -2842,8 +2853,8 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
 
         if (radio.playlist != null && radio.cacheService != null)
         {
-      	  boolean autoRemove = CachePrefs.isAutoRemove();
-      	  boolean autoQueue = CachePrefs.isAutoQueue();
+      	  boolean autoRemove = CachePrefs.isCacheEnabled();
+      	  boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
           if (radio.audioService != null)
           {
             boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2857,7 +2868,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               if (item != null)
               {
                 String fromUri = item.getUri();
-                boolean isSameItem = item.isSameItem(serviceItem);
+                boolean isSameItem = item.isSameAs(serviceItem);
                 if (radio.cacheService.contains(fromUri)) 
                 {
                   CacheItem cacheItem = radio.cacheService.getItem(fromUri);
@@ -2869,7 +2880,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                     // Otherwise it is cleared.
                     if (autoRemove && radio.cacheService != null && fromUri != null &&
                         fromUri.length() > 0 && 
-                        (new File(radio.cacheService.getCacheFilePath(fromUri))).exists())
+                        (new File(radio.cacheService.getPath(fromUri))).exists())
                     {
                       exists = true;
                     }
@@ -2884,7 +2895,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                   // downloaded without autoplay.
                   if (autoQueue && state == CacheItem.CacheState.QUEUED)
                   {
-                    if (item.isCacheable() && !item.getType().isStream())
+                    if (item.isDownloadable() && !item.getType().isLiveStream())
                     {
                       radio.cacheService.download(item.getUri(), false, false);
                     }
@@ -2947,7 +2958,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                     boolean exists = false;
                     if (autoRemove && radio.cacheService != null && fromUri != null &&
                         fromUri.length() > 0 && 
-                        (new File(radio.cacheService.getCacheFilePath(fromUri))).exists())
+                        (new File(radio.cacheService.getPath(fromUri))).exists())
                     {
                       exists = true;
                     }

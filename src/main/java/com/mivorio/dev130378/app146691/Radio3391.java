@@ -57,7 +57,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
   private PlaylistManagerReceiver playlistReceiver;
   private CacheSyncTask cacheSyncTask;
 
-  private PlaylistLoader cacheSession;
+  private Playlist.PlaylistLoader cacheSession;
 
   TrackInfoTask trackInfoTask;
   private View trackInfoView;
@@ -145,14 +145,14 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.notifyPlaylistChanged();
-          audioService.setUserPaused(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.updatePlaylist();
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // Both the field and the adapter are switched to the service's instance, so the list
           // shows its current index and state.
           playlist = servicePlaylist;
-          audioService.notifyPlaylistChanged();
-          audioService.setUserPaused(false);
+          audioService.updatePlaylist();
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,10 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
       cacheBound = true;
       // The cache index is loaded as soon as the cache service connects.
-      cacheService.loadIndex("Radio3391_cache.dat");
+      cacheService.setItem("Radio3391_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio3391.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -291,7 +294,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     }
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ThemeHelper.setupActionBar(actionBar, false, actionBarStyler.styleFor(Radio3391.this, "list"));
+      ThemeHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(Radio3391.this, "list"));
       ThemeHelper.applyTheme(Radio3391.this, actionBar, themeId);
     }
 
@@ -358,13 +361,13 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         // Non-expandable playlists are built once here from the resource arrays. The name matches
         // the one in expandPlaylist.
         playlist =
-            new Playlist.PlaylistExpander(Radio3391.this).setName("Radio3391/radio_playlist_146691_130378_3391").addTracks(
+            new Playlist.PlaylistExpander(Radio3391.this).setPath("Radio3391/radio_playlist_146691_130378_3391").addTracks(
                 Radio3391.this,
                 R.array.Radio3391_track_files,
                 R.array.Radio3391_track_titles,
                 R.array.Radio3391_track_descriptions,
-                R.array.Radio3391_track_types).setTransitionMode(Playlist.AdvanceMode2.AUTOMATIC).setShuffleMode(Radio3391.this.getPlaylistMode()).setRepeatMode(
-                Playlist.RepeatMode.OFF).setActivityClassName(Radio3391.this.getClass().getName()).build();
+                R.array.Radio3391_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(Radio3391.this.getPlaylistMode()).setRepeatMode(
+                Playlist.RepeatMode.OFF).setOwner(Radio3391.this.getClass().getName()).build();
         refreshListAdapter(listView);
       }
     }
@@ -374,7 +377,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
 
     ActivityHelper.onCreate(Radio3391.this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    WindowHelper.apply(Radio3391.this);
+    WindowHelper.setup(Radio3391.this);
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -388,7 +391,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
 
     ActivityHelper.onStart(this);
 
-    ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
     playbackMode = PodcastPreferences.getPlayMode(this);
 
@@ -401,6 +404,9 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -519,6 +525,10 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      Radio3391.this.unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       Radio3391.this.unregisterReceiver(audioReceiver);
@@ -629,9 +639,9 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         new Intent("com.mivorio.dev130378.app146691.Radio3391.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio3391_PlaylistManager.class);
     Playlist expandable =
-        new Playlist.PlaylistExpander(Radio3391.this).setName("Radio3391/radio_playlist_146691_130378_3391").setTransitionMode(
-            Playlist.AdvanceMode2.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(
-            Playlist.RepeatMode.OFF).setActivityClassName(Radio3391.this.getClass().getName()).build();
+        new Playlist.PlaylistExpander(Radio3391.this).setPath("Radio3391/radio_playlist_146691_130378_3391").setAdvanceMode(
+            Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(
+            Playlist.RepeatMode.OFF).setOwner(Radio3391.this.getClass().getName()).build();
     if (expandable != null) {
       Radio3391_PlaylistManager.setPlaylist(expandable);
       intent.putExtra(
@@ -687,7 +697,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     }
 
     if (pendingAutoPlay && playlist != null && audioService != null) {
-      boolean pendingPlaylist = playlist.matches(audioService.getPlaylist());
+      boolean pendingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !pendingPlaylist)) {
         playTrackAt(0);
       }
@@ -704,8 +714,8 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     AudioItem newTrack = (AudioItem) getListAdapter().getItem(position);
     if (newTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.notifyPlaylistChanged();
-      audioService.setUserPaused(false);
+      audioService.updatePlaylist();
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
@@ -836,9 +846,9 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       if (actionItem != null) {
         ShareActionProvider actionProvider = (ShareActionProvider) actionItem.getActionProvider();
         if (actionProvider != null) {
-          actionProvider.a("share_history.xml");
+          actionProvider.setShareHistoryFileName("share_history.xml");
           Intent intent = createShareIntent();
-          actionProvider.a(intent);
+          actionProvider.setShareIntent(intent);
         }
       }
     } else {
@@ -925,7 +935,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
   }
 
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -1035,7 +1045,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         if (playlist != null) {
           item = playlist.getItem(position);
           if (item != null) {
-            item.getType().isStream();
+            item.getType().isLiveStream();
             pendingTrack = item;
             showDialog(3);
           }
@@ -1049,7 +1059,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           // Only cacheable, non-stream items are downloaded. The bound service is called directly,
           // and without it the request goes by intent. AUTOPLAY is true for group 11 and false for
           // 12.
-          if (item != null && item.isCacheable() && !(item.getType().isStream())) {
+          if (item != null && item.isDownloadable() && !(item.getType().isLiveStream())) {
             if (cacheService != null) {
               cacheService.download(item.getUri(), false, true);
             } else {
@@ -1075,7 +1085,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         item = null;
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isCacheable() && !(item.getType().isStream())) {
+          if (item != null && item.isDownloadable() && !(item.getType().isLiveStream())) {
             if (cacheService != null) {
               cacheService.download(item.getUri(), false, false);
             } else {
@@ -1117,10 +1127,10 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         menuConsumed = true;
         // Pause and stop apply only when the row is the current track of the playlist the service
         // is playing.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-          if (playlist.isCurrent(position)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setUserPaused(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (playlist.isCurrentIndex(position)) {
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
             intent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             Radio3391.this.startService(intent);
@@ -1129,10 +1139,10 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         break;
       case 17:
         menuConsumed = true;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-          if (playlist.isCurrent(position)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setUserPaused(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (playlist.isCurrentIndex(position)) {
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
             intent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             Radio3391.this.startService(intent);
@@ -1145,16 +1155,16 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           boolean changed = false;
           // For the current track, the service position is reset too. For any other track, only
           // the cached position is zeroed, and only when the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setUserPaused(false);
-            audioService.resetPosition();
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
+            audioService.reset();
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1222,7 +1232,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
 
             // Any non-zero stream status counts as online.
             trackInfoShoutcast =
-                (info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + newline
                     + getString(
                         R.string.metadata_current_listeners,
@@ -1487,14 +1497,14 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       // finishes or is cancelled, so each showDialog(3) runs this again.
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.getType().isStream()) {
+        if (item.getType().isLiveStream()) {
           // A URL that failed before skips the network and goes straight to the result handler
           // with empty info.
           if (isNewUrl(item.getUri())) {
             pendingTrack = item;
             ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback() {
               @Override
-              public final void onInfo(ShoutcastInfo info) {
+              public final void onMetadata(ShoutcastInfo info) {
                 onTrackInfoLoaded(item, info);
               }
 
@@ -1548,15 +1558,15 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           // Asset tracks are read from the APK. When the playlist has an audio folder, it is
           // prefixed: folder "audio" and URI "x.mp3" open "audio/x.mp3".
           if (item.isAsset()) {
-            trackInfoTask = new AssetTrackInfoTask(callback);
+            trackInfoTask = new AssetInfoTask(callback);
             try {
               String relativeFile = item.getUri();
-              String audioFolder = playlist.getAudioFolder();
+              String audioFolder = playlist.getFolder();
               if (audioFolder != null && !"".equals(audioFolder)) {
                 relativeFile = audioFolder + "/" + relativeFile;
               }
               AssetFileDescriptor afd = getAssets().openFd(relativeFile);
-              ((AssetTrackInfoTask) trackInfoTask).execute(afd);
+              ((AssetInfoTask) trackInfoTask).execute(afd);
             } catch (IOException ioe) {
               ioe.printStackTrace();
               trackInfoTask = null;
@@ -1629,7 +1639,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         }
 
         if (item != null) {
-          if (item.getType().isStream()) {
+          if (item.getType().isLiveStream()) {
             Toast.makeText(
                 Radio3391.this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -1640,7 +1650,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(Radio3391.this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+              intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
               intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             } else {
@@ -1693,13 +1703,13 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
    */
   private Intent createShareIntent() {
     String pageUrl = "";
-    if (audioService != null && audioService.isActive()) {
+    if (audioService != null && audioService.hasTrack()) {
       String trackTitle = audioService.getNowPlayingText();
       if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
         pageUrl = getString(R.string.listening_to, trackTitle);
       }
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.isRemote()) {
+      if (item != null && item.hasUrl()) {
         if (pageUrl.length() > 0) {
           pageUrl += " ";
         }
@@ -1758,7 +1768,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           pageUrl += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.hasUrl()) {
           if (pageUrl.length() > 0) {
             pageUrl += " ";
           }
@@ -1788,7 +1798,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.notifyPlaylistChanged();
+        audioService.updatePlaylist();
         Intent intent =
             new Intent(audioService.getPlayAction(), null, Radio3391.this, audioService.getClass());
         // Without a playlist, index 0 is sent.
@@ -1818,7 +1828,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
             new Intent(audioService.getPreviousAction(), null, Radio3391.this, audioService.getClass());
         Radio3391.this.startService(intent);
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         @SuppressWarnings("unchecked")
         BaseAdapter adapter = (BaseAdapter) getListAdapter();
         if (adapter != null) {
@@ -1834,7 +1844,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
             new Intent(audioService.getNextAction(), null, Radio3391.this, audioService.getClass());
         Radio3391.this.startService(intent);
       } else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         @SuppressWarnings("unchecked")
         BaseAdapter adapter = (BaseAdapter) getListAdapter();
         if (adapter != null) {
@@ -1905,12 +1915,11 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.resetState();
       // The service keeps its own track index unless its playlist is a different object that still
       // matches the new one. If it matches, the current track is carried over. If it doesn't
       // match, the method returns before calling setPlaylist, so the service keeps its playlist.
-      if (!servicePlaylist.isIdentical(playlist)) {
-        if (!servicePlaylist.matches(newPlaylist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
         // The service's index is trusted only while it still points at the item the service
@@ -1919,7 +1928,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         // finds it.
         int currentTrack = servicePlaylist.getCurrentIndex();
         if (currentTrack == -1
-          || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+          || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
           AudioItem nowPlayingTrack = audioService.getCurrentItem();
           if (nowPlayingTrack != null) {
             currentTrack = newPlaylist.indexOf(nowPlayingTrack);
@@ -1938,11 +1947,11 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       }
       // Player state is copied whenever the service already holds a playlist, even when the track
       // index was kept as it was.
-      newPlaylist.setPlayerState(audioService.getState());
+      newPlaylist.setPlaybackState(audioService.getState());
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.notifyPlaylistChanged();
+    audioService.updatePlaylist();
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1953,7 +1962,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         // forcePlay must be computed before playlist is replaced at the assignment below. It
         // compares the service's playlist against the playlist this screen showed before the load.
         boolean forcePlay = (audioService != null)
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
             Radio3391.this.playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1977,7 +1986,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
           // early because the two playlists did not match.
           if (forcePlay) {
             audioService.setPlaylist(Radio3391.this.playlist);
-            audioService.notifyPlaylistChanged();
+            audioService.updatePlaylist();
           }
 
           Radio3391.this.updateNowPlaying();
@@ -1991,7 +2000,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         expandPlaylist();
       } else if ("com.mivorio.dev130378.app146691.Radio3391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean forcePlay = (audioService != null)
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
             Radio3391.this.playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2008,7 +2017,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
 
           if (forcePlay) {
             audioService.setPlaylist(Radio3391.this.playlist);
-            audioService.notifyPlaylistChanged();
+            audioService.updatePlaylist();
           }
         }
 
@@ -2192,7 +2201,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem nowPlaying;
         if (playlistIsPlaying) {
           nowPlaying = activity.audioService.getCurrentItem();
@@ -2221,7 +2230,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
                       && activity.cacheService != null
                       && cacheUrl != null
                       && cacheUrl.length() > 0
-                      && (new File(activity.cacheService.getCachePath(cacheUrl))).exists();
+                      && (new File(activity.cacheService.getPath(cacheUrl))).exists();
               if (!isCached) {
                 activity.cacheService.setCached(cacheUrl, false);
                 changed = true;
@@ -2232,7 +2241,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
             // With auto-download on, queued cacheable non-stream items start downloading without
             // autoplay.
             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-              if (item.isCacheable() && !(item.getType().isStream())) {
+              if (item.isDownloadable() && !(item.getType().isLiveStream())) {
                 activity.cacheService.download(item.getUri(), false, false);
               }
             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2276,7 +2285,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
                     && activity.cacheService != null
                     && cacheUrl != null
                     && cacheUrl.length() > 0
-                    && (new File(activity.cacheService.getCachePath(cacheUrl))).exists();
+                    && (new File(activity.cacheService.getPath(cacheUrl))).exists();
             if (!isCached) {
               activity.cacheService.setCached(cacheUrl, false);
               changed = true;
@@ -2328,7 +2337,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       return;
     }
 
-    if (audioService.isActive()) {
+    if (audioService.hasTrack()) {
       if (titleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }

@@ -114,7 +114,7 @@ public class Radio3392
 	AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	CacheUpdateTask cacheUpdateTask;
-	PlaylistLoader cacheBindingHandle;
+	Playlist.PlaylistLoader cacheBindingHandle;
 	private MenuItem refreshMenuItem;
 
 	private final Handler handler = new Handler();
@@ -176,7 +176,7 @@ public class Radio3392
 				if (v != null) {
 					try {
 						// An unparsable color leaves the default text color.
-						v.setTextColor(ColorParser.parseColor("#bebebe"));
+						v.setTextColor(ColorParser.parse("#bebebe"));
 					} catch(IllegalArgumentException e) {}
 				}
 			}
@@ -247,16 +247,16 @@ public class Radio3392
 			} else {
 				playlist = new Playlist.PlaylistExpander(this)
 					.setPath(PLAYLIST_NAME)
-					.setResources(
+					.addTracks(
 							this,
 							R.array.Radio3392_track_files,
 							R.array.Radio3392_track_titles,
 							R.array.Radio3392_track_descriptions,
 							R.array.Radio3392_track_types)
-					.setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+					.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 					.setShuffleMode(getPlaylistMode())
 					.setRepeatMode(Playlist.RepeatMode.OFF)
-					.setActivityName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				updateListView(listView);
 			}
@@ -296,7 +296,7 @@ public class Radio3392
 
 		ActivityHelper.onStart(this);
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -307,6 +307,9 @@ public class Radio3392
 			Intent startService = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
 			startService.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null; onStop unregisters and nulls it, so each
@@ -425,6 +428,10 @@ public class Radio3392
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -532,10 +539,10 @@ public class Radio3392
 
 		Playlist playlist = new Playlist.PlaylistExpander(this)
 			.setPath(PLAYLIST_NAME)
-			.setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+			.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 			.setShuffleMode(getPlaylistMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
-			.setActivityName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (playlist != null) {
 			Radio3392_PlaylistManager.setCurrentPlaylist(playlist);
@@ -598,7 +605,7 @@ public class Radio3392
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.updatePlaylist();
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
@@ -719,7 +726,7 @@ public class Radio3392
 				if (playlist != null) {
 					// Playback state is stored as the enum name and the track as its playlist
 					// index.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -739,8 +746,8 @@ public class Radio3392
 			if (shareItem != null) {
 				ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareAction != null) {
-					shareAction.a("share_history.xml");
-					shareAction.a(createShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+					shareAction.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -834,7 +841,7 @@ public class Radio3392
 		}
 
 		if (!handled)
-			handled = ThemeHelper.onOptionsItemSelected(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		return handled || super.onOptionsItemSelected(item);
 	}
 
@@ -850,8 +857,8 @@ public class Radio3392
 		protected final Object doInBackground(Object[] objArray) {
 			boolean playlistChanged = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean checkFiles = CachePrefs.verifyCachedFiles();
-				boolean resumeQueued = CachePrefs.resumeQueuedDownloads();
+				boolean checkFiles = CachePrefs.isCacheEnabled();
+				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				AudioService audioService = radio.audioService;
 				if (audioService != null) {
@@ -860,7 +867,7 @@ public class Radio3392
 					// STREAMING or PAUSED state from it.
 					AudioItem currentItem = isPlayThisTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = radio.playlist.getCount();
+					int trackCount = radio.playlist.size();
 					// Stops early once cancelled, which onStop does.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
@@ -869,7 +876,7 @@ public class Radio3392
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (radio.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 								if (cacheItem.isCached()
 									&& !(checkFiles && radio.isCachedFileOnDisk(fromUri))) {
 									radio.audioCacheService.setCached(fromUri, false);
@@ -912,14 +919,14 @@ public class Radio3392
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.getCount();
+					int trackCount = radio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.getUri();
 
 							if (radio.audioCacheService.contains(fromUri)
-								&& radio.audioCacheService.getCacheItem(fromUri).isCached()
+								&& radio.audioCacheService.getItem(fromUri).isCached()
 								&& !(checkFiles && radio.isCachedFileOnDisk(fromUri))) {
 								radio.audioCacheService.setCached(fromUri, false);
 								playlistChanged = true;
@@ -959,7 +966,7 @@ public class Radio3392
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -1145,7 +1152,7 @@ public class Radio3392
 						if (playlist != null && audioCacheService != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.removeFromCache(audioItem.getUri());
+								audioCacheService.cancelDownload(audioItem.getUri());
 							}
 						}
 					}
@@ -1169,7 +1176,7 @@ public class Radio3392
 								&& playlist.isCurrentIndex(index);
 							if (found) {
 								audioService.updatePlaylist();
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1185,7 +1192,7 @@ public class Radio3392
 								&& playlist.isCurrentIndex(index);
 							if (found) {
 								audioService.updatePlaylist();
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1204,16 +1211,16 @@ public class Radio3392
 							// the cache service.
 							if (req) {
 								audioService.updatePlaylist();
-								audioService.setResumePlayback(false);
-								audioService.stopPlayback();
+								audioService.setAutoPlay(false);
+								audioService.reset();
 
 								if (audioCacheService != null) {
-									audioCacheService.stopDownload(playlist.getEntry(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 							} else {
 								boolean didSomething = false;
 								if (audioCacheService != null) {
-									audioCacheService.stopDownload(playlist.getEntry(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 									didSomething = true;
 								}
 								req = didSomething;
@@ -1233,7 +1240,7 @@ public class Radio3392
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(audioItem.getUri());
+									audioCacheService.delete(audioItem.getUri());
 								} else {
 									Intent intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
@@ -1295,7 +1302,7 @@ public class Radio3392
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(shoutcastInfo.getCurrentListeners()),
-							Integer.valueOf(shoutcastInfo.getCurrentListenersLimit())))
+							Integer.valueOf(shoutcastInfo.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(shoutcastInfo.getPeakListeners())))
@@ -1529,14 +1536,14 @@ public class Radio3392
         					// A live stream whose URL last failed is not fetched again; the dialog
         					// opens straight away with empty stream info.
         					pendingItem = item;
-        					ShoutcastTask.ShoutcastTaskCallback shoutcastCallback = new ShoutcastTask.ShoutcastTaskCallback() {
+        					ShoutcastTask.MetadataCallback shoutcastCallback = new ShoutcastTask.MetadataCallback() {
         						@Override
-        						public void taskFinished(ShoutcastInfo shoutcastInfo) {
+        						public void onMetadata(ShoutcastInfo shoutcastInfo) {
         							showTrackInfoDialog(item, shoutcastInfo);
         						}
 
         						@Override
-        						public void error(String url, int responseCode) {
+        						public void onError(String url, int responseCode) {
         			        		String message = "onError: " + responseCode + " for: " + url;
         			        		switch (responseCode) {
         			        		// Only these two codes record the URL as failing, which makes
@@ -1562,9 +1569,9 @@ public class Radio3392
         			} else {
 
 	        			pendingItem = item;
-	                	TrackInfoTaskCallback trackInfoCallback = new TrackInfoTaskCallback() {
+	                	TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 	                		@Override
-	        				public void taskFinished(TrackInfo trackInfo) {
+	        				public void onTrackInfo(TrackInfo trackInfo) {
 	        					removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        					pendingItem = null;
 
@@ -1729,7 +1736,7 @@ public class Radio3392
 
 		String descriptionText = "";
 
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			// The service's now-playing text is used unless it is the no-track placeholder; the
 			// URI is appended when the item allows it.
@@ -1737,7 +1744,7 @@ public class Radio3392
 				descriptionText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.includeUriInShare()) {
+			if (currentItem != null && currentItem.hasUrl()) {
 				if (descriptionText.length() > 0) descriptionText += " ";
 				descriptionText += currentItem.getUri();
 			}
@@ -1767,7 +1774,7 @@ public class Radio3392
 			if (text != null && text.length() > 0) {
 				String album = item.getAlbum();
 				String year = item.getYear();
-				String genre = item.getGenre();
+				String genre = item.getArtist();
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1794,7 +1801,7 @@ public class Radio3392
 					text += ")";
 				}
 				descriptionText = text;
-				if (item.includeUriInShare()) {
+				if (item.hasUrl()) {
 					if (descriptionText.length() > 0) {
 						descriptionText = descriptionText + " ";
 					}
@@ -1842,7 +1849,7 @@ public class Radio3392
 				// While the service plays this playlist, prev and next go to it. Otherwise only
 				// the local cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1908,7 +1915,7 @@ public class Radio3392
 	private void updateNowPlaying() {
 		// Does nothing unless the service is bound and on this playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
@@ -1940,8 +1947,7 @@ public class Radio3392
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
-				if (!currentPlaylist.isIdentical((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1951,7 +1957,7 @@ public class Radio3392
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -2293,13 +2299,13 @@ public class Radio3392
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.updatePlaylist();
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2307,7 +2313,7 @@ public class Radio3392
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.updatePlaylist();
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending autostart plays track 0 once the service is available.
@@ -2332,7 +2338,10 @@ public class Radio3392
 			cacheBound = true;
 
 			// Each activity keeps its cache records in its own file.
-			audioCacheService.setCacheFile("Radio3392_cache.dat");
+			audioCacheService.setItem("Radio3392_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.radio = Radio3392.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override

@@ -109,7 +109,7 @@ public class Radio3393
     private AudioServiceReceiver mAudioReceiver;
     private AudioCacheService mCacheService;
     private SetRingtoneReceiver mSetRingtoneReceiver;
-    private PlaylistLoader mPlaylistLoader;
+    private Playlist.PlaylistLoader mPlaylistLoader;
     private boolean mIsRetainingInstance;
     private Parcelable mListState;
     private PlayerType mPlayerType = PlayerType.STREAM;
@@ -146,7 +146,7 @@ public class Radio3393
             Radio3393.this.updateNowPlaying();
             // Blink the time display if this playlist is paused
             if (mAudioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = mAudioService.getPlaybackState();
+                AudioService.PlaybackState state = mAudioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (mBlinker != null) {
                         mBlinker.start();
@@ -163,19 +163,19 @@ public class Radio3393
                 // We have a service but no playlist, so push our playlist to the service instead of the
                 // other way around
                 mAudioService.setPlaylist(mPlaylist);
-                // setAutoPlay(false) follows applyChanges so that handing over the playlist never
+                // setAutoPlay(false) follows updatePlaylist so that handing over the playlist never
                 // starts playback by itself. The same pairing appears wherever the service's
                 // playlist is replaced.
-                mAudioService.applyChanges();
+                mAudioService.updatePlaylist();
                 mAudioService.setAutoPlay(false);
-            } else if (mPlaylist.replaceWith(playlist)) {
+            } else if (mPlaylist.isSamePlaylist(playlist)) {
                 mPlaylist = playlist;
                 
-                mAudioService.applyChanges();
+                mAudioService.updatePlaylist();
                 mAudioService.setAutoPlay(false);
                 
                 Radio3393.this.updateUi();
-                Radio3393_PlaylistAdapter adapter = (Radio3393_PlaylistAdapter)Radio3393.this.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)Radio3393.this.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -203,7 +203,10 @@ public class Radio3393
             mCacheBound = true;
             
             String filename = "Radio3393_cache.dat";
-            mCacheService.loadIndex(filename);
+            mCacheService.setItem(filename);
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.radio = Radio3393.this;
+            mCacheSyncTask.execute();
             Radio3393.this.updateUi();
         }
         
@@ -316,11 +319,11 @@ public class Radio3393
         }
         // -1 means no theme looked up yet. The lookup runs only once per instance.
         if (mThemeIndex == -1) {
-            mThemeIndex = ThemeHelper.getThemeIndex(this);
+            mThemeIndex = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, sActionBarStyler.style(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, sActionBarStyler.getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, mThemeIndex);
         }
         ListView listView = getListView();
@@ -370,11 +373,11 @@ public class Radio3393
                 // Accept a saved playlist of up to a day old unless track info is being restored
                 this.loadPlaylist(!mShowingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                mPlaylist = new Playlist.Builder(this).setName("Radio3393/radio_playlist_146691_130378_3393")
-                        .fromResources(this, R.array.Radio3393_track_files, R.array.Radio3393_track_titles,
+                mPlaylist = new Playlist.PlaylistExpander(this).setPath("Radio3393/radio_playlist_146691_130378_3393")
+                        .addTracks(this, R.array.Radio3393_track_files, R.array.Radio3393_track_titles,
                                 R.array.Radio3393_track_descriptions, R.array.Radio3393_track_types)
-                        .setAdvance(Playlist.AdvancePolicy.AUTOMATIC)
-                        .setShuffle(currentShuffleMode()).setRepeat(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+                        .setShuffleMode(currentShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 this.refreshList(listView);
             }
         } else {
@@ -390,8 +393,8 @@ public class Radio3393
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-        AppWidgetHelper.ensureWidgetHandlers(this);
+        ActivityHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        WindowHelper.setup(this);
         
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -403,8 +406,8 @@ public class Radio3393
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStart(this);
-        ThemeHelper.styleActionBar(getSupportActionBar(), mThemeIndex);
+        ActivityHelper.onStart(this);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), mThemeIndex);
         
         mPlayerType = PodcastPreferences.getPlayMode(this);
         // mBindPending prevents a second bindService while one is in flight. It and
@@ -415,6 +418,9 @@ public class Radio3393
             // This player-type value is the same one onClick sends with the play intent.
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, which keeps register and unregister calls paired.
@@ -460,7 +466,7 @@ public class Radio3393
         // Only expandable playlists are refreshed on restart. EXPANDED triggers expansion again,
         // SAVED reloads a file up to a day old, and any other status does nothing.
         if (mIsPlaylistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHelper.onRestart();
             PlaylistStatus status = Radio3393_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -478,18 +484,18 @@ public class Radio3393
             getListView().onRestoreInstanceState(mListState);
             mListState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHelper.onBackPressed(this);
         super.onBackPressed();
     }
     
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHelper.onPause(this);
         super.onPause();
         this.savePlaybackState();
         // Reset on every pause, so the flag is true only after onRetainNonConfigurationInstance
@@ -504,9 +510,9 @@ public class Radio3393
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is written out on stop unless the manager reports it already
-        // saved, so the next onCreate or onRestart can load it instead of expanding.
-        if (mIsPlaylistExpandable && !Radio3393_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out on stop unless the manager is already saving or
+        // expanding it, so the next onCreate or onRestart can load it instead of expanding.
+        if (mIsPlaylistExpandable && !Radio3393_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling with interrupt stops the cache loop between items, because the loop checks
@@ -519,6 +525,10 @@ public class Radio3393
             unbindService(mAudioConnection);
             mIsServiceBound = false;
             mBindPending = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
         if (mAudioReceiver != null) {
             this.unregisterReceiver(mAudioReceiver);
@@ -537,12 +547,12 @@ public class Radio3393
         mTitle = null;
         mSeekBar = null;
         this.hideRefreshProgress();
-        ActivityHooks.onStop(this);
+        ActivityHelper.onStop(this);
     }
     
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHelper.onDestroy(this);
         super.onDestroy();
         // Cancelling the lookup and forgetting the item keeps late callbacks from showing dialogs
         // on a destroyed activity.
@@ -611,10 +621,10 @@ public class Radio3393
         // The expansion target starts empty and is handed to the manager through its static holder
         // before the service starts. The track resource ids and the save-after flag travel as
         // extras.
-        Playlist playlist = new Playlist.Builder(this).setName("Radio3393/radio_playlist_146691_130378_3393")
-                .setAdvance(Playlist.AdvancePolicy.AUTOMATIC)
-                .setShuffle(currentShuffleMode())
-                .setRepeat(Playlist.RepeatMode.OFF)
+        Playlist playlist = new Playlist.PlaylistExpander(this).setPath("Radio3393/radio_playlist_146691_130378_3393")
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+                .setShuffleMode(currentShuffleMode())
+                .setRepeatMode(Playlist.RepeatMode.OFF)
                 .setOwner(this.getClass().getName())
                 .build();
         if (playlist != null) {
@@ -645,9 +655,9 @@ public class Radio3393
     private void refreshList(final ListView list) {
         if (list != null) {
             if (this.getListAdapter() == null) {
-                this.setListAdapter(new Radio3393_PlaylistAdapter(this, mPlaylist, R.layout.audio_list_row_radio3393));
+                this.setListAdapter(new PlaylistAdapter(this, mPlaylist, R.layout.audio_list_row_radio3393));
             } else {
-                Radio3393_PlaylistAdapter adapter = (Radio3393_PlaylistAdapter)this.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(mPlaylist);
                 }
@@ -660,11 +670,11 @@ public class Radio3393
                 int nonVisibleTop = prefs.getInt("listTop", 0);
                 this.getListView().setSelectionFromTop(position, nonVisibleTop);
             }
-            // The deferred start runs only if the service is still preparing, or is paused on a
-            // different track list. Either way the flag is cleared.
+            // The deferred start runs only if the service is stopped, or is paused on a different
+            // track list. Either way the flag is cleared.
             if (mHavePendingPlaybackSync && mPlaylist != null && mAudioService != null) {
-                boolean sameTracks = mPlaylist.sameTracks(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !sameTracks)) {
                     // Start of first track has been deferred to here.
                     this.playTrack(0);
                 }
@@ -680,12 +690,12 @@ public class Radio3393
      */
     private void playTrack(final int index) {
         if (mPlaylist != null) {
-            mPlaylist.setIndex(index);
+            mPlaylist.setCurrentIndex(index);
         }
         AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.applyChanges();
+            mAudioService.updatePlaylist();
             mAudioService.setAutoPlay(false);
             
             Intent serviceIntent = new Intent(mAudioService.getPlayAction(), null, this,
@@ -803,7 +813,7 @@ public class Radio3393
                 editor.putInt("listIndex", position);
                 editor.putInt("listTop", nonVisibleTop);
                 if (mPlaylist != null) {
-                    final String stateName = mPlaylist.getState().name();
+                    final String stateName = mPlaylist.getPlayerState().name();
                     editor.putString("playerState", stateName);
                     editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                 }
@@ -824,9 +834,9 @@ public class Radio3393
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent intent = buildShareIntent();
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         } else {
@@ -928,11 +938,11 @@ public class Radio3393
         }
         // A custom case that handled the item stops the chain; otherwise ThemeHelper gets it
         // first, then the superclass.
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     private boolean isPlayingThisPlaylist() {
-        boolean result = mAudioService != null && mPlaylist != null && mPlaylist.sameTracks(mAudioService.getPlaylist());
+        boolean result = mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
         return result;
     }
     
@@ -1014,7 +1024,7 @@ public class Radio3393
                         if (audioItem != null) {
                             String status = describeItem(audioItem);
                             if (status.length() == 0) {
-                                status = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, mThemeIndex));
+                                status = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, mThemeIndex));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1038,7 +1048,7 @@ public class Radio3393
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.getStreamInfo().isLive();
+                        audioItem.getType().isLiveStream();
                         mGettingTrackInfo = audioItem;
                         this.showDialog(DIALOG_GET_INFO);
                     }
@@ -1048,17 +1058,17 @@ public class Radio3393
             
             // Live or non-downloadable items are skipped. The bound cache service is used directly
             // when available; otherwise a DOWNLOAD intent starts it, and the AUTOPLAY extra
-            // mirrors enqueue's last argument.
+            // mirrors download's last argument.
             case ALL_SONGS_CONTEXT_MENU_DOWNLOAD_PLAY:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamInfo().isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.enqueue(audioItem.getUrl(), false, true);
+                            mCacheService.download(audioItem.getUri(), false, true);
                         } else {
                             Intent download = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            download.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             download.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                             this.startService(download);
                         }
@@ -1070,13 +1080,13 @@ public class Radio3393
             case ALL_SONGS_CONTEXT_MENU_DOWNLOAD:
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamInfo().isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.enqueue(audioItem.getUrl(), false, false);
+                            mCacheService.download(audioItem.getUri(), false, false);
                         } else {
                             Intent download = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            download.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             download.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                             this.startService(download);
                         }
@@ -1090,7 +1100,7 @@ public class Radio3393
                     if (mCacheService != null) {
                         AudioItem audioItem = mPlaylist.getItem(index);
                         if (audioItem != null) {
-                            mCacheService.cancelCache(audioItem.getUrl());
+                            mCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                 }
@@ -1110,9 +1120,9 @@ public class Radio3393
             // Pause and stop act only on the row the service is currently playing from this
             // playlist. Other rows are accepted but do nothing.
             case ALL_SONGS_CONTEXT_MENU_STREAM_PAUSE:
-                if (mAudioService != null && mPlaylist != null && mPlaylist.sameTracks(mAudioService.getPlaylist())
-                        && mPlaylist.isActiveIndex(index)) {
-                    mAudioService.applyChanges();
+                if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && mPlaylist.isCurrentIndex(index)) {
+                    mAudioService.updatePlaylist();
                     mAudioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(mAudioService.getPauseAction(), null, this,
                             mAudioService.getClass());
@@ -1122,9 +1132,9 @@ public class Radio3393
                 break;
             
             case ALL_SONGS_CONTEXT_MENU_STREAM_STOP:
-                if (mAudioService != null && mPlaylist != null && mPlaylist.sameTracks(mAudioService.getPlaylist())
-                        && mPlaylist.isActiveIndex(index)) {
-                    mAudioService.applyChanges();
+                if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && mPlaylist.isCurrentIndex(index)) {
+                    mAudioService.updatePlaylist();
                     mAudioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(mAudioService.getStopAction(), null, this,
                             mAudioService.getClass());
@@ -1138,19 +1148,19 @@ public class Radio3393
             // state.
             case ALL_SONGS_CONTEXT_MENU_STREAM_DOWNLOAD: // start download of streaming file
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean currentItemIsPlaying = mPlaylist.sameTracks(mAudioService.getPlaylist()) && mPlaylist.isActiveIndex(index);
+                    boolean currentItemIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
                     boolean started = false;
                     if (currentItemIsPlaying) {
-                        mAudioService.applyChanges();
+                        mAudioService.updatePlaylist();
                         mAudioService.setAutoPlay(false);
-                        mAudioService.stopCurrent();
+                        mAudioService.reset();
                         if (mCacheService != null) {
-                            mCacheService.queueCache(mPlaylist.urlAt(index), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(index), 0);
                         }
                         started = true;
                     } else {
                         if (mCacheService != null) {
-                            mCacheService.queueCache(mPlaylist.urlAt(index), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(index), 0);
                             started = true;
                         }
                     }
@@ -1171,11 +1181,11 @@ public class Radio3393
                     AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (mCacheService != null) {
-                            mCacheService.deleteCache(audioItem.getUrl());
+                            mCacheService.delete(audioItem.getUri());
                         } else {
                             Intent delete = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                            delete.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                             this.startService(delete);
                         }
                     }
@@ -1211,12 +1221,12 @@ public class Radio3393
                     // ShoutcastInfo.empty() instance counts as "no metadata".
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            mTrackInfoTitle = item.getTitle() + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            mTrackInfoTitle = item.getTitle() + newLine + newLine + metadata.getSongTitle();
                         } else {
                             mTrackInfoTitle = item.getTitle();
                         }
-                        String status = metadata.getOnlineFlag() != 0 ? Radio3393.this.getString(R.string.metadata_status_online)
+                        String status = metadata.getStatus() != 0 ? Radio3393.this.getString(R.string.metadata_status_online)
                                 : Radio3393.this.getString(R.string.metadata_status_offline);
                         // The Shoutcast section is five lines joined by the platform line
                         // separator: online or offline, current and unique listeners, peak, max,
@@ -1243,7 +1253,7 @@ public class Radio3393
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     isNewUrl(url);
                 }
             });
@@ -1255,7 +1265,7 @@ public class Radio3393
      * file on disk at the service's cache path.
      */
     private boolean cacheFileExists(String url) {
-        return mCacheService != null && url != null && url.length() > 0 && new File(mCacheService.getCachePath(url)).exists();
+        return mCacheService != null && url != null && url.length() > 0 && new File(mCacheService.getPath(url)).exists();
     }
     
     /**
@@ -1267,11 +1277,10 @@ public class Radio3393
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoader();
                 // When the service already holds this exact playlist, the index search is skipped
                 // and only the playback state is copied across.
-                if (!servicePlaylist.sameAs(mPlaylist)) {
-                    if (!servicePlaylist.sameTracks(playlist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1279,14 +1288,14 @@ public class Radio3393
                     // actually playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URL. If nothing is playing, the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem current = mAudioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
                                 // Give another shot at finding the same current track in the
                                 // new playlist
-                                index = playlist.indexOfUrl(current.getUrl());
+                                index = playlist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -1295,15 +1304,15 @@ public class Radio3393
                     // An index of -1, or one past the end, leaves the new playlist's index
                     // untouched rather than setting it out of range.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The state is copied before setPlaylist so that the service receives a playlist
                 // whose state already matches its own.
-                playlist.setState(mAudioService.getPlaybackState());
+                playlist.setPlaybackState(mAudioService.getState());
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.applyChanges();
+            mAudioService.updatePlaylist();
         }
     }
     
@@ -1333,7 +1342,7 @@ public class Radio3393
                 // screen before the reload.
                 boolean needToSyncQueue = mAudioService != null
                         && (mAudioService.getPlaylist() == null
-                        || mAudioService.getPlaylist().sameTracks(mPlaylist));
+                        || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // Repeat is always reset to OFF on load. Shuffle comes from currentShuffleMode, so
                 // the saved file's modes do not survive a reload.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1352,12 +1361,12 @@ public class Radio3393
                     Radio3393.this.savePlaylist();
                     if (needToSyncQueue) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.applyChanges();
+                        mAudioService.updatePlaylist();
                     }
                     Radio3393.this.updateNowPlaying();
                     // Blink the time display if this playlist is paused
                     if (mAudioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = mAudioService.getPlaybackState();
+                        AudioService.PlaybackState state = mAudioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (mBlinker != null) {
                                 mBlinker.start();
@@ -1373,7 +1382,7 @@ public class Radio3393
             } else if ("com.mivorio.dev130378.app146691.Radio3393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToSyncQueue = mAudioService != null
                         && (mAudioService.getPlaylist() == null
-                        || mAudioService.getPlaylist().sameTracks(mPlaylist));
+                        || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist = Radio3393_PlaylistManager.getCurrentPlaylist();
@@ -1385,7 +1394,7 @@ public class Radio3393
                     Radio3393.this.refreshList(getListView());
                     if (needToSyncQueue) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.applyChanges();
+                        mAudioService.updatePlaylist();
                     }
                     Radio3393.this.updateUi();
                 }
@@ -1444,7 +1453,7 @@ public class Radio3393
                     switch (newState) {
                         case Preparing:
                             if (mAudioService != null) {
-                                Radio3393.this.showTrackTitle(mAudioService.getTrackTitle());
+                                Radio3393.this.showTrackTitle(mAudioService.getNowPlayingText());
                             }
                             // The blinker is stopped and the time forced visible, because the last
                             // blink tick may have left it hidden.
@@ -1522,7 +1531,7 @@ public class Radio3393
                     if (text == null || text.length() == 0) {
                         text = Radio3393.this.getString(R.string.no_track);
                     } else if (mAudioService != null) {
-                        AudioService.PlaybackState state = mAudioService.getPlaybackState();
+                        AudioService.PlaybackState state = mAudioService.getState();
                         if (state == AudioService.PlaybackState.Stopped && mStatusText != null
                                 && !mStatusText.equals(Radio3393.this.getString(R.string.no_track))) {
                             text = "";
@@ -1554,25 +1563,25 @@ public class Radio3393
         protected final Boolean doInBackground(Void... params) {
             boolean isSet = false;
             if (radio.mPlaylist != null && radio.mCacheService != null) {
-                boolean policyChanged = CachePrefs.shouldPurge();
-                boolean autoDownload = CachePrefs.shouldDownload();
+                boolean policyChanged = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (radio.mAudioService != null) {
                     // current stays the empty item when another playlist is running, so no row
                     // here is treated as the current track.
-                    boolean isPlaylistRunning = radio.mPlaylist.sameTracks(radio.mAudioService.getPlaylist());
+                    boolean isPlaylistRunning = radio.mPlaylist.isSamePlaylist(radio.mAudioService.getPlaylist());
                     AudioItem current = isPlaylistRunning ? radio.mAudioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.mPlaylist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = radio.mPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             boolean isCurrent = item.isSameAs(current);
-                            if (radio.mCacheService.hasItem(url)) {
+                            if (radio.mCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.mCacheService.getItem(url);
                                 // Cached entries are unpinned, except when the purge policy
                                 // changed and the file is still on disk.
                                 if (cacheItem.isCached() && !(policyChanged && radio.cacheFileExists(url))) {
-                                    radio.mCacheService.setPinned(url, false);
+                                    radio.mCacheService.setCached(url, false);
                                     isSet = true;
                                 }
                                 // QUEUED entries are sent to download only when auto-download is
@@ -1581,8 +1590,8 @@ public class Radio3393
                                 // track are reset to STOPPED.
                                 CacheItem.CacheState state = cacheItem.getState();
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getStreamInfo().isLive()) {
-                                        radio.mCacheService.enqueue(item.getUrl(), false, false);
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                        radio.mCacheService.download(item.getUri(), false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistRunning || !isCurrent)) {
@@ -1616,10 +1625,10 @@ public class Radio3393
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = radio.mPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
-                            if (radio.mCacheService.hasItem(url) && radio.mCacheService.getItem(url).isCached()
+                            String url = item.getUri();
+                            if (radio.mCacheService.contains(url) && radio.mCacheService.getItem(url).isCached()
                                     && !(policyChanged && radio.cacheFileExists(url))) {
-                                radio.mCacheService.setPinned(url, false);
+                                radio.mCacheService.setCached(url, false);
                                 isSet = true;
                             }
                         }
@@ -1872,9 +1881,9 @@ public class Radio3393
             // mGettingTrackInfo, which was set by the context menu or restored from saved state.
             final AudioItem item = mGettingTrackInfo;
             if (item != null) {
-                boolean isLive = item.getStreamInfo().isLive();
+                boolean isLive = item.getType().isLiveStream();
                 if (isLive) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     // A URL equal to the last failing one is not queried again. The dialog opens
                     // at once with the item's own title and description.
                     if (this.isNewUrl(url)) {
@@ -1937,10 +1946,10 @@ public class Radio3393
                     // playlist folder when one is set: folder "music" and URL "a.mp3" give
                     // "music/a.mp3", while a null or empty folder uses the URL alone.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         mTrackInfoTask = task;
                         try {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             String folder = mPlaylist.getFolder();
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -1976,7 +1985,7 @@ public class Radio3393
                         // Its result arrives through the same callback as for assets.
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         mTrackInfoTask = task;
-                        task.execute(new String[] { item.getUrl() });
+                        task.execute(new String[] { item.getUri() });
                     }
                 }
             } else {
@@ -2018,7 +2027,7 @@ public class Radio3393
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.isValidIndex(ringtoneIndex) ? mPlaylist.getItem(ringtoneIndex) : null;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.getStreamInfo().isLive();
+                    boolean isLive = audioItem.getType().isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2079,23 +2088,23 @@ public class Radio3393
         Intent result = null;
         String text = "";
         
-        if (mAudioService != null && mAudioService.isActive()) {
-            String title = mAudioService.getTrackTitle();
+        if (mAudioService != null && mAudioService.hasTrack()) {
+            String title = mAudioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                 text = this.getString(R.string.listening_to, title);
             }
             AudioItem item = mAudioService.getCurrentItem();
-            if (item != null && item.showsUrl()) {
+            if (item != null && item.hasUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getUrl();
+                text += item.getUri();
             }
         } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
             text = describeItem(mPlaylist.getCurrentItem());
         }
         if (!(text.length() > 0)) {
-            text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, mThemeIndex));
+            text = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, mThemeIndex));
         }
         result = new Intent(android.content.Intent.ACTION_SEND);
         result.setType("text/plain");
@@ -2146,16 +2155,16 @@ public class Radio3393
                     }
                     text += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.getUrl();
+                    text += audioItem.getUri();
                 }
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length() > 0) {
-                    text = audioItem.getUrl();
+                    text = audioItem.getUri();
                 } else {
                     text = "";
                 }
@@ -2174,7 +2183,7 @@ public class Radio3393
             if (id == R.id.play) {
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.applyChanges();
+                    mAudioService.updatePlaylist();
                     Intent serviceIntent = new Intent(mAudioService.getPlayAction(), null, this,
                             mAudioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
@@ -2200,7 +2209,7 @@ public class Radio3393
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(mAudioService.getPrevAction(), null, this,
+                    Intent serviceIntent = new Intent(mAudioService.getPreviousAction(), null, this,
                             mAudioService.getClass());
                     this.startService(serviceIntent);
                 } else if (mPlaylist != null) {
@@ -2218,7 +2227,7 @@ public class Radio3393
                             mAudioService.getClass());
                     this.startService(serviceIntent);
                 } else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter tracks = (BaseAdapter)this.getListAdapter();
                     if (tracks != null) {
                         tracks.notifyDataSetChanged();
@@ -2282,9 +2291,9 @@ public class Radio3393
      */
     private void updateNowPlaying() {
         if (mAudioService != null && isPlayingThisPlaylist()) {
-            if (mAudioService.isActive()) {
+            if (mAudioService.hasTrack()) {
                 if (mTitle == null) {
-                    String trackTitle = mAudioService.getTrackTitle();
+                    String trackTitle = mAudioService.getNowPlayingText();
                     showTrackTitle(trackTitle);
                 }
                 int position = mAudioService.getPosition();

@@ -129,7 +129,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
     private int listOffset;
     private SeekBar seekBar;
     private TextView timeView;
-    private PlaylistLoader playbackListener;
+    private Playlist.PlaylistLoader playbackListener;
     /**
      * -1 means no theme has been loaded yet, so onCreate reads it from ThemeHelper only once.
      */
@@ -194,7 +194,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
 
             // If the service is paused on this playlist when we connect, the time display blinks,
             // as it does after a Paused broadcast.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -204,18 +204,18 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             // should replace ours.
             if (playlist != null && audioService != null) {
                 // A service with no playlist, or an empty one, takes ours. Otherwise the service's
-                // playlist replaces ours only when needsUpdateFrom says it must, and the list
+                // playlist replaces ours only when isSamePlaylist says it must, and the list
                 // adapter is repointed so rows and playback refer to the same object.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.updatePlaylist();
-                    audioService.setPreservePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.needsUpdateFrom(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.updatePlaylist();
-                        audioService.setPreservePosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
@@ -244,7 +244,10 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).getService();
             cacheBound = true;
-            cacheService.loadCache("Radio3394_cache.dat");
+            cacheService.setItem("Radio3394_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio3394.this;
+            cacheSyncTask.execute();
         }
     
         public void onServiceDisconnected(ComponentName className) {
@@ -303,11 +306,11 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             stopButton.setOnClickListener(this);  
         
         if(themeId == -1)
-        	themeId = ThemeHelper.loadThemeId((Context) this);
+        	themeId = ThemeHelper.getThemeId((Context) this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 	        // Styling + theme
-	        ThemeHelper.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
+	        ThemeHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
 	        ThemeHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();
@@ -354,7 +357,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         autoPlayPending = false;
                         
         // Load the playlist from the playlist manager
-        if (!Radio3394_PlaylistManager.isRunning(this)) {
+        if (!Radio3394_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the playlist has to be expanded by the playlist manager
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3394_track_types,
                 R.array.Radio3394_track_files); 
@@ -377,7 +380,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                     R.array.Radio3394_track_titles,
                     R.array.Radio3394_track_descriptions,
                     R.array.Radio3394_track_types)
-                    .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                    .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                     .setShuffleMode(getPlaylistOrder())
                     .setRepeatMode(Playlist.RepeatMode.OFF)
                     .setOwner(getClass().getName()).build();
@@ -403,7 +406,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
 
         ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-        WindowHelper.apply(this);
+        WindowHelper.setup(this);
         
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -431,6 +434,9 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);       
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }    
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers exactly one of each.
@@ -565,6 +571,10 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the receivers so that we don't get called on a stopped instance.
         if (audioReceiver != null) {
@@ -687,7 +697,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         // Create an empty local playlist
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         Playlist local = pe.setPath("Radio3394/radio_playlist_146691_130378_3394")
-            .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+            .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
             .setShuffleMode(getPlaylistOrder())
             .setRepeatMode(Playlist.RepeatMode.OFF)
             .setOwner(getClass().getName())
@@ -742,7 +752,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             // playlist. It never interrupts playback of this playlist, and the flag is cleared
             // whether or not playback starts.
             if (autoPlayPending && (playlist != null && audioService != null)) {
-                boolean playingMainPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingMainPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMainPlaylist)) {
                     playTrack(0);
                 }
@@ -770,7 +780,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             // read against it.
             audioService.setPlaylist(playlist);
             audioService.updatePlaylist();
-            audioService.setPreservePosition(false);
+            audioService.setAutoPlay(false);
             {
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
                 intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", localIndex);
@@ -928,8 +938,8 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                 ShareActionProvider sharer = (ShareActionProvider) shareItem.getActionProvider();
                 if (sharer != null)
                 {
-                    sharer.a("share_history.xml");
-                    sharer.a(buildShareIntent());
+                    sharer.setShareHistoryFileName("share_history.xml");
+                    sharer.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1023,7 +1033,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
 
         // ThemeHelper is asked only if nothing above handled the item, and the superclass only if
         // ThemeHelper did not.
-        if (itemHandled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (itemHandled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
            return true;
         } else {
            return false;
@@ -1036,7 +1046,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) && 
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     //---------------------------------------------------------------------------------------------------------------------
@@ -1191,42 +1201,42 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it is playing this
                         // playlist and the chosen row is its current track.
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (currentTrack) {
                             audioService.updatePlaylist();
-                            audioService.setPreservePosition(false); 
+                            audioService.setAutoPlay(false); 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); 
                         }
                     }
                     break;
                 case ContextMenuGroups.STOP:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (currentTrack) {
                             audioService.updatePlaylist();
-                            audioService.setPreservePosition(false); 
+                            audioService.setAutoPlay(false); 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); 
                         }
                     }
                     break;
                 case ContextMenuGroups.RESET:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (currentTrack) {
                             audioService.updatePlaylist();
-                            audioService.setPreservePosition(false); 
+                            audioService.setAutoPlay(false); 
                             audioService.reset();
                             
                             // The cached position is set back to 0 so the track restarts from the
                             // beginning. The list is redrawn only when a reset actually happened.
                             if (cacheService != null) {
-                                cacheService.resetPosition(playlist.getUri(offset), 0);
+                                cacheService.setProgress(playlist.getUri(offset), 0);
                             }
                             itemHandled = true;
                         } else {
                             // If we're not playing, at least reset the item in the cache
                             if (cacheService != null) {
-                                cacheService.resetPosition(playlist.getUri(offset), 0);
+                                cacheService.setProgress(playlist.getUri(offset), 0);
                                 itemHandled = true;
                             }
                         }
@@ -1344,7 +1354,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         
         switch (dialogId) {
             case 0:
-                dialog = AppDialog.create(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1572,7 +1582,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                         infoTask = assetTask;
                         try {
                             String trackFileName = item.getUri();
-                            String audioSubFolder = playlist.getAudioFolder();
+                            String audioSubFolder = playlist.getFolder();
                             String resourcePath;
                             // Example: audio folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
@@ -1670,7 +1680,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                             // Start a background service to set the sound.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                            intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1714,7 +1724,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
     //---------------------------------------------------------------------------------------------------------------------
     private Intent buildShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             // Share the current track
             String currentTrackName = audioService.getNowPlayingText();
             // The placeholder text "no_track" is not shared as a title. Example: text "Song" and
@@ -2003,7 +2013,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
 
         if (audioService != null && isPlayingPlaylist()) {
                         
-            boolean hasActiveTrack = audioService.hasActiveTrack();
+            boolean hasActiveTrack = audioService.hasTrack();
                     
             if (hasActiveTrack) {
                 if (titleView == null) {
@@ -2060,9 +2070,8 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.prepare();
-                if (!serviceQueue.isSame(playlist)) {
-                    if (!serviceQueue.matches(newPlaylist)) {
+                if (!serviceQueue.isEqualTo(playlist)) {
+                    if (!serviceQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First check the service's selected track, otherwise scan for
@@ -2087,7 +2096,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                 }
                 // The new playlist takes over the service's player state, so the list rows show
                 // the right play state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.updatePlaylist();
@@ -2114,9 +2123,9 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         
                 String state = intent.getStringExtra("com.mivorio.dev130378.app146691.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of a PlayerState constant. Enum.valueOf
+                // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws for any other name and for null.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
         
                 switch (playerState) {
                 case Stopped:
@@ -2194,8 +2203,8 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                     newNowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState playbackState = audioService.getState(); 
-                        if ((playbackState == AudioService.PlayerState.Stopped) && 
+                        AudioService.PlaybackState playbackState = audioService.getState(); 
+                        if ((playbackState == AudioService.PlaybackState.Stopped) && 
                             (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             newNowPlayingText = "";
                         }
@@ -2238,7 +2247,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                 // playing ours.
                 boolean playingMainPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || 
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
                 
@@ -2265,7 +2274,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                     updateNowPlaying();
             
                     // Test for blinking
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2277,7 +2286,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             } else if ("com.mivorio.dev130378.app146691.Radio3394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingMainPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || 
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
                 
@@ -2345,10 +2354,10 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                 
                 // Loop through the items in the playlist and ensure their cache entries
                 // are in the correct state
-                boolean deleteWhenUnplayable = CachePrefs.deleteWhenUnplayable();
-                boolean downloadInBackground = CachePrefs.downloadInBackground();
+                boolean deleteWhenUnplayable = CachePrefs.isCacheEnabled();
+                boolean downloadInBackground = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingMainPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingMainPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingMainPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel ends the scan
@@ -2360,14 +2369,14 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                             boolean playingNow = item.isSameAs(playingTrack);
                             
                             // Clear the downloaded flag unless the cached file still exists.
-                            if (activity.cacheService.hasItem(guid)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(guid);
-                                if (cachedItem.isDownloaded() &&
+                            if (activity.cacheService.contains(guid)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(guid);
+                                if (cachedItem.isCached() &&
                                         !(deleteWhenUnplayable &&
                                             activity.cacheService != null &&
                                             guid != null && guid.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(guid)).exists())) {
-                                    activity.cacheService.setDownloaded(guid, false);
+                                            new File(activity.cacheService.getPath(guid)).exists())) {
+                                    activity.cacheService.setCached(guid, false);
                                     shouldUpdate = true;
                                 }
                                 
@@ -2414,14 +2423,14 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                         if (item != null) {
                             String guid = item.getUri();
                             
-                            if (activity.cacheService.hasItem(guid)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(guid);
-                                if (cachedItem.isDownloaded() &&
+                            if (activity.cacheService.contains(guid)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(guid);
+                                if (cachedItem.isCached() &&
                                         !(deleteWhenUnplayable &&
                                             activity.cacheService != null &&
                                             guid != null && guid.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(guid)).exists())) {
-                                    activity.cacheService.setDownloaded(guid, false);
+                                            new File(activity.cacheService.getPath(guid)).exists())) {
+                                    activity.cacheService.setCached(guid, false);
                                     shouldUpdate = true;
                                 }
                             }

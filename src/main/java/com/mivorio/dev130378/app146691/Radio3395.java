@@ -57,7 +57,7 @@ public class Radio3395
         implements View.OnClickListener
 {
     private static boolean sDefaultEnabled = true;
-    private static ThemeHelper.Options themeHelper = new ThemeHelper.Options();
+    private static ThemeHelper.ActionBarStyler themeHelper = new ThemeHelper.ActionBarStyler();
     private boolean   retainingInstance;
     private Parcelable   listState;
     private MenuItem     refreshMenuItem;
@@ -65,7 +65,7 @@ public class Radio3395
     private boolean      refreshPending;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist     playlist;
-    private PlaylistLoader      playlistLoader;
+    private Playlist.PlaylistLoader      playlistLoader;
     private boolean      playlistExpandable;
     private boolean      playOnConnect;
     /**
@@ -148,13 +148,13 @@ public class Radio3395
                 Playlist servicePlaylist = Radio3395.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (Radio3395.this.playlist.isEquivalent(servicePlaylist))
+                    if (Radio3395.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The adapter is switched to the same instance, so the service and the
                         // list share one Playlist object from here on.
                         Radio3395.this.playlist = servicePlaylist;
-                        Radio3395.this.audioService.refresh();
-                        Radio3395.this.audioService.setAutoResume(false);
+                        Radio3395.this.audioService.updatePlaylist();
+                        Radio3395.this.audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Radio3395.this.getListAdapter();
                         if (listAdapter != null)
                         {
@@ -165,8 +165,8 @@ public class Radio3395
                 else
                 {
                     Radio3395.this.audioService.setPlaylist(Radio3395.this.playlist);
-                    Radio3395.this.audioService.refresh();
-                    Radio3395.this.audioService.setAutoResume(false);
+                    Radio3395.this.audioService.updatePlaylist();
+                    Radio3395.this.audioService.setAutoPlay(false);
                 }
                 // playOnConnect is consumed once: track 0 starts and the flag is cleared, so later
                 // reconnects do not restart playback.
@@ -196,7 +196,10 @@ public class Radio3395
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
             cacheBound = true;
-            cacheService.setCacheFileName("Radio3395_cache.dat");
+            cacheService.setItem("Radio3395_cache.dat");
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Radio3395.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -442,7 +445,7 @@ public class Radio3395
                 // is true when the service has no playlist yet or plays the previous one. Moving
                 // this line after the assignment would compare against the new playlist instead.
                 boolean playlistMatch = Radio3395.this.audioService != null && (Radio3395.this.audioService
-                    .getPlaylist() == null || Radio3395.this.audioService.getPlaylist().hasSameId(Radio3395.this.playlist));
+                    .getPlaylist() == null || Radio3395.this.audioService.getPlaylist().isSamePlaylist(Radio3395.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio3395.this.getPlaylistMode();
                 playlist = Radio3395_PlaylistManager.getCurrentPlaylist();
@@ -459,7 +462,7 @@ public class Radio3395
                     if (playlistMatch)
                     {
                         Radio3395.this.audioService.setPlaylist(Radio3395.this.playlist);
-                        Radio3395.this.audioService.refresh();
+                        Radio3395.this.audioService.updatePlaylist();
                     }
                     Radio3395.this.updatePlaybackUi();
                     if (Radio3395.this.audioService != null && Radio3395.this.isPlayingPlaylist() &&
@@ -483,7 +486,7 @@ public class Radio3395
                 // replaced, so it reflects the playlist that was shown before the expansion
                 // finished.
                 boolean playlistMatch = Radio3395.this.audioService != null && (Radio3395.this.audioService
-                    .getPlaylist() == null || Radio3395.this.audioService.getPlaylist().hasSameId(Radio3395.this.playlist));
+                    .getPlaylist() == null || Radio3395.this.audioService.getPlaylist().isSamePlaylist(Radio3395.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio3395.this.getPlaylistMode();
                 playlist = Radio3395_PlaylistManager.getCurrentPlaylist();
@@ -497,7 +500,7 @@ public class Radio3395
                     if (playlistMatch)
                     {
                         Radio3395.this.audioService.setPlaylist(Radio3395.this.playlist);
-                        Radio3395.this.audioService.refresh();
+                        Radio3395.this.audioService.updatePlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager reports no current playlist. This
@@ -557,12 +560,12 @@ public class Radio3395
                 final AudioCacheService cacheService = this.activity.cacheService;
                 AudioItem audioItem;
 
-                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
                 boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     String uri;
-                    boolean isPlayingPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     boolean isCurrent;
@@ -580,30 +583,30 @@ public class Radio3395
                                 {
                                     // Cached entry whose file is no longer present
                                     if (!cacheAvailable || this.activity.cacheService == null || uri == null ||
-                                                uri.length() <= 0 || !new File(this.activity.cacheService.getCachePath(uri)).exists())
+                                                uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
                                     {
                                         cacheService.setCached(uri, false);
                                         listChanged = true;
                                     }
                                 }
-                                final CacheItem.State cacheState = cacheItem.getState();
+                                final CacheItem.CacheState cacheState = cacheItem.getState();
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for downloadable items that are not live streams.
-                                if (autoCache && cacheState == CacheItem.State.QUEUED)
+                                if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                                     {
                                         cacheService.download(audioItem.getUri(), false, false);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one is reset to STOPPED, so at most one
                                     // row shows as active.
                                     if (!isPlayingPlaylist || !isCurrent)
                                     {
-                                        cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -617,18 +620,18 @@ public class Radio3395
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     }
                                     else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -650,7 +653,7 @@ public class Radio3395
                                 if (cacheItem.isCached())
                                 {
                                     if (!cacheAvailable || this.activity.cacheService == null || uri == null ||
-                                                uri.length() <= 0 || !new File(this.activity.cacheService.getCachePath(uri)).exists())
+                                                uri.length() <= 0 || !new File(this.activity.cacheService.getPath(uri)).exists())
                                     {
                                         cacheService.setCached(uri, false);
                                         listChanged = true;
@@ -762,7 +765,7 @@ public class Radio3395
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.setupActionBar(actionBar, false, themeHelper.get(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView lv = this.getListView();
@@ -820,7 +823,7 @@ public class Radio3395
             {
                 // A non-expandable playlist is built directly from the resource arrays under the
                 // same name that expandPlaylist uses.
-                this.playlist = new Playlist.Builder(this).setName("Radio3395/radio_playlist_146691_130378_3395")
+                this.playlist = new Playlist.PlaylistExpander(this).setPath("Radio3395/radio_playlist_146691_130378_3395")
                         .addTracks(this, R.array.Radio3395_track_files,
                         R.array.Radio3395_track_titles, R.array.Radio3395_track_descriptions,
                         R.array.Radio3395_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
@@ -850,7 +853,7 @@ public class Radio3395
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.init(this);
+        WindowHelper.setup(this);
 
         // The rotation is recorded at creation. It stays -1 when no display is available.
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -866,7 +869,7 @@ public class Radio3395
         super.onStart();
         ActivityHelper.onStart(this);
         ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayMode(this);
         // bindPending blocks a second bindService between this call and onServiceConnected. Flag
         // 0x00000001 is Context.BIND_AUTO_CREATE, so binding also creates the service.
         if (!this.serviceBound && !this.bindPending)
@@ -876,6 +879,10 @@ public class Radio3395
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, 0x00000001);
+        }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start/stop pairs stay balanced.
@@ -1002,6 +1009,11 @@ public class Radio3395
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null)
         {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1113,7 +1125,7 @@ public class Radio3395
     {
         Intent requestIntent = new Intent("com.mivorio.dev130378.app146691.Radio3395.PlaylistManager.action.EXPAND", null,
              this.getApplicationContext(), Radio3395_PlaylistManager.class);
-        Playlist expandedPlaylist = new Playlist.Builder(this).setName("Radio3395/radio_playlist_146691_130378_3395")
+        Playlist expandedPlaylist = new Playlist.PlaylistExpander(this).setPath("Radio3395/radio_playlist_146691_130378_3395")
             .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlaylistMode())
             .setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (expandedPlaylist != null)
@@ -1148,10 +1160,9 @@ public class Radio3395
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1160,7 +1171,7 @@ public class Radio3395
                     // new playlist, first by item and then by URI, and the index ends as -1 when
                     // nothing matches.
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(itemIndex),
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex),
                                 this.audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1186,10 +1197,10 @@ public class Radio3395
                 }
                 // The new playlist copies the service's playback state, so rows can show playing
                 // or paused right after the swap.
-                newPlaylist.setPlayerState(this.audioService.getState());
+                newPlaylist.setPlaybackState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.refresh();
+            this.audioService.updatePlaylist();
         }
     }
 
@@ -1224,7 +1235,7 @@ public class Radio3395
             if (this.playOnConnect && this.playlist != null && this.audioService != null)
             {
                 boolean playlistHasChanged = true;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()))
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 {
                     playlistHasChanged = false;
                 }
@@ -1254,8 +1265,8 @@ public class Radio3395
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refresh();
-            this.audioService.setAutoResume(false);
+            this.audioService.updatePlaylist();
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
                 null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", trackIndex);
@@ -1546,7 +1557,7 @@ public class Radio3395
     private boolean isPlayingPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
-            this.playlist.hasSameId(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1646,7 +1657,7 @@ public class Radio3395
                                 if (displayText.length() == 0)
                                 {
                                     displayText = this.getString(R.string.listening_to,
-                                        ThemeHelper.getAppTitle(this, themeId));
+                                        ThemeHelper.getAppName(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1737,7 +1748,7 @@ public class Radio3395
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            this.cacheService.removeFromCache(audioItem.getUri());
+                            this.cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1752,14 +1763,14 @@ public class Radio3395
 
                 case 16:
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.hasSameId(this.audioService.getPlaylist()))
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                     {
                         // Pause and stop from the menu apply only to the service's current track
                         // in this playlist.
-                        if (this.playlist.isCurrent(position))
+                        if (this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.refresh();
-                            this.audioService.setAutoResume(false);
+                            this.audioService.updatePlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(
                                 this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
@@ -1768,12 +1779,12 @@ public class Radio3395
 
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.hasSameId(this.audioService.getPlaylist()))
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                     {
-                        if (this.playlist.isCurrent(position))
+                        if (this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.refresh();
-                            this.audioService.setAutoResume(false);
+                            this.audioService.updatePlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(
                                 this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
@@ -1787,20 +1798,20 @@ public class Radio3395
                         // For the track the service is currently on, the service is reset before
                         // the entry is queued. Other tracks are only queued, and only when the
                         // cache service is bound.
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.refresh();
-                            this.audioService.setAutoResume(false);
+                            this.audioService.updatePlaylist();
+                            this.audioService.setAutoPlay(false);
                             this.audioService.reset();
                             if (this.cacheService != null)
                             {
-                                this.cacheService.enqueue(this.playlist.getEntry(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.enqueue(this.playlist.getEntry(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate)
@@ -1891,7 +1902,7 @@ public class Radio3395
             // A non-zero stream status counts as online. The remaining lines are current/unique,
             // peak, max listeners and bitrate, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                .append(shoutcastInfo.getStreamStatus() != 0
+                .append(shoutcastInfo.getStatus() != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                 .append(newline)
@@ -2230,10 +2241,10 @@ public class Radio3395
                     if (this.isNewFailedUrl(audioItem.getUri()))
                     {
                         this.pendingItem = audioItem;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener()
+                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.MetadataCallback()
                         {
                             @Override
-                            public final void onInfo(ShoutcastInfo shoutcastInfo)
+                            public final void onMetadata(ShoutcastInfo shoutcastInfo)
                             {
                                 Radio3395.this.showTrackInfo(audioItem, shoutcastInfo);
                             }
@@ -2308,7 +2319,7 @@ public class Radio3395
                             String uri = audioItem.getUri();
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String assetsPath = this.playlist.getAssetFolder();
+                            String assetsPath = this.playlist.getFolder();
                             if (assetsPath != null && !"".equals(assetsPath))
                             {
                                 uri = assetsPath + "/" + uri;
@@ -2422,7 +2433,7 @@ public class Radio3395
                 {
                     final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", this.playlist.getAssetFolder());
+                    ringtoneIntent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 }
@@ -2474,7 +2485,7 @@ public class Radio3395
     private Intent buildShareIntent()
     {
         String displayText = "";
-        if (this.audioService != null && this.audioService.isActive())
+        if (this.audioService != null && this.audioService.hasTrack())
         {
             String trackTitle = this.audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2483,7 +2494,7 @@ public class Radio3395
                 displayText = this.getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = this.audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isUriShared())
+            if (audioItem != null && audioItem.hasUrl())
             {
                 if (displayText.length() > 0)
                 {
@@ -2498,7 +2509,7 @@ public class Radio3395
         }
         if (displayText.length() == 0)
         {
-            displayText = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+            displayText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2555,7 +2566,7 @@ public class Radio3395
                     }
                     displayText += ")";
                 }
-                if (audioItem.isUriShared())
+                if (audioItem.hasUrl())
                 {
                     if (displayText.length() > 0)
                     {
@@ -2597,7 +2608,7 @@ public class Radio3395
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refresh();
+                    this.audioService.updatePlaylist();
                     final Intent intent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
                     if (this.playlist != null)
@@ -2663,7 +2674,7 @@ public class Radio3395
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final BaseAdapter listAdapter = (BaseAdapter) this.getListAdapter();
                     if (listAdapter != null)
                     {
@@ -2745,7 +2756,7 @@ public class Radio3395
     {
         if (this.audioService != null && this.isPlayingPlaylist())
         {
-            if (this.audioService.isActive())
+            if (this.audioService.hasTrack())
             {
                 if (this.titleView == null)
                 {

@@ -46,7 +46,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.mivorio.dev130378.app146691.AudioService.PlaybackState;
 import com.mivorio.dev130378.app146691.CacheItem.CacheState;
 import com.mivorio.dev130378.app146691.Playlist.AdvanceMode;
-import com.mivorio.dev130378.app146691.Playlist.AdvanceMode2;
 import com.mivorio.dev130378.app146691.Playlist.RepeatMode;
 import com.mivorio.dev130378.app146691.Playlist.ShuffleMode;
 
@@ -127,7 +126,7 @@ View.OnClickListener {
 
 	private boolean mCacheBound;
 	private AudioCacheService mCacheService;
-	private CacheAdapter mPlaylistAdapter;
+	private Playlist.PlaylistLoader mPlaylistAdapter;
 
 	private Parcelable mListState;
 
@@ -251,10 +250,10 @@ View.OnClickListener {
 					// When the service already holds an equivalent list, its instance is adopted,
 					// so this activity and the service share one playlist object and one current
 					// index.
-					if (mPlaylist.isEquivalent(playlist)) {
+					if (mPlaylist.isSamePlaylist(playlist)) {
 						mPlaylist = playlist;
 						mPlaybackService.updatePlaylist();
-						mPlaybackService.setResumeOnStart(false);
+						mPlaybackService.setAutoPlay(false);
 						PlaylistAdapter audioAdapter = (PlaylistAdapter) getListAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(playlist);
@@ -265,7 +264,7 @@ View.OnClickListener {
 					// A service holding a different, non-equivalent list keeps it.
 					mPlaybackService.setPlaylist(mPlaylist);
 					mPlaybackService.updatePlaylist();
-					mPlaybackService.setResumeOnStart(false);
+					mPlaybackService.setAutoPlay(false);
 				}
 				// A refresh that completed before the bind finished starts the first track here,
 				// once.
@@ -288,7 +287,10 @@ View.OnClickListener {
 			mCacheBound = true;
 			// The index file is set on every connection, because the service may have been
 			// recreated.
-			mCacheService.setIndexFile("Radio3397_cache.dat");
+			mCacheService.setItem("Radio3397_cache.dat");
+			mSync = new CacheSyncTask();
+			mSync.activity = Radio3397.this;
+			mSync.execute();
 		}
 		
 		public void onServiceDisconnected(ComponentName name) {
@@ -304,7 +306,7 @@ View.OnClickListener {
 		// This checks for the cache file on disk, not the cache index. Null or empty URIs and an
 		// unbound cache service give false.
 		if (mCacheService != null && uri != null && uri.length() > 0) {
-			File outFile = new File(mCacheService.getCacheFilePath(uri));
+			File outFile = new File(mCacheService.getPath(uri));
 			if (outFile.exists()) {
 				cached = true;
 			}
@@ -376,10 +378,9 @@ View.OnClickListener {
 		if (mPlaybackService != null && playlist != null) {
 			Playlist oldPlaylist = mPlaybackService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkIntegrity();
-				if (!oldPlaylist.sameAs(mPlaylist)) {
+				if (!oldPlaylist.isEqualTo(mPlaylist)) {
 					// Not the "same" playlist
-					if (oldPlaylist.matches(playlist)) {
+					if (oldPlaylist.isSamePlaylist(playlist)) {
 						// Current playlist does match new one. Remap current track index.
 						int index = oldPlaylist.getCurrentIndex();
 						// The service's old index is kept only while it still points at the item
@@ -389,13 +390,13 @@ View.OnClickListener {
 						// unchanged.
 						boolean indexValid =
 							index != -1 &&
-							AudioItem.same(oldPlaylist.getItem(index), mPlaybackService.getCurrentItem());
+							AudioItem.areSame(oldPlaylist.getItem(index), mPlaybackService.getCurrentItem());
 						if (!indexValid) {
 							AudioItem currentItem = mPlaybackService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist.indexOf(currentItem);
 								if (index == -1) {
-									index = playlist.indexOf(currentItem.getUri());
+									index = playlist.indexOfUri(currentItem.getUri());
 								}
 							} else {
 								index = -1;
@@ -411,7 +412,7 @@ View.OnClickListener {
 					}
 				}
 				// Sync the playback state with the new playlist
-				playlist.setState(mPlaybackService.getState());
+				playlist.setPlaybackState(mPlaybackService.getState());
 			}
 			mPlaybackService.setPlaylist(playlist);
 			mPlaybackService.updatePlaylist();
@@ -471,7 +472,7 @@ View.OnClickListener {
 					// If the color string is rejected, the title keeps its layout color.
 					try {
 						mTitleView.setTextColor(
-							ColorParser.parseColor("#bebebe")
+							ColorParser.parse("#bebebe")
 						);
 					} catch (IllegalArgumentException e) {}
 				}
@@ -504,8 +505,8 @@ View.OnClickListener {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.styleActionBar(actionBar, false, mActionBarHelper.getStyle(this, "list"));
-			ThemeHelper.setBackground(this, actionBar, themeId);
+			ThemeHelper.setupActionBar(actionBar, false, mActionBarHelper.getStyle(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView lv = getListView();
@@ -545,7 +546,7 @@ View.OnClickListener {
 		mPendingRefresh = false;  // Only when refresh is explicitly clicked or playlist is replaced
 		// When the playlist manager is already running, no second load or expand is started. The
 		// result arrives through PlaylistManagerReceiver.
-		if (!Radio3397_PlaylistManager.isRunning(this)) {
+		if (!Radio3397_PlaylistManager.isLoadingOrExpanding(this)) {
 			mPlaylistExpandable =
 				Playlist.isExpandable(
 					this,
@@ -570,7 +571,7 @@ View.OnClickListener {
 							R.array.Radio3397_track_types
 						)
 						.setAdvanceMode(
-							AdvanceMode2.AUTOMATIC
+							AdvanceMode.AUTOMATIC
 						)
 						.setShuffleMode(
 							currentShuffleMode()
@@ -622,7 +623,7 @@ View.OnClickListener {
 
 		ActivityHelper.onStart(this);
 
-		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// Ensure that this activity will play in the right mode
 		// when it starts
@@ -643,6 +644,9 @@ View.OnClickListener {
 				mPlaybackConnection,
 				Context.BIND_AUTO_CREATE
 			);
+		}
+		if (!mCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -752,11 +756,11 @@ View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 
-		// A save is requested only when the manager reports no saved copy, which avoids rewriting
-		// an unchanged file on every stop.
+		// A save is requested unless the manager is already saving or expanding, which avoids
+		// starting a second write of the same file.
 		if (mPlaylistExpandable) {
 			// Save the playlist to a file for reuse
-			if (!Radio3397_PlaylistManager.isSaved(this)) {
+			if (!Radio3397_PlaylistManager.isSavingOrExpanding(this)) {
 				requestPlaylistSave();
 			}
 		}
@@ -770,6 +774,10 @@ View.OnClickListener {
 			unbindService(mPlaybackConnection);
 			mBound = false;
 			mBindPending = false;
+		}
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
 		}
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
@@ -1013,7 +1021,7 @@ View.OnClickListener {
 						false :
 						mPlaybackService.getPlaylist() == null ?
 							true :
-							mPlaybackService.getPlaylist().matches(mPlaylist);
+							mPlaybackService.getPlaylist().isSamePlaylist(mPlaylist);
 
 				// If it found and loaded a playlist from a file,
 				// use it now and save over the last one
@@ -1023,7 +1031,7 @@ View.OnClickListener {
 				ShuffleMode shuffleMode =
 					outer.currentShuffleMode();
 
-				Playlist loadedPlaylist = Radio3397_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio3397_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and list untouched.
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
@@ -1058,7 +1066,7 @@ View.OnClickListener {
 						false :
 						mPlaybackService.getPlaylist() == null ?
 							true :
-							mPlaybackService.getPlaylist().matches(mPlaylist);
+							mPlaybackService.getPlaylist().isSamePlaylist(mPlaylist);
 
 				// If it got a freshly expanded playlist, use it now
 				Radio3397 activity = Radio3397.this;
@@ -1067,7 +1075,7 @@ View.OnClickListener {
 				ShuffleMode shuffleMode =
 					activity.currentShuffleMode();
 
-				Playlist loadedPlaylist = Radio3397_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio3397_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
 					mPlaylist.setRepeatMode(repeatMode);
@@ -1124,7 +1132,7 @@ View.OnClickListener {
 			new Playlist.PlaylistExpander(this)
 			.setPath("Radio3397/radio_playlist_146691_130378_3397")
 			.setAdvanceMode(
-				AdvanceMode2.AUTOMATIC
+				AdvanceMode.AUTOMATIC
 			)
 			.setShuffleMode(
 				currentShuffleMode()
@@ -1137,7 +1145,7 @@ View.OnClickListener {
 		if (recipe != null) {
 			// The recipe is stored on the manager before the service is started, so it is in place
 			// when the EXPAND action is handled.
-			Radio3397_PlaylistManager.setPlaylist(recipe);
+			Radio3397_PlaylistManager.setCurrentPlaylist(recipe);
 			getLinksIntent.putExtra(
 				"com.mivorio.dev130378.app146691.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio3397_track_files
@@ -1203,7 +1211,7 @@ View.OnClickListener {
 			}
 			if (mPendingRefresh && mPlaylist != null && mPlaybackService != null) {
 				boolean oldPlaylistWasPlaying =
-					mPlaylist.matches(mPlaybackService.getPlaylist());
+					mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
 				// && binds tighter than ||, so this plays the first track when the service is
 				// stopped, or when it is paused on a different playlist. A paused service on this
 				// same playlist is left alone.
@@ -1233,7 +1241,7 @@ View.OnClickListener {
 			// refers to this list.
 			mPlaybackService.setPlaylist(mPlaylist);
 			mPlaybackService.updatePlaylist();
-			mPlaybackService.setResumeOnStart(false);
+			mPlaybackService.setAutoPlay(false);
 			Intent eventIntent =
 				new Intent(
 					mPlaybackService.getPlayAction(),
@@ -1372,7 +1380,7 @@ View.OnClickListener {
 				if (mPlaylist != null) {
 					ed.putString(
 						PREF_PLAYBACK_MODE,
-						mPlaylist.getState().name()
+						mPlaylist.getPlayerState().name()
 					);
 					// The current index may be -1 when no track is current.
 					ed.putInt(
@@ -1526,7 +1534,7 @@ View.OnClickListener {
 	private boolean isPlayingThisPlaylist() {
 		return mPlaybackService != null &&
 			mPlaylist != null &&
-			mPlaylist.matches(mPlaybackService.getPlaylist());
+			mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
 	}
 
 	@Override
@@ -1688,11 +1696,11 @@ View.OnClickListener {
 					mPlaybackService != null &&
 					mPlaylist != null) {
 					boolean isCurrentTrack =
-						mPlaylist.matches(mPlaybackService.getPlaylist()) &&
-						mPlaylist.isCurrentTrack(trackIndex);
+						mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist()) &&
+						mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						mPlaybackService.updatePlaylist();
-						mPlaybackService.setResumeOnStart(false);
+						mPlaybackService.setAutoPlay(false);
 						Intent eventIntent =
 							new Intent(
 								mPlaybackService.getPauseAction(),
@@ -1710,11 +1718,11 @@ View.OnClickListener {
 					mPlaybackService != null &&
 					mPlaylist != null) {
 					boolean isCurrentTrack =
-						mPlaylist.matches(mPlaybackService.getPlaylist()) &&
-						mPlaylist.isCurrentTrack(trackIndex);
+						mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist()) &&
+						mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						mPlaybackService.updatePlaylist();
-						mPlaybackService.setResumeOnStart(false);
+						mPlaybackService.setAutoPlay(false);
 						Intent eventIntent =
 							new Intent(
 								mPlaybackService.getStopAction(),
@@ -1732,11 +1740,11 @@ View.OnClickListener {
 					mPlaybackService != null &&
 					mPlaylist != null) {
 					boolean isCurrentTrack =
-						mPlaylist.matches(mPlaybackService.getPlaylist()) &&
-						mPlaylist.isCurrentTrack(trackIndex);
+						mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist()) &&
+						mPlaylist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack) {
 						mPlaybackService.updatePlaylist();
-						mPlaybackService.setResumeOnStart(false);
+						mPlaybackService.setAutoPlay(false);
 						mPlaybackService.reset();
 					}
 					
@@ -1769,8 +1777,8 @@ View.OnClickListener {
 					// Only cacheable, non-stream items are downloaded. With a bound cache service
 					// it is called directly; otherwise a DOWNLOAD intent starts it.
 					if (item != null &&
-							item.isCacheable() &&
-							!item.getType().isStream()) {
+							item.isDownloadable() &&
+							!item.getType().isLiveStream()) {
 						if (mCacheService != null) {
 							mCacheService.download(
 								item.getUri(),
@@ -1805,7 +1813,7 @@ View.OnClickListener {
 					AudioItem item =
 						mPlaylist.getItem(trackIndex);
 					if (item != null) {
-						mCacheService.removeFromCache(
+						mCacheService.cancelDownload(
 							item.getUri()
 						);
 					}
@@ -1843,7 +1851,7 @@ View.OnClickListener {
 					AudioItem item =
 						mPlaylist.getItem(trackIndex);
 					if (item != null) {
-						item.getType().isStream();
+						item.getType().isLiveStream();
 						// The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which
 						// reads this field.
 						mGettingTrackInfo = item;
@@ -2154,10 +2162,10 @@ View.OnClickListener {
 			// removes the progress dialog and reports that no info is available.
 			final AudioItem item = mGettingTrackInfo;
 			if (item != null) {
-				if (!item.getType().isStream()) {
+				if (!item.getType().isLiveStream()) {
 					mGettingTrackInfo = item;
-					TrackInfoTaskCallback callback =
-						new TrackInfoTaskCallback() {
+					TrackInfoCallback callback =
+						new TrackInfoCallback() {
 							public void onTrackInfo(TrackInfo trackInfo) {
 								removeDialog(DIALOG_PROGRESS);
 								mGettingTrackInfo = null;
@@ -2240,9 +2248,9 @@ View.OnClickListener {
 					// A stream gets a Shoutcast lookup only when isNewTrack allows it. Otherwise
 					// it falls through to showing the item with empty server info.
 					mGettingTrackInfo = item;
-					ShoutcastInfoTask.Callback shoutcastCallback =
-						new ShoutcastInfoTask.Callback() {
-							public void onInfo(ShoutcastInfo info) {
+					ShoutcastTask.MetadataCallback shoutcastCallback =
+						new ShoutcastTask.MetadataCallback() {
+							public void onMetadata(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
@@ -2261,8 +2269,8 @@ View.OnClickListener {
 								}
 							}
 						};
-					ShoutcastInfoTask shoutcastTask =
-						new ShoutcastInfoTask(shoutcastCallback);
+					ShoutcastTask shoutcastTask =
+						new ShoutcastTask(shoutcastCallback);
 					mTrackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] { item.getUri() });
 				} else {
@@ -2325,7 +2333,7 @@ View.OnClickListener {
 						mPlaylist.getItem(trackIndex) :
 						null;
 				if (item != null) {
-					if (!item.getType().isStream()) {
+					if (!item.getType().isLiveStream()) {
 						if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent =
 								new Intent(
@@ -2425,7 +2433,7 @@ View.OnClickListener {
 		// While the service is active, the share text comes from the service even if it is playing
 		// another list. Otherwise it describes this list's current track.
 		if (mPlaybackService != null &&
-			mPlaybackService.isActive()) {
+			mPlaybackService.hasTrack()) {
 			String title = mPlaybackService.getNowPlayingText();
 			// The "no track" placeholder is not shared as a title.
 			if (title != null &&
@@ -2438,7 +2446,7 @@ View.OnClickListener {
 					);
 			}
 			AudioItem item = mPlaybackService.getCurrentItem();
-			if (item != null && item.isUriShareable()) {
+			if (item != null && item.hasUrl()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -2503,7 +2511,7 @@ View.OnClickListener {
 					}
 					message += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2615,7 +2623,7 @@ View.OnClickListener {
 					startService(eventIntent);
 				} else {
 					if (mPlaylist != null) {
-						mPlaylist.advance(AdvanceMode.MANUAL);
+						mPlaylist.next(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter =
 							(BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
@@ -2704,7 +2712,7 @@ View.OnClickListener {
 	private void updatePlaybackUi() {
 		AudioService service = mPlaybackService;
 		if (service != null && isPlayingThisPlaylist()) {
-			if (service.isActive()) {
+			if (service.hasTrack()) {
 				// A non-null mTitleView means the title has already been set. The field is nulled
 				// in onStop and playTrack to force a refresh here.
 				if (mTitleView == null) {
@@ -2768,7 +2776,7 @@ View.OnClickListener {
 		);
 		// As with expansion, the playlist is handed to the manager before the SAVE intent is sent,
 		// so the save sees the current list.
-		Radio3397_PlaylistManager.setPlaylist(mPlaylist);
+		Radio3397_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(i);
 	}
 
@@ -2828,13 +2836,13 @@ View.OnClickListener {
 				// With a service, each track's cache entry is reconciled with the service's
 				// playback; without one, only completeness is checked. Cancellation is checked
 				// once per track.
-				boolean streamEnabled = CachePrefs.isStreamCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean streamEnabled = CachePrefs.isCacheEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				AudioService service = activity.mPlaybackService;
 				if (service != null) {
 					boolean isCurrentSong =
-						activity.mPlaylist.matches(service.getPlaylist());
+						activity.mPlaylist.isSamePlaylist(service.getPlaylist());
 					AudioItem currentItem =
 						isCurrentSong ?
 							service.getCurrentItem() :
@@ -2853,15 +2861,15 @@ View.OnClickListener {
 								track.isSameAs(currentItem);
 
 							// If mode set to stream and track cached, replace with streamer
-							if (activity.mCacheService.hasItem(uri)){
+							if (activity.mCacheService.contains(uri)){
 								CacheItem cacheItem =
 									activity.mCacheService.getItem(uri);
 								// A complete entry is marked incomplete unless stream caching is
 								// on and its file is on disk.
-								if (cacheItem.isComplete() &&
+								if (cacheItem.isCached() &&
 										!(streamEnabled &&
 										activity.isCached(uri))) {
-									activity.mCacheService.setComplete(uri, false);
+									activity.mCacheService.setCached(uri, false);
 									changed = true;
 								}
 
@@ -2871,8 +2879,8 @@ View.OnClickListener {
 								// and the track is cacheable and not a stream.
 								if (queueEnabled &&
 								cacheState == CacheState.QUEUED) {
-									if (track.isCacheable() &&
-										!track.getType().isStream()) {
+									if (track.isDownloadable() &&
+										!track.getType().isLiveStream()) {
 										activity.mCacheService.download(
 											track.getUri(),
 											false,
@@ -2932,11 +2940,11 @@ View.OnClickListener {
 						if (track != null) {
 							String uri = track.getUri();
 							// If mode set to stream and track cached, replace with streamer
-							if (activity.mCacheService.hasItem(uri) &&
-									activity.mCacheService.getItem(uri).isComplete()) {
+							if (activity.mCacheService.contains(uri) &&
+									activity.mCacheService.getItem(uri).isCached()) {
 								if (!(streamEnabled &&
 										activity.isCached(uri))) {
-									activity.mCacheService.setComplete(uri, false);
+									activity.mCacheService.setCached(uri, false);
 									changed = true;
 								}
 							}

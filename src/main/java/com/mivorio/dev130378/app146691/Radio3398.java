@@ -132,7 +132,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
     private String statusText;
 
     private AudioService audioService;
-    private PlaylistLoader cacheLoader;
+    private Playlist.PlaylistLoader cacheLoader;
     private AudioCacheService cacheService;
 
     private AudioServiceReceiver audioReceiver;
@@ -206,10 +206,10 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 // An empty or missing service playlist is replaced by ours. A non-empty playlist
                 // that does not match is kept by the service untouched.
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.getCount() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                         // Autoplay is switched off after every handover, so binding alone never
                         // starts playback.
                         audioService.setAutoPlay(false);
@@ -221,7 +221,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                 }
                 // Runs only after the handover, so track 0 is resolved against the playlist the
@@ -248,7 +248,10 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             cacheBound = true;
             // The cache service is told its cache file before any download or delete request from
             // this screen reaches it.
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setItem(CACHE_FILENAME);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio3398.this;
+            syncTask.execute();
         }
 
         @Override
@@ -283,7 +286,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     try {
                         // If the colour cannot be parsed, the theme's default title colour
                         // remains.
-                        int color = ColorParser.parseColor(DEFAULT_TEXT_COLOR);
+                        int color = ColorParser.parse(DEFAULT_TEXT_COLOR);
                         titleView.setTextColor(color);
                     }
                     catch (IllegalArgumentException iae) {
@@ -316,12 +319,12 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
         //  Pick up a reasonable accent color
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.styleActionBar(actionBar, false, styler.getStyle(this, "list"));
-            ThemeHelper.applyAccentColor(this, actionBar, accentColor);
+            ThemeHelper.setupActionBar(actionBar, false, styler.getStyle(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, accentColor);
         }
         
         ListView lv = getListView(); // get the list view
@@ -369,7 +372,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         
         // While the manager is already working, this screen does not start another load; it waits
         // for the manager's broadcast.
-        if (! Radio3398_PlaylistManager.isActive(this)) {
+        if (! Radio3398_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the playlist.
             expandable = Playlist.isExpandable(this,
                 R.array.Radio3398_track_types,
@@ -389,15 +392,15 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 // arrays, so the list is filled immediately.
                 playlist = new Playlist.PlaylistExpander(this)
                     .setPath(APP_DIRECTORY + "/" + PLAYLIST_SIGNATURE)
-                    .setResources(this,
+                    .addTracks(this,
                     R.array.Radio3398_track_files,
                     R.array.Radio3398_track_titles,
                     R.array.Radio3398_track_descriptions,
                     R.array.Radio3398_track_types)
-                    .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+                    .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                     .setShuffleMode(getPlaylistMode())
                     .setRepeatMode(DEFAULT_REPEAT_MODE)
-                    .setOwnerClass(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 refreshList(lv);
             }
@@ -423,7 +426,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
         // Set up the layout background.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityHelper.setBackground(this, layout);
+        ActivityHelper.onCreate(this, layout);
         WindowHelper.setup(this);
 
         // Save the current rotation
@@ -437,7 +440,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         ActivityHelper.onStart(this);
-        ThemeHelper.updateActionBar(getSupportActionBar(), accentColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
 
         streamType = PodcastPreferences.getPlayMode(this);
 
@@ -451,6 +454,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             // The same player type value is sent with the play intent in onClick.
             startIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, and the null
@@ -549,8 +555,8 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
-        // No new save is started while the manager is still saving.
-        if (expandable && ! Radio3398_PlaylistManager.isSaving(this)) {
+        // No new save is started while the manager is still saving or expanding.
+        if (expandable && ! Radio3398_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -564,6 +570,10 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -666,14 +676,14 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
         Playlist newPlaylist = new Playlist.PlaylistExpander(this)
             .setPath(APP_DIRECTORY + "/" + PLAYLIST_SIGNATURE)
-            .setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+            .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
             .setShuffleMode(getPlaylistMode())
             .setRepeatMode(DEFAULT_REPEAT_MODE)
-            .setOwnerClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
 
         if (newPlaylist != null) {
-            Radio3398_PlaylistManager.setPlaylist(newPlaylist);
+            Radio3398_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             // Resource ids the expander reads the tracks from
             startIntent.putExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.FILES_RES_ID",
@@ -758,7 +768,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         AudioItem firstItem = (AudioItem)getListAdapter().getItem(currentPosition);
         if (firstItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -911,8 +921,8 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1015,7 +1025,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         }
 
         if (! handled) {
-            handled = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+            handled = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -1150,7 +1160,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                                     // plus the app title.
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                ThemeHelper.getAppTitle(Radio3398.this, accentColor));
+                                                ThemeHelper.getAppName(Radio3398.this, accentColor));
                                     }
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1240,7 +1250,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                         // pos is its current track.
                         if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-                            audioService.syncPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1254,7 +1264,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     case 17: {
                         if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-                            audioService.syncPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                                     null,
@@ -1275,15 +1285,15 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                         }
                         else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) {
-                            audioService.syncPlaylist();
+                            audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                         }
                         else if (cacheService != null){
-                            cacheService.setPosition(playlist.getUriAt(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         else  {
                             break;
@@ -1353,11 +1363,11 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     // arrived.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty ("line.separator");
-                        // Append the station description if available
-                        if (info.getDescription().length() > 0) {
-                            // The station description is appended after a blank line, for example
+                        // Append the song title if available
+                        if (info.getSongTitle().length() > 0) {
+                            // The song title is appended after a blank line, for example
                             // "Title", then an empty line, then "Description".
-                            trackTitle = item.getTitle() + newLine + newLine + info.getDescription();
+                            trackTitle = item.getTitle() + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.getTitle();
@@ -1370,7 +1380,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                                 getString(R.string.metadata_status_offline))
                             + newLine +
                             getString(R.string.metadata_current_listeners, info.getCurrentListeners(),
-                                info.getListenerSlots()) + newLine +
+                                info.getUniqueListeners()) + newLine +
                             getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newLine +
                             getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newLine +
                             getString(R.string.metadata_bitrate, info.getBitrate());
@@ -1686,7 +1696,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     if (isNewFailedUrl(item.getUri())) {
                         pendingItem = item;
                         ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.MetadataCallback() {
-                            public void onResult(ShoutcastInfo info) {
+                            public void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1935,7 +1945,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
      */
     private Intent buildShareIntent() {
         String shareText = UNKNOWN;
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0) {
                 if (! nowPlaying.equals(getString(R.string.no_track))) {
@@ -1944,7 +1954,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isLinkShared()) {
+            if (item != null && item.hasUrl()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -1958,7 +1968,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         }
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    ThemeHelper.getAppTitle(this, accentColor));
+                    ThemeHelper.getAppName(this, accentColor));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2009,7 +2019,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             
                 // The URI is appended after one space only for items that allow sharing their
                 // link.
-                if (item.isLinkShared()) {
+                if (item.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2041,7 +2051,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                         null,
                                         this,
@@ -2081,7 +2091,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -2102,7 +2112,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -2311,7 +2321,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 // getPlaylistMode(); the repeat mode stored in preferences is not applied here.
                 Playlist.RepeatMode defaultRepeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio3398_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio3398_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(defaultRepeatMode);
@@ -2326,7 +2336,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     savePlaylist();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                     }
 
                     refreshNowPlaying();
@@ -2355,7 +2365,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
                 Playlist.RepeatMode defaultRepeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio3398_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio3398_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(defaultRepeatMode);
@@ -2367,7 +2377,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     refreshList(getListView());
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                     }
                 }
                 // Hidden whether or not a playlist arrived, so the refresh spinner cannot be left
@@ -2401,10 +2411,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // Only needed when the service's instance differs from ours; when it is already
                 // ours, the index and the state are shared.
-                if (! servicePlaylist.isSameInstance(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // Leave the service alone if it is playing another playlist.
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2413,7 +2422,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     // item the service reports as current.
                     int newPosition = servicePlaylist.getCurrentIndex();
                     if (newPosition == -1 ||
-                        ! AudioItem.isSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                        ! AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         // We can't find the current track.  Either there isn't one, or
                         // the one we have isn't valid for this playlist.  Use a fallback.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2440,13 +2449,13 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCachePath(uri)).exists();
+            new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2463,8 +2472,8 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 activity.cacheService != null) {
                 // Read once per run, so preference changes made during a run take effect on the
                 // next run.
-                boolean saveCache = CachePrefs.shouldSaveCache();
-                boolean startDownloads = CachePrefs.shouldStartDownloads();
+                boolean saveCache = CachePrefs.isCacheEnabled();
+                boolean startDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check the service playlist for play states
@@ -2473,20 +2482,20 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no track of this playlist is treated as the one playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean sameUri = item.matches(currentItem);
+                            boolean sameUri = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 // Drop saved entries that should not be kept.
                                 CacheItem item2 = activity.cacheService.getItem(uri);
                                 // A saved entry keeps its saved flag only while saving is enabled
                                 // and its file still exists on disk.
-                                if (item2.isSaved() &&
+                                if (item2.isCached() &&
                                     ! (saveCache && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
 
@@ -2531,7 +2540,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     }
                 }
                 else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Drop saved entries that should not be kept.
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2539,9 +2548,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                             String uri = item.getUri();
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item2 = activity.cacheService.getItem(uri);
-                                if (item2.isSaved() &&
+                                if (item2.isCached() &&
                                     ! (saveCache && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2602,7 +2611,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
      */
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2654,7 +2663,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                                 this,
                                 Radio3398_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio3398_PlaylistManager.setPlaylist(playlist);
+        Radio3398_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
