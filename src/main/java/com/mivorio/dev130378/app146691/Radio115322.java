@@ -85,7 +85,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 	                // When this playlist is not the one the service plays, current is the empty
 	                // item. isCurrent is only used together with playlistPlaying, so it cannot
 	                // change any state in that case.
-	                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+	                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int size = activity.playlist.size();
 	                for (int i = 0; i < size; i++) {
@@ -96,14 +96,14 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 	                        String uri = item.getUri();
-	                        boolean isCurrent = item.matches(current);
-	                        if (activity.cacheService.hasItem(uri)) {
+	                        boolean isCurrent = item.isSameAs(current);
+	                        if (activity.cacheService.contains(uri)) {
 	                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 	                            // The downloaded flag survives only if caching is enabled and the
 	                            // cached file is still on disk. Turning caching off clears the
 	                            // flag for every downloaded item.
-	                            if (cacheItem.isDownloaded() && !(keep && activity.cacheFileExists(uri))) {
-	                                activity.cacheService.setDownloaded(uri, false);
+	                            if (cacheItem.isCached() && !(keep && activity.cacheFileExists(uri))) {
+	                                activity.cacheService.setCached(uri, false);
 	                                rebuild = true;
 	                            }
 	                            CacheItem.CacheState cacheState = cacheItem.getState();
@@ -111,7 +111,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 	                            // downloadable and not a live stream. Other queued items stay
 	                            // queued.
 	                            if (queue && cacheState == CacheItem.CacheState.QUEUED) {
-	                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+	                                if (item.isDownloadable() && !item.getType().isLiveStream()) {
 	                                    activity.cacheService.download(item.getUri(), false, false);
 	                                }
 	                            } else {
@@ -158,10 +158,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 	                        String uri = item.getUri();
-	                        if (activity.cacheService.hasItem(uri)) {
+	                        if (activity.cacheService.contains(uri)) {
 	                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-	                            if (cacheItem.isDownloaded() && !(keep && activity.cacheFileExists(uri))) {
-	                                activity.cacheService.setDownloaded(uri, false);
+	                            if (cacheItem.isCached() && !(keep && activity.cacheFileExists(uri))) {
+	                                activity.cacheService.setCached(uri, false);
 	                                rebuild = true;
 	                            }
 	                        }
@@ -249,7 +249,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
      * Held from save or restore until onResume applies it once.
      */
     private Parcelable listState;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 	private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -295,9 +295,9 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 // different tracks, the service keeps its own playlist. An empty or missing one is
                 // replaced by this activity's playlist.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.hasSameTracks(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.syncState();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter2 = (PlaylistAdapter) getListAdapter();
                         if (adapter2 != null) {
@@ -306,7 +306,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                 }
                 if (pendingSync) {
@@ -329,7 +329,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             cacheBound = true;
 			// The cache index is loaded from a file named for this activity as soon as the service
 			// connects.
-			cacheService.loadCacheIndex("Radio115322_cache.dat");
+			cacheService.setItem("Radio115322_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Radio115322.this;
+			cacheStatusTask.execute();
         }
 
         @Override
@@ -404,7 +407,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -417,11 +420,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getComparator();
                 // Callers pass the playlist field itself as target, so an identical service
                 // playlist skips the index recovery and only copies the playback state.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(target)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
                     // The current index is recovered in three steps. First the service's own
@@ -429,12 +431,12 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     // that item in target, then a lookup by its URI. It ends as -1 when there is
                     // no current item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = target.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = target.indexOf(current.getUri());
+                                currentIndex = target.indexOfUri(current.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -446,10 +448,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                         target.setCurrentIndex(currentIndex);
                     }
                 }
-                target.setPlayerState(audioService.getState());
+                target.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(target);
-            audioService.syncState();
+            audioService.updatePlaylist();
         }
     }
 
@@ -560,10 +562,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				playlist = expander.setId("Radio115322/radio_playlist_146691_130378_115322").addTracks(
+				playlist = expander.setPath("Radio115322/radio_playlist_146691_130378_115322").addTracks(
 					this, R.array.Radio115322_track_files, R.array.Radio115322_track_titles,
-					R.array.Radio115322_track_descriptions, R.array.Radio115322_track_types).setLoadMode(
-					Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+					R.array.Radio115322_track_descriptions, R.array.Radio115322_track_types).setAdvanceMode(
+					Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -594,7 +596,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityHelper.onStart(this);
 
-        ThemeHelper.styleActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -605,6 +607,9 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             bindIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(bindIntent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers it again.
@@ -711,6 +716,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             bindPending = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -803,8 +812,8 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			null, getApplicationContext(), Radio115322_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		Playlist playlist = expander.setId("Radio115322/radio_playlist_146691_130378_115322").setLoadMode(
-			Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(
+		Playlist playlist = expander.setPath("Radio115322/radio_playlist_146691_130378_115322").setAdvanceMode(
+			Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(
 			getClass().getName()).build();
         if (playlist != null) {
             Radio115322_PlaylistManager.setCurrentPlaylist(playlist);
@@ -847,7 +856,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             // the service is stopped, or paused on another playlist.
             if (pendingSync) {
                 if (playlist != null && audioService != null) {
-                    boolean b = playlist.matches(audioService.getPlaylist());
+                    boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !b) {
                         playTrack(0);
                     }
@@ -869,7 +878,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncState();
+                audioService.updatePlaylist();
                 audioService.setAutoPlay(false);
 				// Playback is started with startService, so the service keeps running after this
 				// activity unbinds.
@@ -1115,7 +1124,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1176,7 +1185,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem target = playlist.getItem(position);
                     if (target != null) {
-                        target.getTrackType().isLiveStream();
+                        target.getType().isLiveStream();
                         pendingItem = target;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // fetch for pendingItem.
@@ -1212,7 +1221,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 		if(selectedItem != null) {
                 			String nowPlaying = formatNowPlaying(selectedItem);
                       		if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+								nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                        		}
                        		intent = new Intent(Intent.ACTION_SEND);
                        		intent.setType("text/plain");
@@ -1236,7 +1245,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     AudioItem target = playlist.getItem(position);
                     if (target != null) {
                         if (target.isDownloadable()) {
-                            if (!target.getTrackType().isLiveStream()) {
+                            if (!target.getType().isLiveStream()) {
                                 if (cacheService == null) {
 									Intent cacheIntent = new Intent(
 										"com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD",
@@ -1259,7 +1268,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     AudioItem target = playlist.getItem(position);
                     if (target != null) {
                         if (target.isDownloadable()) {
-                            if (!target.getTrackType().isLiveStream()) {
+                            if (!target.getType().isLiveStream()) {
                                 if (cacheService == null) {
 									Intent cacheIntent = new Intent(
 										"com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD",
@@ -1298,8 +1307,8 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
 					// Pause and stop act only when the position is the current track of the
 					// playlist the service plays.
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.syncState();
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1309,8 +1318,8 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             }
             case GROUP_STOP: {
                 if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.syncState();
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1323,17 +1332,17 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             case GROUP_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.syncState();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.reset();
                         if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     } else {
                         if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
                     }
@@ -1357,7 +1366,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 							cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", target.getUri());
 							startService(cacheIntent);
                         } else {
-							cacheService.deleteDownload(target.getUri());
+							cacheService.delete(target.getUri());
                         }
                     }
                 }
@@ -1741,7 +1750,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			if (audioItem != null) {
                 // A live stream whose URL is recorded as failing skips the metadata query. It gets
                 // a title-only info dialog at once.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
 					if (isNewTrack(audioItem.getUri())) {
 						pendingItem = audioItem;
                         ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.MetadataCallback() {
@@ -1880,7 +1889,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else {
@@ -1938,13 +1947,13 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent createShareIntent() {
     	String contentBody = "";
-    	if(audioService != null && audioService.isActive()) {
+    	if(audioService != null && audioService.hasTrack()) {
         	String track = audioService.getNowPlayingText();
         	if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
         		contentBody = getString(R.string.listening_to, track);
         	}
         	AudioItem item = audioService.getCurrentItem();
-        	if(item != null && item.isShareable()) {
+        	if(item != null && item.hasUrl()) {
         		if(contentBody.length() > 0) {
         			contentBody += " ";
         		}
@@ -1954,7 +1963,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
     		contentBody = formatNowPlaying(playlist.getCurrentItem());
     	}
 	 	if(contentBody.length() == 0) {
-			contentBody = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+			contentBody = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
        	}
     	Intent intent = new Intent(Intent.ACTION_SEND);
       	intent.setType("text/plain");
@@ -1999,7 +2008,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					title += ")";
                 }
 
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
                     }
@@ -2024,7 +2033,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.updatePlaylist();
 					Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or index 0 when there is no playlist.
@@ -2126,7 +2135,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the title view is not cached. playTrack and
                 // onStop clear the cache to force a rewrite here.
                 if (titleView == null) {
@@ -2204,7 +2213,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 				// service exists and it either has no playlist or its playlist matches the old
 				// one. A service already playing some other playlist is left alone.
 				boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-				    && !audioService.getPlaylist().matches(playlist));
+				    && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded and expanded playlists always start with repeat off.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2218,7 +2227,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.syncState();
+						audioService.updatePlaylist();
 					}
 					updateNowPlaying();
 					// A paused playback of the freshly loaded playlist starts the blink again.
@@ -2234,7 +2243,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app146691.Radio115322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-				    && !audioService.getPlaylist().matches(playlist));
+				    && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio115322_PlaylistManager.getCurrentPlaylist();
@@ -2246,7 +2255,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					refreshList(getListView());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.syncState();
+						audioService.updatePlaylist();
 					}
 				}
 				hideProgress();

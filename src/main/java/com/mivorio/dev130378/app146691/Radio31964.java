@@ -46,7 +46,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.mivorio.dev130378.app146691.AudioService.PlaybackState;
 import com.mivorio.dev130378.app146691.CacheItem.CacheState;
 import com.mivorio.dev130378.app146691.Playlist.AdvanceMode;
-import com.mivorio.dev130378.app146691.Playlist.AdvanceTrigger;
 import com.mivorio.dev130378.app146691.Playlist.RepeatMode;
 import com.mivorio.dev130378.app146691.Playlist.ShuffleMode;
 
@@ -169,7 +168,7 @@ public class Radio31964
 	
 	private CacheRefreshTask cacheRefreshTask;
 	
-	private PlaylistLoader pendingRestore;	
+	private Playlist.PlaylistLoader pendingRestore;	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -181,7 +180,7 @@ public class Radio31964
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).getService();
+			audioService = (AudioService) ((ServiceBinder) binder).getService();
 			serviceBound = true;
 			updateNowPlayingUi();
 			// A paused service playing this list makes the elapsed time blink at once, without
@@ -195,12 +194,12 @@ public class Radio31964
 				// activity adopts the service's instance so both share one current index and
 				// state. Otherwise the activity's list is pushed to the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSourceAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// unloadTrack followed by setAutoStart(false) recurs wherever a list is
+						// updatePlaylist followed by setAutoPlay(false) recurs wherever a list is
 						// handed over, so connecting never starts playback by itself.
-						audioService.unloadTrack();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -209,8 +208,8 @@ public class Radio31964
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.unloadTrack();
-					audioService.setAutoStart(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 				// needsSeekOnConnect is cleared after its first use so a later reconnect does not
 				// restart from track 0.
@@ -230,9 +229,12 @@ public class Radio31964
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 			cacheBound = true;
-			cacheService.setIndexFileName("Radio31964_cache.dat");
+			cacheService.setItem("Radio31964_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Radio31964.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -294,7 +296,7 @@ public class Radio31964
         }        
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.styleActionBar(actionBar, false, sActionBarHelper.forScreen(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, sActionBarHelper.getStyle(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = this.getListView();
@@ -354,18 +356,18 @@ public class Radio31964
 				// A non-expandable list is built directly from the resource arrays and shown at
 				// once, without the playlist manager.
 				playlist = new Playlist.PlaylistExpander(this)
-					.setFilename("Radio31964/radio_playlist_146691_130378_31964")
-					.setResources(this, R.array.Radio31964_track_files, R.array.Radio31964_track_titles, R.array.Radio31964_track_descriptions, R.array.Radio31964_track_types)
+					.setPath("Radio31964/radio_playlist_146691_130378_31964")
+					.addTracks(this, R.array.Radio31964_track_files, R.array.Radio31964_track_titles, R.array.Radio31964_track_descriptions, R.array.Radio31964_track_types)
 					.setAdvanceMode(AdvanceMode.AUTOMATIC)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
                 updateListView(listView);
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);		
-		ActivityHelper.attachLayout(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+		ActivityHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
 		WindowHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -378,9 +380,9 @@ public class Radio31964
 	protected void onStart() {
 		super.onStart();
 		ActivityHelper.onStart(this);	
-		ThemeHelper.applyThemeToBar(getSupportActionBar(), themeId);    
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);    
         
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlayMode(this);
 		
 		// serviceBinding stops a second bindService while the first connection is pending; both
 		// flags are cleared in onStop.
@@ -389,6 +391,9 @@ public class Radio31964
 			Intent intent = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);	
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are unregistered and nulled in onStop, so the null checks keep
@@ -501,6 +506,10 @@ public class Radio31964
     		serviceBound = false;
     		serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 	    if (audioServiceReceiver != null) {
 	    	unregisterReceiver(audioServiceReceiver);
 	    	audioServiceReceiver = null;
@@ -601,11 +610,11 @@ public class Radio31964
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio31964.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31964_PlaylistManager.class);
 		Playlist playlist = new Playlist.PlaylistExpander(this)
-			.setFilename("Radio31964/radio_playlist_146691_130378_31964")
+			.setPath("Radio31964/radio_playlist_146691_130378_31964")
 			.setAdvanceMode(AdvanceMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (playlist != null) {
 			Radio31964_PlaylistManager.setCurrentPlaylist(playlist);
@@ -650,7 +659,7 @@ public class Radio31964
     		// Track 0 is started only when the service is stopped, or paused on a different list;
     		// playback of this list is never interrupted.
     		if (this.needsSeekOnConnect && this.playlist != null && this.audioService != null) {
-    			boolean sameList = this.playlist.containsPlaylist(audioService.getPlaylist());
+    			boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
     				playTrackAt(0);
     			}
@@ -671,8 +680,8 @@ public class Radio31964
 		if (currentItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.unloadTrack();
-		        audioService.setAutoStart(false);
+				audioService.updatePlaylist();
+		        audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    	intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", index);
 		    	startService(intent);
@@ -782,7 +791,7 @@ public class Radio31964
 	            // Playlist state and current index are written only when a playlist exists;
 	            // otherwise the earlier values stay.
 	            if (this.playlist != null) {
-		            editor.putString("playerState", this.playlist.getState().name());
+		            editor.putString("playerState", this.playlist.getPlayerState().name());
 		            editor.putInt("currentTrack", this.playlist.getCurrentIndex());        	            	
 	            }
 	            editor.commit();
@@ -886,7 +895,7 @@ public class Radio31964
 			handled = true;
 			break;
         }       
-        handled = handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item); 	
+        handled = handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item); 	
 		return handled;
 	}
 
@@ -896,7 +905,7 @@ public class Radio31964
     private boolean isServiceUsingPlaylist() {
 		boolean playing = (this.audioService != null 
 			&& this.playlist != null 
-			&& this.playlist.containsPlaylist(this.audioService.getPlaylist()));
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     	return playing;
     }
 	
@@ -968,7 +977,7 @@ public class Radio31964
 						if (track != null) {
 							String nowPlaying = formatNowPlaying(track);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+								nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 							}
 				    		intent = new Intent(Intent.ACTION_SEND);
 					    	intent.setType("text/plain");
@@ -1003,15 +1012,15 @@ public class Radio31964
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-    						if (!track.getStream().isLive()) {
+    						if (!track.getType().isLiveStream()) {
     							// With the cache service bound, the download is requested
     							// directly; otherwise a DOWNLOAD intent starts the service.
     							if (this.cacheService != null) {
-    	                			this.cacheService.download(track.getUrl(), false, true);
+    	                			this.cacheService.download(track.getUri(), false, true);
     							}
     							else {
     	    			        	Intent cacheIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, Radio31964.this.getApplicationContext(), AudioCacheService.class);
-    	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUrl()); 
+    	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUri()); 
     	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
     	    			        	startService(cacheIntent);
     							}
@@ -1026,13 +1035,13 @@ public class Radio31964
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-    						if (!track.getStream().isLive()) {
+    						if (!track.getType().isLiveStream()) {
     							if (this.cacheService != null) {
-    	                			this.cacheService.download(track.getUrl(), false, false);
+    	                			this.cacheService.download(track.getUri(), false, false);
     							}
     							else {
     	    			        	Intent cacheIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, Radio31964.this.getApplicationContext(), AudioCacheService.class);
-    	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUrl()); 
+    	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUri()); 
     	    			            cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
     	    			        	startService(cacheIntent);
     							}	    							
@@ -1046,7 +1055,7 @@ public class Radio31964
 	    		if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(index); 	
 					if (track != null) {				 
-						this.cacheService.clearCache(track.getUrl());
+						this.cacheService.cancelDownload(track.getUri());
 					}
 				}
 	    		break;
@@ -1059,44 +1068,44 @@ public class Radio31964
 	    		break;
 	    	case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.containsPlaylist(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop are sent only when the service plays this list and the item
-					// can be played.
-					boolean canPlay = sameList && playlist.canPlay(index);
+					// is its current track.
+					boolean canPlay = sameList && playlist.isCurrentIndex(index);
 					if (canPlay) {
-						audioService.unloadTrack();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 	    		}
 	    		break;
 	    	case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.containsPlaylist(audioService.getPlaylist());
-					boolean canPlay = sameList && playlist.canPlay(index);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canPlay = sameList && playlist.isCurrentIndex(index);
 					if (canPlay) {
-						audioService.unloadTrack();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    			}
 	    		}
 	    		break;
 	    	case 18:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.containsPlaylist(audioService.getPlaylist());
-					boolean canPlay = sameList && playlist.canPlay(index);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canPlay = sameList && playlist.isCurrentIndex(index);
 					boolean changed = false;
 					if (canPlay) {
-						audioService.unloadTrack();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (cacheService != null) {
-							cacheService.prioritize(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.prioritize(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1112,11 +1121,11 @@ public class Radio31964
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 			        	if (cacheService != null) {
-							this.cacheService.deleteCache(track.getUrl());
+							this.cacheService.delete(track.getUri());
 			        	}
 			        	else {
 			        		Intent intent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			        		intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUrl());
+			        		intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", track.getUri());
 				        	startService(intent);
 			        	}        	
 					} 
@@ -1143,9 +1152,8 @@ public class Radio31964
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.containsPlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1154,7 +1162,7 @@ public class Radio31964
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.getUrl());
+								index = newPlaylist.indexOfUri(current.getUri());
 							}
 						}
 						else {
@@ -1166,16 +1174,16 @@ public class Radio31964
 					}
 				}
 				// Playback state is copied even when the two lists already matched.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.unloadTrack();
+			audioService.updatePlaylist();
 		}
 	}
 
 	private boolean isCacheFilePresent(String uri) {
 		// False when the cache service is unbound or the URI is null or empty.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void startBlinking() {
@@ -1531,9 +1539,9 @@ public class Radio31964
 			
 			final AudioItem item = this.pendingTrack;
 			if (item != null) {
-				if (item.getStream().isLive()) {
+				if (item.getType().isLiveStream()) {
 					
-					if (isDifferentUrl(item.getUrl())) {		
+					if (isDifferentUrl(item.getUri())) {		
 						pendingTrack = item;
 						ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback() {
 
@@ -1560,7 +1568,7 @@ public class Radio31964
 						};
 						ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.getUrl() });
+						shoutcastTask.execute(new String[] { item.getUri() });
 					}					
 					else {
 						fetchTrackInfo(item, ShoutcastInfo.empty());
@@ -1596,7 +1604,7 @@ public class Radio31964
 			    		AssetInfoTask assetTask = new AssetInfoTask(callback);
 				    	trackInfoTask = assetTask;
 						try {
-							String fileUrl = item.getUrl();
+							String fileUrl = item.getUri();
 							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and item "a.mp3" give "audio/a.mp3".
@@ -1636,7 +1644,7 @@ public class Radio31964
 			    	else {
 			    		RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				    	trackInfoTask = remoteTask;
-				    	remoteTask.execute(new String[] { item.getUrl() });			    	
+				    	remoteTask.execute(new String[] { item.getUri() });			    	
 			    	}
 				}
 			}
@@ -1685,7 +1693,7 @@ public class Radio31964
 					track = this.playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.getStream().isLive()) {
+					if (track.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1755,7 +1763,7 @@ public class Radio31964
 				// only when it is bound and either has no list or contains the previous one.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().containsPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// A loaded list always starts with repeat off and the current shuffle mode.
@@ -1771,7 +1779,7 @@ public class Radio31964
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.unloadTrack();
+						audioService.updatePlaylist();
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isServiceUsingPlaylist()
@@ -1789,7 +1797,7 @@ public class Radio31964
 				// to be replaced.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().containsPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -1805,7 +1813,7 @@ public class Radio31964
 					updateListView(getListView());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.unloadTrack();
+						audioService.updatePlaylist();
 					}
 				}
 				hideRefreshSpinner();
@@ -1840,18 +1848,18 @@ public class Radio31964
 	    		nowPlaying = getString(R.string.listening_to, trackTitle);
 	    	}
 			AudioItem track = audioService.getCurrentItem();
-	    	if (track != null && track.showUrl()) {
+	    	if (track != null && track.hasUrl()) {
 	    		if (nowPlaying.length() > 0) {
 		    		nowPlaying += " ";
 	    		}
-	    		nowPlaying += track.getUrl();
+	    		nowPlaying += track.getUri();
 			} 
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 		} 
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
     	Intent intent = new Intent(Intent.ACTION_SEND);
     	intent.setType("text/plain");
@@ -1898,17 +1906,17 @@ public class Radio31964
 	    			trackTitle += ")";
 	    		}
 	    		nowPlaying = trackTitle;
-	    		if (track.showUrl()) {
+	    		if (track.hasUrl()) {
 		    		if (nowPlaying.length() > 0) {
 			    		nowPlaying += " ";
 		    		}
-		    		nowPlaying += track.getUrl();
+		    		nowPlaying += track.getUri();
 				} 
 			}
 			else {
-				String trackUrl = track.getUrl();
+				String trackUrl = track.getUri();
 				if (trackUrl != null && trackUrl.length() > 0) {
-					nowPlaying = track.getUrl();
+					nowPlaying = track.getUri();
 				}
 			} 
 		}
@@ -1924,7 +1932,7 @@ public class Radio31964
 					// The activity's list is pushed to the service before play. The index is the
 					// current one, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.unloadTrack();
+					audioService.updatePlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    	intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1968,7 +1976,7 @@ public class Radio31964
 					startService(intent);
 				}
 	        	else if (this.playlist != null) {
-        			this.playlist.advance(AdvanceTrigger.MANUAL);
+        			this.playlist.next(AdvanceMode.MANUAL);
 	            	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 			    	if (adapter != null) {
 			    		adapter.notifyDataSetChanged();
@@ -2187,11 +2195,11 @@ public class Radio31964
 			if (this.activity.playlist != null 
 					&& this.activity.cacheService != null) {
 				
-				boolean autocacheEnabled = CachePrefs.isAutoCacheEnabled();
-				boolean cachePlayedEnabled = CachePrefs.isCachePlayedEnabled();
+				boolean autocacheEnabled = CachePrefs.isCacheEnabled();
+				boolean cachePlayedEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
-					boolean sameList = this.activity.playlist.containsPlaylist(this.activity.audioService.getPlaylist());
+					boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem track = null;
 					if (sameList) {
 						track = this.activity.audioService.getCurrentItem();
@@ -2214,15 +2222,15 @@ public class Radio31964
 						
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.getUrl();
+							final String uri = item.getUri();
 							
-							boolean sameItem = item.isSameTrack(track);
+							boolean sameItem = item.isSameAs(track);
 							
-							if (this.activity.cacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							if (this.activity.cacheService.contains(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 							
-								if (cacheItem.isComplete() && (!autocacheEnabled || !this.activity.isCacheFilePresent(uri))) {
-									this.activity.cacheService.evict(uri, false);
+								if (cacheItem.isCached() && (!autocacheEnabled || !this.activity.isCacheFilePresent(uri))) {
+									this.activity.cacheService.setCached(uri, false);
 									evicted = true;	
 								}
 
@@ -2230,8 +2238,8 @@ public class Radio31964
 								CacheState state = cacheItem.getState();
 								if (cachePlayedEnabled && state == CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.getStream().isLive()) {
-											this.activity.cacheService.download(item.getUrl(), false, false);
+										if (!item.getType().isLiveStream()) {
+											this.activity.cacheService.download(item.getUri(), false, false);
 					    				}
 									}
 								}
@@ -2275,13 +2283,13 @@ public class Radio31964
 						
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.getUrl();
+							final String uri = item.getUri();
 							
-							if (this.activity.cacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							if (this.activity.cacheService.contains(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 							
-								if (cacheItem.isComplete() && (!autocacheEnabled || !this.activity.isCacheFilePresent(uri))) {
-									this.activity.cacheService.evict(uri, false);
+								if (cacheItem.isCached() && (!autocacheEnabled || !this.activity.isCacheFilePresent(uri))) {
+									this.activity.cacheService.setCached(uri, false);
 									evicted = true;	
 								}
 

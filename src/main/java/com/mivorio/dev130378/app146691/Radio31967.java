@@ -100,7 +100,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private PlaylistLoader cacheHelper;
+	private Playlist.PlaylistLoader cacheHelper;
 	private CacheStatusTask cacheStatusTask;
     private boolean playlistExpandable;
     private boolean shareActionEnabled = false;
@@ -187,7 +187,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	            if(trackTitleView != null) {
 					try {
 						// If the color fails to parse, the title keeps the layout's color.
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch(IllegalArgumentException e) {
 						// ignore
 					}
@@ -221,7 +221,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ThemeHelper.setUpActionBar(ab, false, sActionBarHelper.getStyle(this, "list"));
+			ThemeHelper.setupActionBar(ab, false, sActionBarHelper.getStyle(this, "list"));
 			ThemeHelper.applyTheme(this, ab, themeId);
 		}		
 
@@ -272,14 +272,14 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(!showingTrackInfo && !postponeLoad ? 24*60*60*1000 : 0);
 				// will expand later
 			} else {
-				playlist = new Playlist.Builder(this)
-				.setId("Radio31967/radio_playlist_146691_130378_31967")
+				playlist = new Playlist.PlaylistExpander(this)
+				.setPath("Radio31967/radio_playlist_146691_130378_31967")
 				.addTracks(this,
 						R.array.Radio31967_track_files,
 						R.array.Radio31967_track_titles,
 						R.array.Radio31967_track_descriptions,
 						R.array.Radio31967_track_types)
-				.setContinueMode(Playlist.ContinueMode.AUTOMATIC)
+				.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
 				.setOwner(getClass().getName())
@@ -306,8 +306,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 
 		// set volume control stream to audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-		WindowHelper.setUp(this);
+		ActivityHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+		WindowHelper.setup(this);
 
 		// remember current rotation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -321,7 +321,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
 		
 		ActivityHelper.onStart(this);
-		ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// get playback type
 		playerType = PodcastPreferences.getPlayMode(this);        
@@ -333,6 +333,9 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			// The same player type is sent by the play button.
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
@@ -445,6 +448,10 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if(audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -545,9 +552,9 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
     // Playlist expansion
     private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio31967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31967_PlaylistManager.class);
-		Playlist playlist = new Playlist.Builder(this)
-		.setId("Radio31967/radio_playlist_146691_130378_31967")
-		.setContinueMode(Playlist.ContinueMode.AUTOMATIC)
+		Playlist playlist = new Playlist.PlaylistExpander(this)
+		.setPath("Radio31967/radio_playlist_146691_130378_31967")
+		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode())
 		.setRepeatMode(Playlist.RepeatMode.OFF)
 		.setOwner(getClass().getName())
@@ -595,7 +602,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	        // pending play starts track 0. The flag is cleared even when nothing is started.
 	        if(pendingPlay && playlist != null && audioService != null) {
 	        	Playlist servicePlaylist = audioService.getPlaylist();
-	        	boolean playingTracklist = playlist.isSameTrackList(servicePlaylist);
+	        	boolean playingTracklist = playlist.isSamePlaylist(servicePlaylist);
 				if(audioService.isStopped()
 						|| audioService.isPaused() && !playingTracklist) {
 					playTrack(0);
@@ -618,8 +625,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(indexInPlaylist);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setSingleTrack(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", indexInPlaylist);
 			startService(intent);
@@ -874,7 +881,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	private boolean hasActivePlayback() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameTrackList(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -943,7 +950,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 						if(currentItem != null) {
 							String text = formatListeningText(currentItem);
 							if(text.length() == 0) {             
-								String fmt = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+								String fmt = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 								text = fmt;
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -964,7 +971,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null) {
 					AudioItem selected = playlist.getItem(playlistIndex);
 					if(selected != null) {
-						selected.getMediaType().isStream();
+						selected.getType().isLiveStream();
 						pendingItem = selected;
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the track-info fetch.
@@ -978,8 +985,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 12: { // don't autoplay
 				if(playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
-					if(selectedItem != null && selectedItem.isCacheable()) {
-						if(!selectedItem.getMediaType().isStream()) {
+					if(selectedItem != null && selectedItem.isDownloadable()) {
+						if(!selectedItem.getType().isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(selectedItem.getUri(), false, false);
 							} else {
@@ -997,8 +1004,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 11: { // autoplay
 				if(playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
-					if(selectedItem != null && selectedItem.isCacheable()) {
-						if(!selectedItem.getMediaType().isStream()) {
+					if(selectedItem != null && selectedItem.isDownloadable()) {
+						if(!selectedItem.getType().isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(selectedItem.getUri(), false, true);
 							} else {
@@ -1017,7 +1024,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					if(cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(playlistIndex);
 						if(selectedItem != null) {
-							cacheService.pauseDownload(selectedItem.getUri());				
+							cacheService.cancelDownload(selectedItem.getUri());				
 						}
 					}
 				}
@@ -1029,18 +1036,18 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if(playlist != null && audioService != null) {
 					boolean doRefresh;
-					boolean isCurrent = (playlist.isSameTrackList(audioService.getPlaylist())
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistIndex));
 					if(isCurrent) {
-						audioService.refresh();
-						audioService.setSingleTrack(false);
-						audioService.stopCurrentTrack();
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if(cacheService != null) {
-							cacheService.resetEntry(playlist.getUri(playlistIndex), 0);
+							cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 						}
 						doRefresh = true;
 					} else if(cacheService != null) {
-						cacheService.resetEntry(playlist.getUri(playlistIndex), 0);
+						cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 						doRefresh = true;
 					} else {
 						doRefresh = false;
@@ -1071,9 +1078,9 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 17: { // stop
 				if(audioService != null && playlist != null) {
 					// playlist on screen may not be the one in the service
-					if(playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-						audioService.refresh();
-						audioService.setSingleTrack(false);
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1082,9 +1089,9 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 16: { // pause
 				if(audioService != null && playlist != null) {
 					// playlist on screen may not be the one in the service
-					if(playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-						audioService.refresh();
-						audioService.setSingleTrack(false);
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1129,8 +1136,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					// stream info.
 					if(info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if(info.getTitle().length() > 0) {
-							trackInfoTitle = finalItem.getTitle() + newLine + newLine + info.getTitle();
+						if(info.getSongTitle().length() > 0) {
+							trackInfoTitle = finalItem.getTitle() + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.getTitle();
 						}
@@ -1410,14 +1417,14 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			case 3: { // getting track info
 				final AudioItem item = pendingItem;
 				if(item != null) {
-					if(item.getMediaType().isStream()) {
+					if(item.getType().isLiveStream()) {
 						// shoutcast
 						if(isNewTrackUrl(item.getUri())) {
 							pendingItem = item;
 							ShoutcastTask.MetadataCallback callback =
 									new ShoutcastTask.MetadataCallback() {
 								@Override
-								public void onInfo(ShoutcastInfo si) {
+								public void onMetadata(ShoutcastInfo si) {
 									showTrackInfoDialog(item, si);
 								}
 
@@ -1569,7 +1576,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					selected = null; // out of range
 				}
 				if(selected != null) {
-					if(selected.getMediaType().isStream()) {
+					if(selected.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1634,7 +1641,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				nowPlayingMsg = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem ai = audioService.getCurrentItem();
-			if(ai != null && ai.shouldShareUri()) {
+			if(ai != null && ai.hasUrl()) {
 				if(playAlreadyStarted && nowPlayingMsg.length() > 0) {
 					nowPlayingMsg += " ";
 				}
@@ -1645,7 +1652,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			nowPlayingMsg = formatListeningText(selectedItem);
 		}
 		if(nowPlayingMsg.length() == 0) {
-			String fmt = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+			String fmt = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 			nowPlayingMsg = fmt;
 		}
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1697,7 +1704,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					}
 					bareMsg += ")";
 				}
-				if(selectedItem.shouldShareUri()) {
+				if(selectedItem.hasUrl()) {
 					if(bareMsg.length() > 0) {
 						bareMsg += " ";
 					}
@@ -1720,9 +1727,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if(!servicePlaylist.isSameAs(playlist)) {
-					if(!servicePlaylist.isSameTrackList(newPlaylist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it is set and points at the item
@@ -1748,10 +1754,10 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				}
 				// The playback state is copied whenever the service already had a playlist, even
 				// when it is the same object.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -1769,11 +1775,11 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			boolean needsRefresh = false;
 
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePrefs.isKeepCachedEnabled();
+				boolean keepCached = CachePrefs.isCacheEnabled();
 				boolean autoplay = CachePrefs.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null) {
-					boolean playingThisTrackList = activity.playlist.isSameTrackList(activity.audioService.getPlaylist());
+					boolean playingThisTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing some other track list, the current item becomes
 					// an empty item, so no row here counts as current. Any row still marked
 					// PLAYING or STREAMING then gets stopped below.
@@ -1805,7 +1811,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 											(activity.cacheService == null
 													|| uri == null
 													|| uri.length() <= 0
-													|| !(new File(activity.cacheService.getCachedFilePath(uri)).exists()))
+													|| !(new File(activity.cacheService.getPath(uri)).exists()))
 													: true) {
 										moveToStopped = true;
 									} else {
@@ -1822,7 +1828,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 								// the item is a cacheable non-stream. Otherwise the else-if below
 								// can move a stale PLAYING or STREAMING entry to STOPPED.
 								if(autoplay && cacheState == CacheItem.CacheState.QUEUED) {
-									if(!item.isCacheable() || item.getMediaType().isStream()) {
+									if(!item.isDownloadable() || item.getType().isLiveStream()) {
 										// nothing to download
 									} else {
 										activity.cacheService.download(item.getUri(), false, false);
@@ -1881,7 +1887,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 											(activity.cacheService == null
 													|| uri == null
 													|| uri.length() <= 0
-													|| !(new File(activity.cacheService.getCachedFilePath(uri)).exists()))
+													|| !(new File(activity.cacheService.getPath(uri)).exists()))
 													: true) {
 										moveToStopped = true;
 									} else {
@@ -2057,7 +2063,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				// The check uses the playlist before it is replaced. A service with no playlist
 				// counts as a match.
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTrackList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2075,7 +2081,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 						// audioService cannot be null here, because updateService is false
 						// whenever it is null.
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 					updatePlaybackUi();
 					if(audioService != null && hasActivePlayback()
@@ -2090,7 +2096,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if("com.mivorio.dev130378.app146691.Radio31967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTrackList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2104,7 +2110,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 				}
 				// Progress is hidden even when no new playlist arrived.
@@ -2159,13 +2165,13 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
-					audioService.setSingleTrack(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				} else {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.refresh();
-						audioService.setSingleTrack(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 						if(adapter != null) { 
 							adapter.setPlaylist(servicePlaylist);
@@ -2197,7 +2203,10 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			cacheBound = true;
 
 			// Cache state is loaded from the activity's own file each time the service connects.
-			cacheService.loadState("Radio31967_cache.dat");
+			cacheService.setItem("Radio31967_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Radio31967.this;
+			cacheStatusTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2213,7 +2222,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,

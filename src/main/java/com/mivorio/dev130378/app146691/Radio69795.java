@@ -46,7 +46,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.mivorio.dev130378.app146691.AudioService.PlaybackState;
 import com.mivorio.dev130378.app146691.CacheItem.CacheState;
 import com.mivorio.dev130378.app146691.Playlist.AdvanceMode;
-import com.mivorio.dev130378.app146691.Playlist.AdvanceType;
 import com.mivorio.dev130378.app146691.Playlist.RepeatMode;
 import com.mivorio.dev130378.app146691.Playlist.ShuffleMode;
 
@@ -100,7 +99,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 
     private int playlistOffset;
     private Playlist playlist;
-    private PlaylistLoader cacheService;
+    private Playlist.PlaylistLoader cacheService;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -197,11 +196,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme has not been resolved yet.
         if (actionBarTheme == -1) {
-            actionBarTheme = ThemeHelper.getTheme(this);
+            actionBarTheme = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.styleActionBar(actionBar, false, styler.getStyleName(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, styler.getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, actionBarTheme);
         }
 
@@ -248,7 +247,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             // On a fresh start the expandable flag is worked out again. After recreation, the
             // saved flag and refresh-action setting are used instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasAssetTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio69795_track_types,
                         R.array.Radio69795_track_files);
@@ -262,7 +261,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             // Lists that contain asset tracks come from the manager asynchronously, through
             // PLAYLIST_LOADED, or through PLAYLIST_NOT_LOADED followed by an expand. All other
             // lists are built here directly from the resource arrays.
-            playlistExpandable = Playlist.hasAssetTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio69795_track_types,
                     R.array.Radio69795_track_files);
@@ -279,17 +278,17 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxAge);
             } else {
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setFolder("Radio69795/radio_playlist_146691_130378_69795")
-                        .withResources(
+                        .setPath("Radio69795/radio_playlist_146691_130378_69795")
+                        .addTracks(
                                 this,
                                 R.array.Radio69795_track_files,
                                 R.array.Radio69795_track_titles,
                                 R.array.Radio69795_track_descriptions,
                                 R.array.Radio69795_track_types)
-                        .setAdvanceMode(AdvanceType.AUTOMATIC)
+                        .setAdvanceMode(AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setTag(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -297,7 +296,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHelper.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         WindowHelper.setup(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -312,7 +311,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         ActivityHelper.onStart(this);
-        ThemeHelper.applyTheme(getSupportActionBar(), actionBarTheme);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
         streamType = PodcastPreferences.getPlayMode(this);
 
         // bindPending blocks a second bindService while the first is still connecting. Both flags
@@ -322,6 +321,9 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -443,6 +445,10 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -555,11 +561,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 null,
                 getApplicationContext(), Radio69795_PlaylistManager.class);
 		Playlist playlist = new Playlist.PlaylistExpander(this)
-                .setFolder("Radio69795/radio_playlist_146691_130378_69795")
-                .setAdvanceMode(AdvanceType.AUTOMATIC)
+                .setPath("Radio69795/radio_playlist_146691_130378_69795")
+                .setAdvanceMode(AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setTag(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 		// If build returns null, the user gets a toast and the list is redrawn with whatever
 		// playlist is already held.
@@ -603,11 +609,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // A pending refresh starts track 0 if the player is busy, or paused on a different
+            // A pending refresh starts track 0 if the player is stopped, or paused on a different
             // list. The flag is cleared either way.
             if (pendingListRefresh && playlist != null && audioService != null) {
-                boolean sameAsPlayer = playlist.isCompatible(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !sameAsPlayer)) {
+                boolean sameAsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayer)) {
                     playTrackAt(0);
                 }
                 pendingListRefresh = false;
@@ -621,15 +627,15 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); //updates the player list/queue
-            audioService.resetPlayer();
-            audioService.setAutoStart(false);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Nulling the title view makes the next UI refresh read the new track's text.
@@ -741,8 +747,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 
                 // The player state and track index are stored only when a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -763,8 +769,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 	        if (item != null) {
 		        ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 		        if (actionProvider != null) {
-		            actionProvider.a("share_history.xml");
-		            actionProvider.a(buildShareIntent());
+		            actionProvider.setShareHistoryFileName("share_history.xml");
+		            actionProvider.setShareIntent(buildShareIntent());
 		        }
 	        }
         } else {
@@ -854,7 +860,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
            break;
        }
        return updateStatus ||
-    		   ThemeHelper.handleMenuItem(this, item) ||
+    		   ThemeHelper.handleOptionsItem(this, item) ||
     		   super.onOptionsItemSelected(item);
     }
 
@@ -863,7 +869,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
      * compatible with it.
      */
     private boolean isPlayingFromPlaylist() {
-        return audioService != null && playlist != null && playlist.isCompatible(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -940,7 +946,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, actionBarTheme));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -963,7 +969,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        boolean stream = item.getSource().isStream();
+                        boolean stream = item.getType().isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_WAIT);
                     }
@@ -976,9 +982,9 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             case Menu.FIRST + 10:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.getSource().isStream()) {
+                    if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.getUrl(), false, true);
+                            audioCacheService.download(item.getUri(), false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD",
@@ -986,7 +992,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -997,9 +1003,9 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             case Menu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.getSource().isStream()) {
+                    if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.getUrl(), false, false);
+                            audioCacheService.download(item.getUri(), false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD",
@@ -1007,7 +1013,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1020,7 +1026,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.purge(item.getUrl());
+                        audioCacheService.cancelDownload(item.getUri());
                     }
                 }
                 updated = true;
@@ -1037,10 +1043,10 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             // the intent is sent, the player is reset with autostart off.
             case Menu.FIRST + 15:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.resetPlayer();
-                        audioService.setAutoStart(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1049,10 +1055,10 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 break;
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.resetPlayer();
-                        audioService.setAutoStart(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1064,20 +1070,20 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             case Menu.FIRST + 17:
                 if (audioService != null && playlist != null) {
                     boolean refreshUi = false;
-                    boolean isCurrent = playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         //same track already playing
-                        audioService.resetPlayer();
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(index);
-                            audioCacheService.enqueue(url, 0);
+                            String url = playlist.getUri(index);
+                            audioCacheService.setProgress(url, 0);
                         }
                         refreshUi = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.getUrl(index);
-                        audioCacheService.enqueue(url, 0);
+                        String url = playlist.getUri(index);
+                        audioCacheService.setProgress(url, 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -1095,7 +1101,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.getUrl());
+                            audioCacheService.delete(item.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev130378.app146691.AudioCache.action.DELETE",
@@ -1103,7 +1109,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUrl());
+                            intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
                     }
@@ -1133,10 +1139,10 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         trackShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A non-empty server description is added below the track title,
                             // separated by a blank line.
-                            trackTitle = item.getTitle() + eol + eol + info.getDescription();
+                            trackTitle = item.getTitle() + eol + eol + info.getSongTitle();
                         } else {
                             trackTitle = item.getTitle();
                         }
@@ -1158,7 +1164,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorUrl(item.getUrl());
+                    isNewErrorUrl(item.getUri());
                 }
             });
         }
@@ -1395,21 +1401,21 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             // recreated activity still has the item to look up.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean stream = item.getSource().isStream();
+                boolean stream = item.getType().isLiveStream();
                 if (stream) {
                     // A stream URL that failed last time with one of the remembered error codes is
                     // not queried again. The dialog then shows the title only, with no server
                     // section.
-                    if (isNewErrorUrl(item.getUrl())) {
+                    if (isNewErrorUrl(item.getUri())) {
                         pendingItem = item;
                         ShoutcastTask.MetadataCallback listener = new ShoutcastTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo currentTrack) {
+                            public void onMetadata(ShoutcastInfo currentTrack) {
                                 showTrackInfo(item, currentTrack);
                             }
 
                             @Override
-                            public void onTrackError(String url, int previousState) {
+                            public void onError(String url, int previousState) {
                                 String msg = "onError: " + previousState + " for: " + url;
                                 switch (previousState) {
                                 // Only these two codes record the URL. Any other error leaves
@@ -1427,7 +1433,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         };
                         ShoutcastTask task = new ShoutcastTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUrl()});
+                        task.execute(new String[]{item.getUri()});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1435,7 +1441,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(DIALOG_WAIT);
                             pendingItem = null;
 
@@ -1463,7 +1469,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             String path = playlist.getFolder();
                             // Asset URLs are relative to the playlist folder. For example, a URL
                             // "track.mp3" with the folder
@@ -1502,7 +1508,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUrl()});
+                        task.execute(new String[]{item.getUri()});
                     }
                 }
             } else if (handler != null) {
@@ -1545,7 +1551,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         			item = playlist.getItem(selectedIndex);
         		}
         		if (item != null) {
-        			if (item.getSource().isStream()) {
+        			if (item.getType().isLiveStream()) {
         				String typeName = ringtoneTypeName(ringtoneType);
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
         			} else {
@@ -1602,26 +1608,26 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showUrl()) {
+            if (item != null && item.hasUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getUrl();
+                text += item.getUri();
             }
         } else {
-            if (playlist != null && playlist.getIndex() != -1) {
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeItem(playlist.getCurrentItem());
             }
         }
         // If nothing produced text, the share falls back to the theme name.
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, actionBarTheme));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1666,16 +1672,16 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getUrl();
+                    text += item.getUri();
                 }
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0) {
-                    text = item.getUrl();
+                    text = item.getUri();
                 } else {
                     text = "";
                 }
@@ -1715,7 +1721,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingFromPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1747,11 +1753,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist); //updates the player list/queue
-                    audioService.resetPlayer();
+                    audioService.updatePlaylist();
 
-                    Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current index, or at 0 when there is no playlist.
-                    serviceIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                 }
@@ -1769,7 +1775,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 // While the player uses this list, prev and next go to the service. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlayingFromPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1785,7 +1791,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1871,11 +1877,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             serviceBound = true;
 
             updateNowPlayingUi();
-            // While this playlist is paused, the time display does not blink.
+            // While this playlist is paused, the time display blinks.
             if (audioService != null && isPlayingFromPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -1887,12 +1893,12 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 if (serviceList == null || serviceList.size() == 0) {
                     //initial init or after service stop
                     audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
-                    audioService.setAutoStart(false);
-                } else if (playlist.needsUpdate(serviceList)) {
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.resetPlayer();
-                    audioService.setAutoStart(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1921,7 +1927,10 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheBound = true;
-            audioCacheService.open(CACHE_FILENAME);
+            audioCacheService.setItem(CACHE_FILENAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio69795.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1937,7 +1946,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
      */
     private boolean hasCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     // carries the player's current track and state over to a reloaded playlist and hands it to the player
@@ -1945,42 +1954,41 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && updatedPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isLoggingEnabled();
                 // If the service does not hold the very list this activity was showing, the track
                 // index is worked out again. An incompatible list stops here and the service keeps
                 // its own list untouched.
-                if (!currentList.isSameAs(playlist)) {
-                    if (!currentList.isCompatible(updatedPlaylist)) {
+                if (!currentList.isEqualTo(playlist)) {
+                    if (!currentList.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
-                    int trackIndex = currentList.getIndex();
+                    int trackIndex = currentList.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first as an item and then by its URL. If neither is found, the index
                     // stays -1 and the new list's index is left alone.
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = updatedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = updatedPlaylist.indexOf(item.getUrl());
+                                trackIndex = updatedPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (updatedPlaylist.isValidIndex(trackIndex)) {
-                        updatedPlaylist.setIndex(trackIndex);
+                        updatedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied whether or not the index could be matched.
-                updatedPlaylist.setPlaybackState(audioService.getPlaybackState());
+                updatedPlaylist.setPlaybackState(audioService.getState());
             }
             // The service always ends up with the updated list and a reset player, even when it
             // held no list before.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.resetPlayer();
+            audioService.updatePlaylist();
         }
     }
 
@@ -2093,7 +2101,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             // as playing from it.
             if ("com.mivorio.dev130378.app146691.Radio69795.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isCurrentlyPlaying = audioService != null &&
-                		(audioService.getPlaylist() == null || audioService.getPlaylist().isCompatible(playlist));
+                		(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every loaded list starts with repeat off and the activity's shuffle mode,
                 // whatever was stored in the file.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2112,13 +2120,13 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (isCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetPlayer();
+                        audioService.updatePlaylist();
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingFromPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2128,7 +2136,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146691.Radio69795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentlyPlaying = audioService != null &&
-                		(audioService.getPlaylist() == null || audioService.getPlaylist().isCompatible(playlist));
+                		(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2143,7 +2151,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     refreshList(getListView());
                     if (isCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetPlayer();
+                        audioService.updatePlaylist();
                     }
                 }
                 hideRefreshProgress();
@@ -2199,7 +2207,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         }
                         setPlayButtonsVisible(true);
                         if (blinkHelper != null && timeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2218,7 +2226,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         setTimeText("0:00");
                         setPlayButtonsVisible(false);
                         if (blinkHelper != null && timeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no-track
@@ -2232,7 +2240,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         updateNowPlayingUi();
                         setPlayButtonsVisible(true);
                         if (blinkHelper != null && timeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2240,7 +2248,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     case Paused:
                         setPlayButtonsVisible(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -2270,7 +2278,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     } else {
                         // While the player is stopped, a non-empty now-playing text is shown as
                         // blank, unless the title currently shows the no-track placeholder.
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2302,15 +2310,15 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keep = CachePrefs.isKeepDownloaded();
-                boolean autoQueue = CachePrefs.isQueueEnabled();
+                boolean keep = CachePrefs.isCacheEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 boolean sameItem;
                 boolean samePlaylist = false;
 
                 if (activity.audioService != null) {
                     //determine state of current track only if we're in the same playlist/track as the player
-                    samePlaylist = activity.playlist.isCompatible(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, samePlaylist is false, so no row can
                     // pass the samePlaylist && sameItem tests below, whatever the empty item
                     // compares equal to.
@@ -2325,7 +2333,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2334,7 +2342,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                                 // and the file present nothing changes; with keep off, or the file
                                 // gone, the flag is cleared and the list is marked for a redraw.
                                 if (cacheItem.isCached() && !(keep && activity.hasCachedFile(url))) {
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     modified = true;
                                 }
 
@@ -2343,9 +2351,9 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                                 // auto-queueing is on. Streams and items that are not downloadable
                                 // are never sent.
                                 if (autoQueue && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getSource().isStream()) {
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                         //enqueue download
-                                        activity.audioCacheService.download(item.getUrl(), false, false);
+                                        activity.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the player is no
@@ -2386,11 +2394,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).isCached()
                                     && !(keep && activity.hasCachedFile(url))) {
-                                activity.audioCacheService.setKeep(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 modified = true;
                             }
                         }

@@ -83,7 +83,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			CONTEXTGROUP_PLAY = 14, CONTEXTGROUP_PAUSE = 16,
 			CONTEXTGROUP_STOP = 17, CONTEXTGROUP_ENQUEUE = 18,
 			CONTEXTGROUP_REMOVECACHE = 19;
-	private CacheClient cacheReceiverHolder;
+	private Playlist.PlaylistLoader cacheReceiverHolder;
 	private ImageView albumArt;
 	private ImageButton playButton, pauseButton, stopButton;
 	private SeekBar seekBar;
@@ -106,7 +106,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 
 	// Toggles the elapsed time display on and off while playback is paused.
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		public void run()
 		{
@@ -168,12 +168,12 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1)
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			ThemeHelper.applyActionBarStyle(bar, false, actionBarStyler.getStyle(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, bar, themeColor);
+			ThemeHelper.setupActionBar(bar, false, actionBarStyler.getStyle(this, "list"));
+			ThemeHelper.applyTheme(this, bar, themeColor);
 		}
 		ListView list = getListView();
 		registerForContextMenu(list);
@@ -232,15 +232,15 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				playlist = new Playlist.PlaylistExpander(this)
 						.setPath(
 								"Radio78850/radio_playlist_146691_130378_78850")
-						.setResources(
+						.addTracks(
 								this,
 								R.array.Radio78850_track_files,
 								R.array.Radio78850_track_titles,
 								R.array.Radio78850_track_descriptions,
 								R.array.Radio78850_track_types)
-						.setAdvance(AdvanceMode.AUTOMATIC)
-						.setShuffle(getPlaylistMode()).setRepeat(
-								Playlist.RepeatMode.OFF).setName(
+						.setAdvanceMode(AdvanceMode.AUTOMATIC)
+						.setShuffleMode(getPlaylistMode()).setRepeatMode(
+								Playlist.RepeatMode.OFF).setOwner(
 								getClass().getName()).build();
 				updateListAdapter(list);
 			}
@@ -260,7 +260,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		}
 		// Makes the hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		WindowHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -272,7 +272,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		ActivityHelper.onStart(this);
-		ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// clears both flags so the next onStart binds again.
@@ -291,6 +291,9 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// it, so each start/stop pair registers exactly once.
 		if (this.audioReceiver == null)
@@ -415,6 +418,11 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (this.audioReceiver != null)
 		{
 			unregisterReceiver(audioReceiver);
@@ -521,9 +529,9 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		Playlist playlist = new Playlist.PlaylistExpander(this)
 		.setPath(
 				"Radio78850/radio_playlist_146691_130378_78850")
-				.setAdvance(AdvanceMode.AUTOMATIC).setShuffle(getPlaylistMode())
-				.setRepeat(Playlist.RepeatMode.OFF)
-				.setName(getClass().getName()).build();
+				.setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
+				.setRepeatMode(Playlist.RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 		// If the builder returns null, the existing playlist is shown again and no request is
 		// sent.
 		if (playlist != null)
@@ -595,12 +603,12 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			// Restarts at track 0 when the service is buffering, or is paused on a different
+			// Restarts at track 0 when the service is stopped, or is paused on a different
 			// playlist.
 			if (needsPlaybackSync && playlist != null && audioService != null)
 			{
-				playingThis = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isBuffering()
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThis))
 				{
 					playTrack(0);
@@ -622,8 +630,8 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		if ((obj != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setPendingPlay(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			i.putExtra(
@@ -746,7 +754,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState()
+					editor.putString("playerState", playlist.getPlayerState()
 							.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -770,8 +778,8 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -863,7 +871,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!bHandled)
 		{
-			bHandled = ThemeHelper.handleMenuItem(this, item);
+			bHandled = ThemeHelper.handleOptionsItem(this, item);
 			if (!bHandled)
 				bHandled = super.onOptionsItemSelected(item);
 		}
@@ -875,7 +883,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingPlaylist()
 	{
 		return ((audioService != null) && (playlist != null)
-				&& (playlist.isSameSource(audioService.getPlaylist()) ? true
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()) ? true
 						: false));
 	}
 	@Override
@@ -942,7 +950,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem audioItem = playlist.getItem(nIndex);
 						if ((audioItem != null)
-								&& audioItem.isCacheable() && !audioItem.getSource().isLive())
+								&& audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.getUri(), false, true);
@@ -963,7 +971,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem audioItem = playlist.getItem(nIndex);
 						if ((audioItem != null)
-								&& audioItem.isCacheable() && !audioItem.getSource().isLive())
+								&& audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.getUri(), false, false);
@@ -982,7 +990,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem audioItem = playlist.getItem(nIndex);
 						if (audioItem != null)
-							cacheService.stop(audioItem.getUri());
+							cacheService.cancelDownload(audioItem.getUri());
 					}
 					break;
 				case CONTEXTGROUP_REMOVECACHE :
@@ -1013,19 +1021,19 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean enqueued = false;
-						boolean playingThis = playlist.isSameSource(audioService
+						boolean playingThis = playlist.isSamePlaylist(audioService
 								.getPlaylist())
-								&& playlist.isPlayableIndex(nIndex);
-						// When the service is on this playlist at a playable index, it is prepared
+								&& playlist.isCurrentIndex(nIndex);
+						// When the service is on this playlist at this row's index, it is prepared
 						// and its track reset before the item is queued.
 						if (playingThis)
 						{
-							audioService.prepare();
-							audioService.setPendingPlay(false);
-							audioService.resetTrack();
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null)
 							{
-								cacheService.enqueue(playlist.getUri(nIndex),
+								cacheService.setProgress(playlist.getUri(nIndex),
 										0);
 							}
 							enqueued = true;
@@ -1034,7 +1042,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueue(playlist.getUri(nIndex),
+								cacheService.setProgress(playlist.getUri(nIndex),
 										0);
 								enqueued = true;
 							}
@@ -1054,7 +1062,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null)
 						{
 							boolean live =
-									audioItem.getSource().isLive();
+									audioItem.getType().isLiveStream();
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the lookup.
 							pendingItem = audioItem;
@@ -1079,13 +1087,13 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				case CONTEXTGROUP_PAUSE :
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playing = playlist.isSameSource(audioService
+						boolean playing = playlist.isSamePlaylist(audioService
 								.getPlaylist())
-								&& playlist.isPlayableIndex(nIndex);
+								&& playlist.isCurrentIndex(nIndex);
 						if (playing)
 						{
-							audioService.prepare();
-							audioService.setPendingPlay(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1094,13 +1102,13 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				case CONTEXTGROUP_STOP :
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playing = playlist.isSameSource(audioService
+						boolean playing = playlist.isSamePlaylist(audioService
 								.getPlaylist())
-								&& playlist.isPlayableIndex(nIndex);
+								&& playlist.isCurrentIndex(nIndex);
 						if (playing)
 						{
-							audioService.prepare();
-							audioService.setPendingPlay(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1117,7 +1125,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 							{
 								message = buildNowPlayingText(audioItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+									message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 								Intent intent = new Intent(
 										android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1179,9 +1187,9 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								.getProperty("line.separator");
 						// The stream description follows the title after a blank line (two line
 						// separators).
-						if (result.getDescription().length() > 0)
+						if (result.getSongTitle().length() > 0)
 							trackTitle = item.getTitle() + NL + NL
-									+ result.getDescription();
+									+ result.getSongTitle();
 						else
 							trackTitle = item.getTitle();
 						// Any non-zero status is shown as online.
@@ -1460,14 +1468,14 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null)
 			{
 				final AudioItem item = audioItem;
-				if (item.getSource().isLive())
+				if (item.getType().isLiveStream())
 				{
 					// A URI whose last request failed is not queried again, and title-only info is
 					// shown at once.
 					if (isNewHtml(item.getUri()))
 					{
 						pendingItem = item;
-						Shoutcast5Task.MetadataCallback callback = new Shoutcast5Task.MetadataCallback()
+						ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback()
 						{
 							public void onMetadata(ShoutcastInfo result)
 							{
@@ -1487,7 +1495,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								}
 							}
 						};
-						Shoutcast5Task task = new Shoutcast5Task(callback);
+						ShoutcastTask task = new ShoutcastTask(callback);
 						pendingTask = task;
 						task.execute(item.getUri());
 					}
@@ -1627,7 +1635,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					boolean isLiveStream = item.getSource().isLive();
+					boolean isLiveStream = item.getType().isLiveStream();
 					if (isLiveStream)
 					{
 						Toast
@@ -1711,7 +1719,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		String message = "";
 		if ((audioService != null) && audioService.hasTrack())
 		{
-			String nowPlaying = audioService.getTrackTitle();
+			String nowPlaying = audioService.getNowPlayingText();
 			// The service's title is used unless it is empty or the no-track placeholder. The item
 			// URI is then appended after a space.
 			if (nowPlaying != null && nowPlaying.length() > 0
@@ -1720,7 +1728,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				message = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasUri())
+			if (audioItem != null && audioItem.hasUrl())
 			{
 				if (message.length() > 0)
 					message += " ";
@@ -1736,7 +1744,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		}
 		// Falls back to a message naming the theme.
 		if (message.length() == 0)
-			message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+			message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1794,7 +1802,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					name += ")";
 				}
 				title = name;
-				boolean hasUri = item.hasUri();
+				boolean hasUri = item.hasUrl();
 				if (hasUri)
 				{
 					if (title.length() > 0)
@@ -1824,7 +1832,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.updatePlaylist();
 					Intent i = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Sends the playlist's current index, or 0 when there is no playlist.
@@ -1858,7 +1866,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				// cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
 				else
@@ -1886,7 +1894,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1960,7 +1968,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				// playTrack.
 				if (titleText == null)
 					setTitleText(audioService
-							.getTrackTitle());
+							.getNowPlayingText());
 				nPosition = audioService.getPosition();
 				if (nPosition != -1)
 				{
@@ -2126,7 +2134,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			updateNowPlaying();
 			// Paused playback of this playlist shows a blinking time on reconnect.
 			if ((audioService != null) && isPlayingPlaylist()
-					&& (audioService.getPlaybackState() == PlaybackState.Paused))
+					&& (audioService.getState() == PlaybackState.Paused))
 			{
 				if (blinkController != null)
 					blinkController.start();
@@ -2136,17 +2144,17 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				Playlist currentList = audioService.getPlaylist();
 				// A service with no playlist or an empty one is given this list. A matching list
 				// is replaced by the service's instance so both share one current index.
-				if ((currentList == null) || (currentList.getSize() == 0))
+				if ((currentList == null) || (currentList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
-					audioService.setPendingPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(currentList))
+				else if (playlist.isSamePlaylist(currentList))
 				{
 					playlist = currentList;
-					audioService.prepare();
-					audioService.setPendingPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(currentList);
@@ -2218,7 +2226,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						case Preparing :
 							if (audioService != null)
 								setTitleText(audioService
-										.getTrackTitle());
+										.getNowPlayingText());
 							updateControlButtons(true);
 							if ((blinkController != null) && (timeText != null))
 							{
@@ -2285,7 +2293,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					if ((status == null) || (status.length() == 0))
 						status = getString(R.string.no_track);
 					else if ((audioService != null)
-							&& (audioService.getPlaybackState() == PlaybackState.Stopped)
+							&& (audioService.getState() == PlaybackState.Stopped)
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						status = "";
@@ -2320,7 +2328,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				// list. It is true when the service has no playlist yet or is on the same source.
 				boolean playing = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSameSource(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is always reset to OFF on reload, while shuffle carries over from
 				// getPlaylistMode().
 				RepeatMode mode = RepeatMode.OFF;
@@ -2342,11 +2350,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						Playlist original = audioService.getPlaylist();
 						if (original != null)
 						{
-							Playlist.reset();
-							if (!original.matches((Object) playlist))
+							if (!original.isEqualTo((Object) playlist))
 							{
 								boolean isSameSrc = original
-										.isSameSource(currentList);
+										.isSamePlaylist(currentList);
 								// A service playlist from another source is left alone. The
 								// labelled break also skips the setPlaylist and prepare calls
 								// below.
@@ -2357,7 +2364,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								// item being played. Otherwise the item is looked up in the new
 								// list, first by object and then by URI.
 								if ((newIndex == -1)
-										|| !AudioItem.isSameItem(original.getItem(newIndex),
+										|| !AudioItem.areSame(original.getItem(newIndex),
 												audioService.getCurrentItem()))
 								{
 									AudioItem current = audioService
@@ -2368,7 +2375,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 												.indexOf(current);
 										if (newIndex == -1)
 											newIndex = currentList
-													.indexOf(current.getUri());
+													.indexOfUri(current.getUri());
 									}
 									else
 										newIndex = -1;
@@ -2380,10 +2387,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 							}
 							// The playback state is copied even when the lists already match, so
 							// row indicators reflect pause or stop.
-							currentList.setState(audioService.getPlaybackState());
+							currentList.setPlaybackState(audioService.getState());
 						}
 						audioService.setPlaylist(currentList);
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 					ListView list = getListView();
 					updateListAdapter(list);
@@ -2396,11 +2403,11 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 					updateNowPlaying();
 					if ((audioService != null) && isPlayingPlaylist()
-							&& (audioService.getPlaybackState() == PlaybackState.Paused))
+							&& (audioService.getState() == PlaybackState.Paused))
 					{
 						if (blinkController != null)
 							blinkController.start();
@@ -2421,7 +2428,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				// spinner cleared at the end.
 				boolean playing = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSameSource(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode mode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentList = Radio78850_PlaylistManager
@@ -2439,16 +2446,15 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						Playlist original = audioService.getPlaylist();
 						if (original != null)
 						{
-							Playlist.reset();
-							if (!original.matches((Object) playlist))
+							if (!original.isEqualTo((Object) playlist))
 							{
 								boolean isSameSrc = original
-										.isSameSource(currentList);
+										.isSamePlaylist(currentList);
 								if (!isSameSrc)
 									break checkCurrent;
 								int newIndex = original.getCurrentIndex();
 								if ((newIndex == -1)
-										|| !AudioItem.isSameItem(original.getItem(newIndex),
+										|| !AudioItem.areSame(original.getItem(newIndex),
 												audioService.getCurrentItem()))
 								{
 									AudioItem current = audioService
@@ -2459,7 +2465,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 												.indexOf(current);
 										if (newIndex == -1)
 											newIndex = currentList
-													.indexOf(current.getUri());
+													.indexOfUri(current.getUri());
 									}
 									else
 										newIndex = -1;
@@ -2467,17 +2473,17 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								if (currentList.isValidIndex(newIndex))
 									currentList.setCurrentIndex(newIndex);
 							}
-							currentList.setState(audioService.getPlaybackState());
+							currentList.setPlaybackState(audioService.getState());
 						}
 						audioService.setPlaylist(currentList);
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 					ListView list = getListView();
 					updateListAdapter(list);
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 				}
 				// Runs even when the manager returns no playlist, so the spinner never stays stuck
@@ -2526,7 +2532,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					(AudioCacheService) ((ServiceBinder) service).getService();
 			cacheServiceBound = true;
 			// The cache index is loaded from Radio78850_cache.dat as soon as the service connects.
-			cacheService.load("Radio78850_cache.dat");
+			cacheService.setItem("Radio78850_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio78850.this;
+			cacheTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName name)
 		{
@@ -2550,17 +2559,17 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			if (activity.playlist != null
 					&& activity.cacheService != null)
 			{
-				boolean bRemoveUnused = CachePrefs.shouldRemoveUnused();
-				boolean bDownloadQueued = CachePrefs.shouldDownloadQueued();
+				boolean bRemoveUnused = CachePrefs.isCacheEnabled();
+				boolean bDownloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist
-							.isSameSource(activity.audioService
+							.isSamePlaylist(activity.audioService
 									.getPlaylist());
 					AudioItem current = playingThisPlaylist ? activity.audioService
 							.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					// Checks isCancelled on each item, so onStop's cancel ends the loop early.
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
@@ -2578,7 +2587,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 								boolean bIsDownloaded = cacheItem
-										.isDownloaded();
+										.isCached();
 								if (bIsDownloaded)
 								{
 									boolean fileExists = false;
@@ -2593,7 +2602,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 									}
 									if (!fileExists)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCached(uri, false);
 										bUpdating = true;
 									}
 								}
@@ -2604,10 +2613,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								if (bDownloadQueued
 										&& (state == CacheState.QUEUED))
 								{
-									if (item.isCacheable())
+									if (item.isDownloadable())
 									{
 										boolean isLiveStream = item
-												.getSource().isLive();
+												.getType().isLiveStream();
 										if (!isLiveStream)
 											activity.cacheService.download(
 													item.getUri(), false, false);
@@ -2662,7 +2671,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					String uri;
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
 						AudioItem item = activity.playlist.getItem(i);
@@ -2676,7 +2685,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 								boolean bIsDownloaded = cacheItem
-										.isDownloaded();
+										.isCached();
 								if (bIsDownloaded)
 								{
 									boolean fileExists = false;
@@ -2691,7 +2700,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 									}
 									if (!fileExists)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCached(uri, false);
 										bUpdating = true;
 									}
 								}
