@@ -85,7 +85,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	private int positionOffset;
 	/** Main playlist. */
 	private Playlist playlist;
-	private PlaylistLoader listAdapter;
+	private Playlist.PlaylistLoader listAdapter;
 	private SeekBar progressBar;
 	/** The current stream time. */
 	private TextView timeCurrentView;
@@ -178,13 +178,13 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (actionBarColor == -1) {
-			actionBarColor = ThemeHelper.getActionBarColor(this);
+			actionBarColor = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyStyle(actionBar, false, cacheHelper.getStyle(this, "list"));
-			ThemeHelper.applyColor(this, actionBar, actionBarColor);
+			ThemeHelper.setupActionBar(actionBar, false, cacheHelper.getStyle(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, actionBarColor);
 		}
 
 		ListView listView = getListView();
@@ -249,14 +249,14 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				// shown at once. Its id must stay equal to the id used in expandPlaylist.
 				playlist = 
 					new Playlist.PlaylistExpander(this)
-						.setId("Radio19131/radio_playlist_146691_130378_19131")
-						.setResources(
+						.setPath("Radio19131/radio_playlist_146691_130378_19131")
+						.addTracks(
 							this,
 							R.array.Radio19131_track_files,
 							R.array.Radio19131_track_titles,
 							R.array.Radio19131_track_descriptions,
 							R.array.Radio19131_track_types)
-						.setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+						.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName())
@@ -269,7 +269,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 
 		ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.configure(this);
+		WindowHelper.setup(this);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -283,7 +283,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityHelper.onStart(this);
 		
-		ThemeHelper.refreshActionBar(getSupportActionBar(), actionBarColor);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarColor);
 		// Stream type depends on preference setting
 		streamType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bindService call while a connection is still pending. Both
@@ -294,6 +294,9 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			// This is the same PLAYER_TYPE value the play button sends.
 			audioIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			this.bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start and unregistered in onStop. A null
 		// field means it is not registered.
@@ -388,7 +391,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// A save is skipped while the manager is already saving.
-		if (playlistExpandable && !Radio19131_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio19131_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -400,6 +403,10 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -495,8 +502,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio19131_PlaylistManager.class);
 		Playlist playlist =
 				new Playlist.PlaylistExpander(this)
-					.setId("Radio19131/radio_playlist_146691_130378_19131")
-					.setAdvanceMode(Playlist.AdvanceMode2.AUTOMATIC)
+					.setPath("Radio19131/radio_playlist_146691_130378_19131")
+					.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
 					.setOwner(getClass().getName())
@@ -584,8 +591,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setResume(false);
+				audioService.updatePlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(
 								audioService.getPlayAction(),
@@ -702,7 +709,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -723,8 +730,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -949,7 +956,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					AudioItem currItem = null;
 					currItem = playlist.getItem(jndex);
 					if (currItem != null) {
-						currItem.getTrackType().isLiveStream();
+						currItem.getType().isLiveStream();
 						pendingItem = currItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -961,7 +968,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			case 11: // Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(jndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -977,7 +984,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			case 12: // Pre-download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(jndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -994,7 +1001,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(jndex);
 					if (audioItem != null) {
-						audioCacheService.delist(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1007,9 +1014,9 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isCurrent(jndex)) {
-						audioService.refresh();
-						audioService.setResume(false);
+					if (playingThisPlaylist && playlist.isCurrentIndex(jndex)) {
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1019,9 +1026,9 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (playingThisPlaylist && playlist.isCurrent(jndex)) {
-						audioService.refresh();
-						audioService.setResume(false);
+					if (playingThisPlaylist && playlist.isCurrentIndex(jndex)) {
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1034,18 +1041,18 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
                 	boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean actuallyDidIt = 
-						(playingThisPlaylist && playlist.isCurrent(jndex));
+						(playingThisPlaylist && playlist.isCurrentIndex(jndex));
 					if (actuallyDidIt) {
 						// Stop this track 
-						audioService.refresh();
-						audioService.setResume(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getEntry(jndex), 0);
+							audioCacheService.setProgress(playlist.getUri(jndex), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null){
-						audioCacheService.cancel(playlist.getEntry(jndex), 0);
+						audioCacheService.setProgress(playlist.getUri(jndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1348,7 +1355,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		} else if (id == Radio19131.DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// A live stream whose URI failed before skips the network lookup and shows
 					// basic information only.
 					if (isNewTrack(item.getUri())) {
@@ -1356,7 +1363,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 						ShoutcastTask.MetadataCallback infoTaskCallback =
 								new ShoutcastTask.MetadataCallback() {
 									@Override
-									public void onInfo(ShoutcastInfo info) {
+									public void onMetadata(ShoutcastInfo info) {
 										showTrackInfo(item, info);
 									}
 
@@ -1509,7 +1516,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(jndex);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String message =
 								getString(
@@ -1587,7 +1594,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.hasPublicUri()) {
+				if (currentItem.hasUrl()) {
 					if (text.length() > 0) text += " ";
 					text += currentItem.getUri();
 				}
@@ -1646,7 +1653,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 				}
-				if (item.hasPublicUri()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) text += " ";
 					text += item.getUri();
 				}
@@ -1667,7 +1674,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			if (vid == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.updatePlaylist();
 					Intent intent =
 							new Intent(
 									audioService.getPlayAction(),
@@ -1696,7 +1703,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
 					Intent intent =
-							new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1824,7 +1831,6 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.sync();
 				// Only when the service's list differs from this activity's list does the current
 				// track need carrying over. A service list for another playlist is left untouched.
 				if (!oldList.isEqualTo(playlist)) {
@@ -1857,7 +1863,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				newList.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.refresh();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -1926,12 +1932,12 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			}
 			if (playlist != null && audioService != null) {
 				Playlist newList = audioService.getPlaylist();
-				if (newList != null && newList.getCount() != 0) {
-					if (playlist.matches(newList)) {
+				if (newList != null && newList.size() != 0) {
+					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
-						audioService.refresh();
+						audioService.updatePlaylist();
 						
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter =
 								(PlaylistAdapter) getListAdapter();
 						if (listAdapter != null) {
@@ -1940,8 +1946,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
-					audioService.setResume(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 				// A restore waiting for the service starts track 0 once connected.
 				if (pendingRestore) {
@@ -1968,7 +1974,10 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					(AudioCacheService) ((ServiceBinder)binder).getService();
 			audioCacheBound = true;
 			// The cache service keeps its state in this file.
-			audioCacheService.setStateFile("Radio19131_cache.dat");
+			audioCacheService.setItem("Radio19131_cache.dat");
+			cacheTask = new CacheStateUpdater();
+			cacheTask.radio = Radio19131.this;
+			cacheTask.execute();
 		}
 
 		/** {@inheritDoc} */
@@ -2106,7 +2115,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 					updatePlaybackState();
 					if (audioService != null) {
@@ -2137,7 +2146,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 				}
 				hideProgress();
@@ -2338,12 +2347,12 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		protected final Object doInBackground(Object[] params) {
 			boolean update = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean limitCache = CachePrefs.isLimitCache();
-				boolean cachePlaylist = CachePrefs.isCachePlaylist();
+				boolean limitCache = CachePrefs.isCacheEnabled();
+				boolean cachePlaylist = CachePrefs.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem serviceItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int jcount = radio.playlist.getCount();
+					int jcount = radio.playlist.size();
 					for (int jndex = 0; jndex < jcount; jndex++) {
 						if (isCancelled()) return new Boolean(update);
 						AudioItem audioItem = radio.playlist.getItem(jndex);
@@ -2360,7 +2369,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 									File f =
 											(limitCache) ?
 												(uri != null && uri.length() > 0) ?
-														new File(radio.audioCacheService.getCachedFilePath(uri)) :
+														new File(radio.audioCacheService.getPath(uri)) :
 															null :
 																null;
 									if (!(f != null && f.exists())) {
@@ -2373,7 +2382,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 								// autoplay. Live streams and non-downloadable items are skipped.
 								if (cachePlaylist && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() &&
-										!audioItem.getTrackType().isLiveStream()) {
+										!audioItem.getType().isLiveStream()) {
 										radio.audioCacheService.download(audioItem.getUri(), false, false);
 									}
 								} else if (state == CacheState.PLAYING ||
@@ -2407,7 +2416,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				} else {
-					int jcount = radio.playlist.getCount();
+					int jcount = radio.playlist.size();
 					for (int jndex = 0; jndex < jcount; jndex++) {
 						if (isCancelled()) return new Boolean(update);
 						AudioItem audioItem = radio.playlist.getItem(jndex);
@@ -2419,7 +2428,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 									File f =
 											(limitCache) ?
 												(uri != null && uri.length() > 0) ?
-														new File(radio.audioCacheService.getCachedFilePath(uri)) :
+														new File(radio.audioCacheService.getPath(uri)) :
 															null :
 																null;
 									if (!(f != null && f.exists())) {

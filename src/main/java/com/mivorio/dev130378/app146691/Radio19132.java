@@ -136,7 +136,7 @@ public class Radio19132 extends SherlockListActivity implements
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheServiceListener cacheServiceListener;
+    private Playlist.PlaylistLoader cacheServiceListener;
 
     private static boolean firstRun = true;
 
@@ -187,7 +187,7 @@ public class Radio19132 extends SherlockListActivity implements
             // updateNowPlaying does nothing until audioService is set above.
             updateNowPlaying();
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -198,22 +198,22 @@ public class Radio19132 extends SherlockListActivity implements
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service holds a playlist like ours, ours is replaced by the
                     // service's instance, so the activity and the service share one object. A
                     // different, non-empty service playlist is left alone.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // use the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.refreshState();
-                        audioService.setAutoStart(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
                         if (playlistAdapter != null)
                         {
-                            playlistAdapter.updatePlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -222,8 +222,8 @@ public class Radio19132 extends SherlockListActivity implements
                     // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     // An empty service playlist counts as none, so it is replaced too.
-                    audioService.refreshState();
-                    audioService.setAutoStart(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
                 }
                 // The flag is cleared after the first start, so a later reconnection does not
                 // restart from track 0.
@@ -252,7 +252,10 @@ public class Radio19132 extends SherlockListActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
             cacheServiceBound = true;
             // Every bind points the cache service at this activity's own index file name.
-            cacheService.setCacheIndexFile("Radio19132_cache.dat");
+            cacheService.setItem("Radio19132_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio19132.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -419,8 +422,8 @@ public class Radio19132 extends SherlockListActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.applyActionBarStyle(actionBar, false, metadataHelper
-                    .buildStyle(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, metadataHelper
+                    .getStyle(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -493,15 +496,15 @@ public class Radio19132 extends SherlockListActivity implements
             {
                 // create the playlist from the resources
                 Playlist playlist = new Playlist.PlaylistExpander(this)
-                        .setFolder("Radio19132/radio_playlist_146691_130378_19132")
-                        .fromResources(this, R.array.Radio19132_track_files,
+                        .setPath("Radio19132/radio_playlist_146691_130378_19132")
+                        .addTracks(this, R.array.Radio19132_track_files,
                                 R.array.Radio19132_track_titles,
                                 R.array.Radio19132_track_descriptions,
                                 R.array.Radio19132_track_types)
-                        .setAdvanceMode(Playlist.AdvancePolicy.AUTOMATIC)
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getPlaybackOrder())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setName(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
 
                 // set it as the current playlist
                 this.playlist = playlist;
@@ -531,7 +534,7 @@ public class Radio19132 extends SherlockListActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.setupContent(this,
+        ActivityHelper.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
         WindowHelper.setup(this);
 
@@ -550,7 +553,7 @@ public class Radio19132 extends SherlockListActivity implements
         super.onStart();
         ActivityHelper.onStart(this);
 
-        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         streamMode = PodcastPreferences.getPlayMode(this);
 
@@ -564,6 +567,10 @@ public class Radio19132 extends SherlockListActivity implements
                     AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create the receiver
@@ -716,6 +723,11 @@ public class Radio19132 extends SherlockListActivity implements
             // bindingInProgress is reset with the unbind, so the next onStart binds again.
             bindingInProgress = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // unregister receivers to avoid leaking
         if (audioServiceReceiver != null)
@@ -846,11 +858,11 @@ public class Radio19132 extends SherlockListActivity implements
         // No track resources are given here, unlike onCreate's fromResources. The manager gets
         // them as resource ids in the intent.
         Playlist playlist = new Playlist.PlaylistExpander(this)
-                .setFolder("Radio19132/radio_playlist_146691_130378_19132")
-                .setAdvanceMode(Playlist.AdvancePolicy.AUTOMATIC)
+                .setPath("Radio19132/radio_playlist_146691_130378_19132")
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackOrder())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
 
         if (playlist != null)
         {
@@ -906,7 +918,7 @@ public class Radio19132 extends SherlockListActivity implements
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // getPreferences(0) is the activity's private preference file (0 is MODE_PRIVATE).
@@ -925,7 +937,7 @@ public class Radio19132 extends SherlockListActivity implements
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean hasSameItems = playlist.matches(audioService.getPlaylist());
+                    boolean hasSameItems = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Track 0 is started only when the service is stopped, or paused on a
                     // different list. A playing service is not interrupted.
                     if (audioService.isStopped()
@@ -950,13 +962,12 @@ public class Radio19132 extends SherlockListActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
 
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new playlist.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // A service playing an unrelated list is left alone. It neither receives
                         // newPlaylist nor has its state copied.
@@ -969,7 +980,7 @@ public class Radio19132 extends SherlockListActivity implements
                     // position. Otherwise the item is looked up in newPlaylist, first as an item
                     // and then by URL, giving -1 when nothing matches.
                     if (actualIndex == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                                     servicePlaylist.getItem(actualIndex),
                                     audioService.getCurrentItem()))
                     {
@@ -979,7 +990,7 @@ public class Radio19132 extends SherlockListActivity implements
                             actualIndex = newPlaylist.indexOf(currentItem);
                             if (actualIndex == -1)
                             {
-                                actualIndex = newPlaylist.indexOf(currentItem.getUrl());
+                                actualIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else
@@ -997,12 +1008,12 @@ public class Radio19132 extends SherlockListActivity implements
                 }
 
                 // sync playback mode
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             // update the service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.updatePlaylist();
         }
     }
 
@@ -1023,8 +1034,8 @@ public class Radio19132 extends SherlockListActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
-                audioService.setAutoStart(false);
+                audioService.updatePlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1168,7 +1179,7 @@ public class Radio19132 extends SherlockListActivity implements
                 // save the current track index and player state
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     // currentTrack is saved as -1 when the playlist has no current track.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1194,8 +1205,8 @@ public class Radio19132 extends SherlockListActivity implements
                         .getActionProvider();
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1307,7 +1318,7 @@ public class Radio19132 extends SherlockListActivity implements
         // False until the service is connected and a playlist exists. Most broadcast and button
         // handling is gated on it.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1417,7 +1428,7 @@ public class Radio19132 extends SherlockListActivity implements
                                     if (selectedTrackText.length() == 0)
                                     {
                                         selectedTrackText = getString(R.string.listening_to,
-                                                ThemeHelper.getThemeName(this, themeId));
+                                                ThemeHelper.getAppName(this, themeId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1449,7 +1460,7 @@ public class Radio19132 extends SherlockListActivity implements
                             AudioItem trackInfoItem = playlist.getItem(index);
                             if (trackInfoItem != null)
                             {
-                                trackInfoItem.getSource().isStreamed();
+                                trackInfoItem.getType().isLiveStream();
                                 pendingTrackInfoItem = trackInfoItem;
                                 // The fetch starts in onPrepareDialog, which reads
                                 // pendingTrackInfoItem.
@@ -1463,7 +1474,7 @@ public class Radio19132 extends SherlockListActivity implements
                             AudioItem audioItem1 = playlist.getItem(index);
                             if (audioItem1 != null)
                             {
-                                cacheService.stopCache(audioItem1.getUrl());
+                                cacheService.cancelDownload(audioItem1.getUri());
                             }
                         }
                         break;
@@ -1477,7 +1488,7 @@ public class Radio19132 extends SherlockListActivity implements
                                 // AudioCacheService through an intent with the URL in FROM_URI.
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCache(audioItem1.getUrl());
+                                    cacheService.delete(audioItem1.getUri());
                                 }
                                 else
                                 {
@@ -1486,7 +1497,7 @@ public class Radio19132 extends SherlockListActivity implements
                                             getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI",
-                                            audioItem1.getUrl());
+                                            audioItem1.getUri());
                                     startService(intent);
                                 }
                             }
@@ -1499,21 +1510,21 @@ public class Radio19132 extends SherlockListActivity implements
                             // When the item is the service's current track of our playlist,
                             // playback is reset before startCache is called. With no cache service
                             // bound, any other item is left as it is and the list is not redrawn.
-                            if (playlist.matches(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index))
                             {
-                                audioService.refreshState();
-                                audioService.setAutoStart(false);
-                                audioService.resetPlayback();
+                                audioService.updatePlaylist();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
                                 if (cacheService != null)
                                 {
-                                    cacheService.startCache(playlist.getUrl(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 updated = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.startCache(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             else
@@ -1543,11 +1554,11 @@ public class Radio19132 extends SherlockListActivity implements
                             // Pause and stop act only on the service's current track of our
                             // playlist; other rows are ignored.
                             if (playlist != null
-                                    && playlist.matches(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index))
                             {
-                                audioService.refreshState();
-                                audioService.setAutoStart(false);
+                                audioService.updatePlaylist();
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1557,11 +1568,11 @@ public class Radio19132 extends SherlockListActivity implements
                         if (audioService != null)
                         {
                             if (playlist != null
-                                    && playlist.matches(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index))
                             {
-                                audioService.refreshState();
-                                audioService.setAutoStart(false);
+                                audioService.updatePlaylist();
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1571,12 +1582,12 @@ public class Radio19132 extends SherlockListActivity implements
                         if (playlist != null)
                         {
                             AudioItem audioItem1 = playlist.getItem(index);
-                            if (audioItem1 != null && audioItem1.isCacheable()
-                                    && !audioItem1.getSource().isStreamed())
+                            if (audioItem1 != null && audioItem1.isDownloadable()
+                                    && !audioItem1.getType().isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem1.getUrl(), false, true);
+                                    cacheService.download(audioItem1.getUri(), false, true);
                                 }
                                 else
                                 {
@@ -1585,7 +1596,7 @@ public class Radio19132 extends SherlockListActivity implements
                                             getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI",
-                                            audioItem1.getUrl());
+                                            audioItem1.getUri());
                                     // AUTOPLAY is true here and false in the download group,
                                     // matching the last argument of download() when the service is
                                     // bound.
@@ -1599,12 +1610,12 @@ public class Radio19132 extends SherlockListActivity implements
                         if (playlist != null)
                         {
                             AudioItem audioItem1 = playlist.getItem(index);
-                            if (audioItem1 != null && audioItem1.isCacheable()
-                                    && !audioItem1.getSource().isStreamed())
+                            if (audioItem1 != null && audioItem1.isDownloadable()
+                                    && !audioItem1.getType().isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem1.getUrl(), false, false);
+                                    cacheService.download(audioItem1.getUri(), false, false);
                                 }
                                 else
                                 {
@@ -1613,7 +1624,7 @@ public class Radio19132 extends SherlockListActivity implements
                                             getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI",
-                                            audioItem1.getUrl());
+                                            audioItem1.getUri());
                                     intent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1654,12 +1665,12 @@ public class Radio19132 extends SherlockListActivity implements
                     // summarize the shoutcast info options
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        String genre = info.getGenre();
-                        // With separator "\n", title "T" and genre "G" give "T\n\nG". An empty
-                        // genre leaves the title alone.
+                        String genre = info.getSongTitle();
+                        // With separator "\n", title "T" and song title "G" give "T\n\nG". An empty
+                        // song title leaves the title alone.
                         if (genre.length() > 0)
                             trackInfoTitle = item.getTitle() + newLine + newLine
-                                    + info.getGenre();
+                                    + info.getSongTitle();
                         else
                             trackInfoTitle = item.getTitle();
                         StringBuilder sb = new StringBuilder();
@@ -1691,7 +1702,7 @@ public class Radio19132 extends SherlockListActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorUrl(item.getUrl());
+                    isNewErrorUrl(item.getUri());
                 }
             });
         }
@@ -1951,10 +1962,10 @@ public class Radio19132 extends SherlockListActivity implements
             {
                 // Streams are asked for server metadata. File items go to AssetInfoTask or
                 // RemoteInfoTask for artist, album and year.
-                if (item.getSource().isStreamed())
+                if (item.getType().isLiveStream())
                 {
                     // ask the stream server for its metadata
-                    if (isNewErrorUrl(item.getUrl()))
+                    if (isNewErrorUrl(item.getUri()))
                     {
                         pendingTrackInfoItem = item;
                         ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback()
@@ -1984,7 +1995,7 @@ public class Radio19132 extends SherlockListActivity implements
                         };
                         ShoutcastTask task = new ShoutcastTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                     else
                     {
@@ -2034,7 +2045,7 @@ public class Radio19132 extends SherlockListActivity implements
                         trackInfoTask = task;
                         try
                         {
-                            String path = item.getUrl();
+                            String path = item.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder: folder "f" and URL
                             // "a.mp3" open "f/a.mp3". A null or empty folder uses the URL alone.
@@ -2087,7 +2098,7 @@ public class Radio19132 extends SherlockListActivity implements
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -2152,7 +2163,7 @@ public class Radio19132 extends SherlockListActivity implements
                 }
                 if (item != null)
                 {
-                    if (item.getSource().isStreamed())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -2237,21 +2248,21 @@ public class Radio19132 extends SherlockListActivity implements
         String text = "";
         if (audioService != null && audioService.hasTrack())
         {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track)))
             {
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shareIncludesUrl())
+            if (item != null && item.hasUrl())
             {
                 // A URL without a title is shared alone, with no leading space.
                 if (text.length() > 0)
                 {
                     text = text + " ";
                 }
-                text = text + item.getUrl();
+                text = text + item.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2259,7 +2270,7 @@ public class Radio19132 extends SherlockListActivity implements
             text = describeTrack(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId))
+                ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId))
                 : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2315,21 +2326,21 @@ public class Radio19132 extends SherlockListActivity implements
                     }
                     text = details + ")";
                 }
-                if (item.shareIncludesUrl())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item.getUrl();
+                    text = text + item.getUri();
                 }
             }
             else
             {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0)
                 {
-                    text = item.getUrl();
+                    text = item.getUri();
                 }
                 else
                 {
@@ -2350,7 +2361,7 @@ public class Radio19132 extends SherlockListActivity implements
         // False with no bound cache service or an empty URL. getCachePath is only called when both
         // are present.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2396,7 +2407,7 @@ public class Radio19132 extends SherlockListActivity implements
                 // the service takes the new playlist if it has none or ours
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // preserve the settings we may have changed
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2424,13 +2435,13 @@ public class Radio19132 extends SherlockListActivity implements
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshState();
+                        audioService.updatePlaylist();
                     }
 
                     // state changed
                     updateNowPlaying();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -2450,7 +2461,7 @@ public class Radio19132 extends SherlockListActivity implements
                 // the service takes the new playlist if it has none or ours
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // preserve the settings we may have changed
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2471,7 +2482,7 @@ public class Radio19132 extends SherlockListActivity implements
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshState();
+                        audioService.updatePlaylist();
                     }
                 }
 
@@ -2584,7 +2595,7 @@ public class Radio19132 extends SherlockListActivity implements
                             {
                                 // Preparing counts as playing for the buttons and resets the seek
                                 // bar and time to zero.
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null)
@@ -2637,7 +2648,7 @@ public class Radio19132 extends SherlockListActivity implements
                     else
                     {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                                && audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track)))
@@ -2677,7 +2688,7 @@ public class Radio19132 extends SherlockListActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.updatePlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2709,7 +2720,7 @@ public class Radio19132 extends SherlockListActivity implements
             {
                 if (isPlayingOurPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else
@@ -2718,7 +2729,7 @@ public class Radio19132 extends SherlockListActivity implements
                     // current index and redraw the list; nothing starts playing.
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                         {
@@ -2742,7 +2753,7 @@ public class Radio19132 extends SherlockListActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                         {
@@ -2810,17 +2821,17 @@ public class Radio19132 extends SherlockListActivity implements
 
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean noKeep = !CachePrefs.keepFilesOnDisk();
-                boolean downloadAll = CachePrefs.autoDownload();
+                boolean noKeep = !CachePrefs.isCacheEnabled();
+                boolean downloadAll = CachePrefs.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
                     // isPlaying here means the service holds a list matching ours, not that audio
                     // is running.
-                    boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = radio.playlist.getSize(); i < n; i++)
+                    for (int i = 0, n = radio.playlist.size(); i < n; i++)
                     {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the loop at the next item.
@@ -2832,22 +2843,22 @@ public class Radio19132 extends SherlockListActivity implements
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.getUrl();
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.getUri();
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                            if (radio.cacheService.isCached(url))
+                            if (radio.cacheService.contains(url))
                             {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = radio.cacheService.getItem(url);
 
                                 // drop completed entries whose files are not kept on disk
-                                if (cacheItem.isComplete())
+                                if (cacheItem.isCached())
                                 {
                                     // A complete entry stays only when files are kept and its file
                                     // exists. With noKeep, every complete entry is removed.
                                     boolean hasFile = !noKeep && radio.isCachedFileOnDisk(url);
                                     if (!hasFile)
                                     {
-                                        radio.cacheService.removeFromCache(url, false);
+                                        radio.cacheService.setCached(url, false);
                                         resync = true;
                                     }
                                 }
@@ -2858,9 +2869,9 @@ public class Radio19132 extends SherlockListActivity implements
                                 // streamed start downloading.
                                 if (downloadAll && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.getSource().isStreamed())
+                                    if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                                     {
-                                        radio.cacheService.download(audioItem.getUrl(), false, false);
+                                        radio.cacheService.download(audioItem.getUri(), false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2869,7 +2880,7 @@ public class Radio19132 extends SherlockListActivity implements
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    radio.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     resync = true;
                                 }
                             }
@@ -2884,18 +2895,18 @@ public class Radio19132 extends SherlockListActivity implements
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         resync = true;
                                     }
                                     else
                                     {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         resync = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     resync = true;
                                 }
                             }
@@ -2904,7 +2915,7 @@ public class Radio19132 extends SherlockListActivity implements
                 }
                 else
                 {
-                    for (int i = 0, n = radio.playlist.getSize(); i < n; i++)
+                    for (int i = 0, n = radio.playlist.size(); i < n; i++)
                     {
                         if (isCancelled())
                         {
@@ -2914,14 +2925,14 @@ public class Radio19132 extends SherlockListActivity implements
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.getUrl();
+                            String url = audioItem.getUri();
                             // This reads as noKeep || not on disk. A complete entry is removed
                             // unless files are kept and the file is present.
-                            if (radio.cacheService.isCached(url)
-                                    && radio.cacheService.getCacheItem(url).isComplete()
+                            if (radio.cacheService.contains(url)
+                                    && radio.cacheService.getItem(url).isCached()
                                     && !(!noKeep && radio.isCachedFileOnDisk(url)))
                             {
-                                radio.cacheService.removeFromCache(url, false);
+                                radio.cacheService.setCached(url, false);
                                 resync = true;
                             }
                         }
@@ -3000,7 +3011,7 @@ public class Radio19132 extends SherlockListActivity implements
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
 

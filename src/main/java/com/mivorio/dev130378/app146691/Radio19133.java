@@ -125,7 +125,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 	volatile String lastErrorUrl;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	private CacheRefreshTask cacheRefreshTask;
 
 	/**
@@ -201,12 +201,12 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 
 		// -1 marks the colour as not yet resolved; any other value is kept.
 		if (actionBarColor == -1) {
-			actionBarColor = ThemeHelper.getActionBarColor(this);
+			actionBarColor = ThemeHelper.getThemeId(this);
 		}
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ThemeHelper.setupActionBar(bar, false, themeProvider.getStyle(this, "list"));
-			ThemeHelper.applyActionBarColor(this, bar, actionBarColor);
+			ThemeHelper.applyTheme(this, bar, actionBarColor);
 		}
 		
 		final ListView list = getListView();
@@ -265,7 +265,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 								R.array.Radio19133_track_titles,
 								R.array.Radio19133_track_descriptions,
 								R.array.Radio19133_track_types)
-						.setAdvanceMode(Playlist.PlaylistAdvanceMode.AUTOMATIC)
+						.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
 						.setOwner(getClass().getName())
@@ -291,7 +291,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
 		ActivityHelper.onCreate(this, contentView);
 
-		WindowHelper.apply(this);
+		WindowHelper.setup(this);
 		
 		// lastRotation stays -1 when no display is returned.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
@@ -309,7 +309,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		ActivityHelper.onStart(this);
 		
 		final ActionBar bar = getSupportActionBar();
-		ThemeHelper.refreshActionBar(bar, actionBarColor);
+		ThemeHelper.applyActionBarTheme(bar, actionBarColor);
 		
 	    playerType = PodcastPreferences.getPlayMode(this);
 		// bindPending stops a second bindService while a bind is still in flight; onStop resets
@@ -321,6 +321,9 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			// same.
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -441,6 +444,10 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			// Clearing bindPending lets the next onStart bind again.
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -535,7 +542,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		final Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio19133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19133_PlaylistManager.class);
 		final Playlist newPlaylist = new Playlist.PlaylistExpander(this)
 				.setPath("Radio19133/radio_playlist_146691_130378_19133")
-			.setAdvanceMode(Playlist.PlaylistAdvanceMode.AUTOMATIC)
+			.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
 			.setOwner(getClass().getName())
@@ -585,7 +592,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		// or when it is paused on another list.
 		if (pendingSync && playlist != null) {
 			if (audioService != null) {
-				final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -603,8 +610,8 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		final AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
-			audioService.setUseCache(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -839,7 +846,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 	 * True only when a service is bound and its list is the same as this activity's.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -913,7 +920,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 						if (trackInfo != null) {
 							String subject = describeTrack(trackInfo);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, actionBarColor));
+								subject = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -934,7 +941,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem trackInfo = playlist.getItem(index);
 					if (trackInfo != null) {
-						trackInfo.getSourceType().isStream();
+						trackInfo.getType().isLiveStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the lookup.
 						pendingItem = trackInfo;
@@ -950,7 +957,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					// Only cacheable, non-stream tracks are downloaded. A bound cache service is
 					// called directly; otherwise the request goes by intent, which starts the
 					// service.
-					if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.getSourceType().isStream()) {
+					if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(trackInfo.getUri(), false, true);
 						} else {
@@ -966,7 +973,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				if (playlist != null) {
 					final AudioItem trackInfo = playlist.getItem(index);
-					if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.getSourceType().isStream()) {
+					if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(trackInfo.getUri(), false, false);
 						} else {
@@ -1014,19 +1021,19 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				// Pause and stop act only on the track the service is playing from this list; any
 				// other row is ignored.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.notifyPlaylistChanged();
-					audioService.setUseCache(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CTX_GROUP_STOP:
 				handled = true;
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.notifyPlaylistChanged();
-					audioService.setUseCache(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1037,16 +1044,16 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					// Restarting the current track stops playback and rewinds its cached position
 					// to 0. For another track only the cached position is reset, which needs the
 					// cache service.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						needSyncListView = true;
-						audioService.notifyPlaylistChanged();
-						audioService.setUseCache(false);
-						audioService.stopPlayback();
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						needSyncListView = true;
 					}
 					if (needSyncListView) {
@@ -1341,11 +1348,11 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Streams get server metadata unless their URL failed before; in that case the
 					// dialog shows at once with empty info.
-					if (item.getSourceType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						if (isNewErrorUrl(item.getUri())) {
 							pendingItem = item;
 							ShoutcastTask.MetadataCallback callback = new ShoutcastTask.MetadataCallback() {
-								public void onInfo(ShoutcastInfo info) {
+								public void onMetadata(ShoutcastInfo info) {
 									loadTrackInfo(item, info);
 								}
 								public void onError(String url, int errorMessage) {
@@ -1478,7 +1485,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(genericIndex);
 				}
 				if (item != null) {
-					if (item.getSourceType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1520,7 +1527,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String txt = "";
 		// Use the service's now-playing text if it is active, otherwise the list's current item
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String station = audioService.getNowPlayingText();
 			// The no-track placeholder is not shared as a station name.
 			if (station != null && station.length() > 0 &&
@@ -1530,7 +1537,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			AudioItem playing = audioService.getCurrentItem();
 			// For example, station "Jazz" and a share-URL item give listening_to("Jazz"), a space,
 			// then the URI.
-			if (playing != null && playing.isShareUrl()) {
+			if (playing != null && playing.hasUrl()) {
 				if (txt.length() > 0) {
 					txt += " ";
 				}
@@ -1541,7 +1548,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		}
 		// With nothing to describe, fall back to the share title.
 		if (txt.length() == 0) {
-			txt = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, actionBarColor));			
+			txt = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarColor));			
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1559,9 +1566,9 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			txt = item.getTitle();
 			if (txt != null && txt.length() > 0) {
-				final String line1 = item.getLine1();
-				final String line2 = item.getLine2();
-				final String line3 = item.getLine3();
+				final String line1 = item.getArtist();
+				final String line2 = item.getAlbum();
+				final String line3 = item.getYear();
 				final boolean hasLine1 = line1 != null && line1.length() > 0;
 				final boolean hasLine2 = line2 != null && line2.length() > 0;
 				final boolean hasLine3 = line3 != null && line3.length() > 0;
@@ -1585,7 +1592,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					}
 					txt += ")";
 				}
-				if (item.isShareUrl()) {
+				if (item.hasUrl()) {
 					if (txt.length() > 0) {
 						txt += " ";
 					}
@@ -1609,7 +1616,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
+					audioService.updatePlaylist();
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1822,7 +1829,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
     			// when it holds a list other than the one shown. The test runs before playlist is
     			// replaced, so it compares against the old list.
     			if (audioService == null || audioService.getPlaylist() != null
-    					&& !audioService.getPlaylist().isSameList(playlist)) {
+    					&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
     				updateService = false;
     			}
     			
@@ -1842,7 +1849,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 	    				// updateService is true only with a bound service, so audioService is
 	    				// non-null here.
 	    				audioService.setPlaylist(playlist);
-	    				audioService.notifyPlaylistChanged();
+	    				audioService.updatePlaylist();
     				}
     				updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1860,7 +1867,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
     			// Same rule as for PLAYLIST_LOADED. It is decided before playlist is replaced with
     			// the expanded list.
     			if (audioService == null || audioService.getPlaylist() != null
-    					&& !audioService.getPlaylist().isSameList(playlist)) {
+    					&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
     				updateService = false;
     			}
     			
@@ -1875,7 +1882,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
     				populateList(getListView());
     				if (updateService) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.notifyPlaylistChanged();
+	    				audioService.updatePlaylist();
     				}
     			}
         		// The spinner is hidden even when no expanded list came back, so it never stays on
@@ -1913,11 +1920,10 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
 				// When the service's list is not equal to playlist, it is moved over only if it is
 				// the same list as newPlaylist, and the current track is carried across.
 				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSameList(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service plays an unrelated list: leave it untouched and skip
 						// setPlaylist.
 						return;
@@ -1927,7 +1933,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					// current item. Otherwise the item is looked up in newPlaylist, first as an
 					// item and then by URI. For example, if old index 3 holds another item and the
 					// service's item sits at 5 in the new list, 5 is used.
-					if (position == -1 || !AudioItem.same(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							position = newPlaylist.indexOf(serviceItem);
@@ -1944,16 +1950,16 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// The service's playback state is copied whenever the service already had a list.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.notifyPlaylistChanged();
+			audioService.updatePlaylist();
 		}
     }
 
     private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1991,14 +1997,14 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				// shows that list.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
-					audioService.setUseCache(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same tracks: take over the service's list
 						playlist = servicePlaylist;
-						audioService.notifyPlaylistChanged();
-						audioService.setUseCache(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2025,7 +2031,10 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheBound = true;
 			// The cache index is loaded from this screen's own file on every connect.
-			cacheService.loadCache("Radio19133_cache.dat");
+			cacheService.setItem("Radio19133_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Radio19133.this;
+			cacheRefreshTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2100,9 +2109,9 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadQueued = CachePrefs.isQueueDownloadEnabled();
+				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playlistItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems; i++) {
@@ -2112,27 +2121,27 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							boolean itemIsPlayingOrPaused = item.matches(playlistItem);
+							boolean itemIsPlayingOrPaused = item.isSameAs(playlistItem);
 							String value = uri;
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(value);
-								if (cacheItem.isDownloaded()) {
+								if (cacheItem.isCached()) {
 									if (!cacheEnabled || !activity.cachedFileExists(value)) {
-										activity.cacheService.setDownloaded(value, false);
+										activity.cacheService.setCached(value, false);
 										cacheChanged = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.getState();
-								if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.getSourceType().isStream()) {
+								CacheItem.CacheState cacheState = cacheItem.getState();
+								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.getType().isLiveStream()) {
 										activity.cacheService.download(item.getUri(), false, false);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark stays only on the item the
 									// service holds from this list; any other entry is set to
 									// STOPPED.
 									if (!playlistPlaying || !itemIsPlayingOrPaused) {
-										activity.cacheService.setState(value, CacheItem.State.STOPPED);
+										activity.cacheService.setState(value, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2140,14 +2149,14 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 							if (playlistPlaying && itemIsPlayingOrPaused) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(value, CacheItem.State.STREAMING);
+										activity.cacheService.setState(value, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.cacheService.setState(value, CacheItem.State.PLAYING);
+										activity.cacheService.setState(value, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(value, CacheItem.State.PAUSED);
+									activity.cacheService.setState(value, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2164,8 +2173,8 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 							String uri = item.getUri();
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem2 = activity.cacheService.getItem(uri);
-								if (cacheItem2.isDownloaded() && (!cacheEnabled || !activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem2.isCached() && (!cacheEnabled || !activity.cachedFileExists(uri))) {
+									activity.cacheService.setCached(uri, false);
 									cacheChanged = true;
 								}
 							}
@@ -2267,7 +2276,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
     	// trackTitleView is null, that is after onStop or playTrackAt dropped it; otherwise
     	// broadcasts keep it current.
     	if (audioService != null && isPlaylistPlaying()) {
-    		if (audioService.isActive()) {
+    		if (audioService.hasTrack()) {
 	        	if (trackTitleView == null) {
 	        		setTrackTitle(audioService.getNowPlayingText());
 	        	}

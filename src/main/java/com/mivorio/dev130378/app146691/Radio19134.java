@@ -44,7 +44,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.mivorio.dev130378.app146691.AudioService.PlaybackState;
 import com.mivorio.dev130378.app146691.Playlist.AdvanceMode;
-import com.mivorio.dev130378.app146691.Playlist.AdvanceReason;
 import com.mivorio.dev130378.app146691.Playlist.RepeatMode;
 import com.mivorio.dev130378.app146691.Playlist.ShuffleMode;
 
@@ -106,7 +105,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                     Radio19134.this.savePlaylist();
                     if (isPlayingPlaylist) {
                     	audioService.setPlaylist(Radio19134.this.playlist);
-                    	audioService.syncPlaylist();
+                    	audioService.updatePlaylist();
                     }
                     // Refreshes the controls when a playlist arrives while playback is already
                     // running. A paused service restarts the blinking time.
@@ -136,7 +135,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                     Radio19134.this.bindList(getListView());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(Radio19134.this.playlist);
-                        audioService.syncPlaylist();
+                        audioService.updatePlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -290,7 +289,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     private CacheSyncTask cacheSyncTask;
     
     private boolean audioCacheBound;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -379,11 +378,11 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	            // side changes.
 	            if (servicePlaylist != null && servicePlaylist.size() != 0) {
 	                //Service has playlist from us before		
-	            	if (playlist.canSyncFrom(servicePlaylist)) {
+	            	if (playlist.isSamePlaylist(servicePlaylist)) {
 	            		//Sync from service
 	            		playlist = servicePlaylist;
-	                	audioService.syncPlaylist();
-	                	audioService.setRestoreState(false);
+	                	audioService.updatePlaylist();
+	                	audioService.setAutoPlay(false);
 	            		PlaylistAdapter plAdapter = (PlaylistAdapter)getListAdapter();
 	            		if (plAdapter != null) {
 	            			plAdapter.setPlaylist(servicePlaylist);
@@ -391,8 +390,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	            	}
 	            } else {
 	            	audioService.setPlaylist(playlist);
-	                audioService.syncPlaylist();
-	            	audioService.setRestoreState(false);
+	                audioService.updatePlaylist();
+	            	audioService.setAutoPlay(false);
 	            }
 				// pendingPlay starts track 0 once, after both a playlist and the service exist. It
 				// is cleared so a later reconnect does not start playback again.
@@ -416,7 +415,10 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 			audioCacheBound = true;
 			// The cache index file is loaded on every connection.
-			audioCacheService.loadCacheIndex("Radio19134_cache.dat");
+			audioCacheService.setItem("Radio19134_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio19134.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -432,7 +434,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static boolean cachedFileExists(Radio19134 activity, String uri) {
 	    return activity.audioCacheService != null && uri != null && uri.length() > 0
-	            && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+	            && new File(activity.audioCacheService.getPath(uri)).exists();
 	}  
 	    
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -499,7 +501,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// A color that fails to parse leaves the default title color.
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						//Just ignore this one
 					}
@@ -527,7 +529,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 		
 		// The value -1 means not resolved yet, so the theme is looked up once per instance.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ThemeHelper.getActionBarTheme(this);
+			actionBarTheme = ThemeHelper.getThemeId(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
@@ -596,7 +598,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 					.setAdvanceMode(AdvanceMode.AUTOMATIC)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerClass(Radio19134.this.getClass().getName())
+					.setOwner(Radio19134.this.getClass().getName())
 					.build();
 				bindList(lv);
 			}
@@ -618,9 +620,9 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		WindowHelper.apply(this);
+		WindowHelper.setup(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -632,8 +634,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
 		ActivityHelper.onStart(this);
-		ThemeHelper.styleActionBar(getSupportActionBar(), actionBarTheme);
-		playerType = PodcastPreferences.getPlayerType(this);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
+		playerType = PodcastPreferences.getPlayMode(this);
 		
 		// serviceBinding stops a second bindService while the first is still connecting. Both
 		// flags are reset only in onStop, after an unbind.
@@ -642,6 +644,9 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -691,7 +696,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     	// Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
     	// SAVED reloads with a one-day max age, and other statuses change nothing.
     	if (playlistExpandable) {
-        	ActivityHelper.reset();
+        	ActivityHelper.onRestart();
     		PlaylistStatus status = Radio19134_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -749,6 +754,10 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -843,7 +852,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				.setAdvanceMode(AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(Radio19134.this.getClass().getName())
+				.setOwner(Radio19134.this.getClass().getName())
 				.build();
 		if (playlist != null) {
     	    Radio19134_PlaylistManager.setCurrentPlaylist(playlist);
@@ -905,12 +914,11 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When called from the playlist receivers, the field and newPlaylist are already
                 // the same object, so this asks whether the service holds that exact list. If not,
                 // and the service holds an unrelated playlist, the service is left alone and
                 // nothing is pushed.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -923,7 +931,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                         //Find the service's current item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -944,7 +952,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
             // This is reached for a missing, identical or related service playlist. Only an
             // unrelated one returns early above.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
         }
     }
     
@@ -959,8 +967,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     	AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-        	audioService.setRestoreState(false);
+			audioService.updatePlaylist();
+        	audioService.setAutoPlay(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
     		startService(intent);
@@ -1063,7 +1071,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", firstVisiblePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1080,8 +1088,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			if (share != null) {
 				ShareActionProvider provider = (ShareActionProvider)share.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1255,7 +1263,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                 	AudioItem audioItem = playlist.getItem(pos);
                 	if (audioItem != null) {
-                		audioItem.getMediaType().isLiveStream();
+                		audioItem.getType().isLiveStream();
                 		gettingTrackInfoItem = audioItem;
                 		showDialog(DIALOG_GET_TRACK_INFO);
                 	}
@@ -1309,7 +1317,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                 	AudioItem item2 = playlist.getItem(pos);
                 	// Only cacheable items that are not live streams are downloaded.
-                	if (item2 != null && item2.isCacheable() && !item2.getMediaType().isLiveStream()) {
+                	if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
                 	    //Begin download of uncached item
                 	    if (audioCacheService != null) {
                 	        //We're holding a binder
@@ -1330,7 +1338,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         	case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
                 	AudioItem item2 = playlist.getItem(pos);
-                	if (item2 != null && item2.isCacheable() && !item2.getMediaType().isLiveStream()) {
+                	if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
                 	    //Begin download of uncached item
                 	    if (audioCacheService != null) {
                 	        //We're holding a binder
@@ -1369,8 +1377,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         	    // service is playing. Other rows do nothing.
         	    if (audioService != null && playlist != null && playlist.isSamePlaylist(
         	                audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.syncPlaylist();
-                    audioService.setRestoreState(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         	    }
         	    result = true;
@@ -1378,8 +1386,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         	case STOP_GROUP_ID:
         	    if (audioService != null && playlist != null && playlist.isSamePlaylist(
         	                audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.syncPlaylist();
-                    audioService.setRestoreState(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         	    }
                 result = true;
@@ -1391,15 +1399,15 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         	        // a cache service, the item's stored play position goes back to 0 in either
         	        // case.
         	        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-	                    audioService.syncPlaylist();
-	                    audioService.setRestoreState(false);
-	                    audioService.resetPlayer();
+	                    audioService.updatePlaylist();
+	                    audioService.setAutoPlay(false);
+	                    audioService.reset();
 	                    if (audioCacheService != null) {
-	                        audioCacheService.setPlayPosition(playlist.getItemPath(pos), 0);
+	                        audioCacheService.setProgress(playlist.getUri(pos), 0);
 	                    }
 	                    refreshList = true;
         	        } else if (audioCacheService != null) {
-        	            audioCacheService.setPlayPosition(playlist.getItemPath(pos), 0);
+        	            audioCacheService.setProgress(playlist.getUri(pos), 0);
         	            refreshList = true;
         	        } else {
         	            refreshList = false;
@@ -1420,7 +1428,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	                	//Delete cache item
 	                	if (audioCacheService != null) {
 	                	    //We're holding a binder
-	                	    audioCacheService.deleteItem(item2.getUri());
+	                	    audioCacheService.delete(item2.getUri());
 	                	} else {
 	                	    //No binder, so ask AudioCacheService through an intent
 	                	    Intent deleteItemIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE",
@@ -1726,7 +1734,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 			    // Live streams get Shoutcast metadata. A URL that failed before skips the fetch
 			    // and shows the dialog with no metadata.
-			    if (audioItem.getMediaType().isLiveStream()) {
+			    if (audioItem.getType().isLiveStream()) {
 			        if (isNewUrl(audioItem.getUri())) {
 			        	gettingTrackInfoItem = audioItem;
 			        	ShoutcastTask getShoutcastInfo = new ShoutcastTask(new ShoutcastTask.MetadataCallback() {
@@ -1745,7 +1753,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			            	}
 
                 			@Override
-							public void onSuccess(ShoutcastInfo info) {
+							public void onMetadata(ShoutcastInfo info) {
                     			showTrackInfoDialog(audioItem, info);
 			            	}
 			        	});
@@ -1759,7 +1767,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 		        	gettingTrackInfoItem = audioItem;
 			    	TrackInfoCallback callback = new TrackInfoCallback() {
 			    		@Override
-                        public void onSuccess(TrackInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
 			    			removeDialog(DIALOG_GET_TRACK_INFO);
 			    			gettingTrackInfoItem = null;
 			    			trackInfoTitle = audioItem.getTitle();
@@ -1788,7 +1796,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				    	trackInfoTask = assetInfoTask;
 				        try {
 				    		String descriptionFile = audioItem.getUri();
-				    		String audioFolder = playlist.getAudioFolder();
+				    		String audioFolder = playlist.getFolder();
 				    		if (audioFolder != null && !"".equals(audioFolder)) {
 				    			descriptionFile = audioFolder + "/" + descriptionFile;
 				    		}
@@ -1858,7 +1866,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 	        	AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	        	if (item != null) {
-	        	    if (item.getMediaType().isLiveStream()) {
+	        	    if (item.getType().isLiveStream()) {
 	        	        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 	        	                getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	        	    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1866,7 +1874,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	        	    } else {
 	                    Intent intent = new Intent(this, SetRingtoneService.class);
 	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
-	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 	                    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 	                    startService(intent);
 	        	    }
@@ -1914,7 +1922,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     	        chosenTitle = getString(R.string.listening_to, trackTitle);
     	    }
     	    AudioItem item = localService.getCurrentItem();
-    	    if (item != null && item.isWebLink()) {
+    	    if (item != null && item.hasUrl()) {
     	        if (chosenTitle.length() > 0) {
     	            chosenTitle += " ";
     	        }
@@ -1943,7 +1951,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
             chosenTitle = item.getTitle();
             if (chosenTitle != null && chosenTitle.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getAlbumArtist();
+                String albumArtist = item.getArtist();
                 String year = item.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -1968,7 +1976,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                     }
                     chosenTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (chosenTitle.length() > 0) {
                         chosenTitle += " ";
                     }
@@ -1993,7 +2001,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX",
@@ -2032,7 +2040,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				} else {
 					Playlist servicePlaylist = playlist;
 					if (servicePlaylist != null) {
-						servicePlaylist.next(AdvanceReason.MANUAL);
+						servicePlaylist.next(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -2217,8 +2225,8 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageMounted = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as the current item when the service plays another
@@ -2232,7 +2240,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String uri = item.getUri();
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 //Marked cached, but the file can't be reached
                                 if (cacheItem.isCached() && !(storageMounted && cachedFileExists(activity, uri))) {
@@ -2241,7 +2249,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                                 }
                                 CacheItem.CacheState state = cacheItem.getState();
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.getMediaType().isLiveStream()) {
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                         activity.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2277,7 +2285,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).isCached()
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).isCached()
                                     && !(storageMounted && cachedFileExists(activity, uri))) {
                                 activity.audioCacheService.setCached(uri, false);
                                 changed = true;

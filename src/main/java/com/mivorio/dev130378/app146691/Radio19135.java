@@ -80,7 +80,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   private boolean shareAllowed = true;
   private boolean shareProviderEnabled = false;
   private AudioCacheService cacheService;
-  private InfoLoader infoLoader;
+  private Playlist.PlaylistLoader infoLoader;
   private boolean blinkState = false;
   private final Handler handler = new Handler();
   private ImageButton playButton, pauseButton, stopButton;
@@ -127,7 +127,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     if (themeId == -1) { themeId = ThemeHelper.getThemeId(this); }
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ThemeHelper.applyActionBar(ab, false, actionBarStyler.build(this, "list"));
+      ThemeHelper.setupActionBar(ab, false, actionBarStyler.getStyle(this, "list"));
       ThemeHelper.applyTheme(this, ab, themeId);
     }
     final ListView lv = getListView();
@@ -161,7 +161,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     // While the playlist manager is already loading or expanding, no new request is sent; its
     // broadcast will deliver the playlist to PlaylistManagerReceiver.
     if (!Radio19135_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio19135_track_types, R.array.Radio19135_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio19135_track_types, R.array.Radio19135_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         final long maxAge;
@@ -178,18 +178,18 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         // A playlist that is not expandable is built directly from the resource arrays and shown
         // at once. No manager round trip is made.
         playlist = new Playlist.PlaylistExpander(this)
-          .setFolder("Radio19135/radio_playlist_146691_130378_19135")
-          .fromResources(this, R.array.Radio19135_track_files, R.array.Radio19135_track_titles, R.array.Radio19135_track_descriptions, R.array.Radio19135_track_types)
-          .setAdvance(Playlist.AdvanceMode2.AUTOMATIC).setShuffle(getPlaylistMode())
-          .setRepeat(Playlist.RepeatMode.OFF)
-          .setTag(getClass().getName()).build();
+          .setPath("Radio19135/radio_playlist_146691_130378_19135")
+          .addTracks(this, R.array.Radio19135_track_files, R.array.Radio19135_track_titles, R.array.Radio19135_track_descriptions, R.array.Radio19135_track_types)
+          .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
+          .setRepeatMode(Playlist.RepeatMode.OFF)
+          .setOwner(getClass().getName()).build();
         setListAdapter2(lv);
       }
     } else {
       // On a fresh start while the manager is busy, the flags are recomputed; after a restore, the
       // saved values are kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio19135_track_types, R.array.Radio19135_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio19135_track_types, R.array.Radio19135_track_files);
         refreshNeeded = playlistExpandable;
       }
       // If the refresh item does not exist yet, this only sets progressPending, and
@@ -199,8 +199,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ActivityHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout)); 
-    WindowHelper.install(this);    
+    ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout)); 
+    WindowHelper.setup(this);    
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     // rotation stays -1 when no default display is returned.
@@ -211,8 +211,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityHelper.start(this);
-    ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+    ActivityHelper.onStart(this);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
     streamType = PodcastPreferences.getPlayMode(this);
     // Both flags are checked so a second onStart does not bind again while a bind is still
     // pending.
@@ -223,6 +223,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       intent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
     // Each receiver is registered only when null. onStop unregisters it and nulls it, so
     // registrations stay balanced.
     if (audioReceiver == null) {
@@ -262,7 +263,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     // Only expandable playlists are refreshed. EXPANDED re-expands, SAVED reloads with a one-day
     // limit, and any other status does nothing.
     if (playlistExpandable) {
-      ActivityHelper.restart();
+      ActivityHelper.onRestart();
       PlaylistStatus status = Radio19135_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -282,18 +283,18 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityHelper.resume(this);
+    ActivityHelper.onResume(this);
   }
 
   @Override
   public void onBackPressed() {
-    ActivityHelper.backPressed(this);
+    ActivityHelper.onBackPressed(this);
     super.onBackPressed();
   }
 
   @Override
   protected void onPause() {
-    ActivityHelper.pause(this);
+    ActivityHelper.onPause(this);
     super.onPause();
     // The list position is saved here and applied again by setListAdapter2.
     savePosition();
@@ -322,6 +323,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     }
     // Both flags are cleared so the next onStart binds again.
     if (serviceBound) { unbindService(audioConnection); serviceBound = false; serviceBinding = false; }
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
     if (audioReceiver != null) { unregisterReceiver(audioReceiver); audioReceiver = null; }
     if (ringtoneReceiver != null) { unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null; }
     if (playlistReceiver != null) { unregisterReceiver(playlistReceiver); playlistReceiver = null; }
@@ -330,12 +332,12 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     seekBar = null;
     // Also clears progressPending, so a stopped activity does not show the spinner on return.
     hideRefreshProgress();
-    ActivityHelper.stop(this);
+    ActivityHelper.onStop(this);
   }
 
   @Override
   protected void onDestroy() {
-    ActivityHelper.destroy(this);
+    ActivityHelper.onDestroy(this);
     super.onDestroy();
     final AudioService service = audioService;
     if (infoTask != null) {
@@ -409,10 +411,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   private void expandPlaylist() {
     final Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio19135.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19135_PlaylistManager.class);
     final Playlist playlist = new Playlist.PlaylistExpander(this)
-      .setFolder("Radio19135/radio_playlist_146691_130378_19135")
-      .setAdvance(Playlist.AdvanceMode2.AUTOMATIC).setShuffle(getPlaylistMode())
-      .setRepeat(Playlist.RepeatMode.OFF)
-      .setTag(getClass().getName()).build();
+      .setPath("Radio19135/radio_playlist_146691_130378_19135")
+      .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
+      .setRepeatMode(Playlist.RepeatMode.OFF)
+      .setOwner(getClass().getName()).build();
     if (playlist != null) {
       Radio19135_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19135_track_files);
@@ -457,9 +459,9 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           if (audioService != null) {
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Track 0 is started when the service is still loading, or is paused on a different
+            // Track 0 is started when the service is stopped, or is paused on a different
             // playlist.
-            if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
               playTrack(0);
             }
             pendingSync = false;
@@ -482,7 +484,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.reset();
+        audioService.updatePlaylist();
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", position);
@@ -580,7 +582,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         editor.putInt("listIndex", position);
         editor.putInt("listTop", top);
         if (playlist != null) {
-          editor.putString("playerState", playlist.getPlaybackState().name());
+          editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -597,8 +599,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       if (shareItem != null) {
         final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (actionProvider != null) {
-          actionProvider.a("share_history.xml");
-          actionProvider.a(createShareIntent());  
+          actionProvider.setShareHistoryFileName("share_history.xml");
+          actionProvider.setShareIntent(createShareIntent());  
         }
       }
     } else {
@@ -757,7 +759,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
               if (audioItem != null) {
                 String text = buildListeningText(audioItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                  text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -779,7 +781,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.getSource().isLive();
+              audioItem.getType().isLiveStream();
               pendingItem = audioItem;
               // indeterminate progress dialog
               showDialog(3);
@@ -795,12 +797,12 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             if (audioItem != null) {
               // Live or non-downloadable items are ignored. The bound cache service is used when
               // present; otherwise a service intent is sent.
-              if (audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.getUrl(), false, true);
+                  cacheService.download(audioItem.getUri(), false, true);
                 } else {
                   final Intent cacheIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                  cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                   cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", true);
                   startService(cacheIntent);
                 }
@@ -814,12 +816,12 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              if (audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+              if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.getUrl(), false, false);
+                  cacheService.download(audioItem.getUri(), false, false);
                 } else {
                   final Intent cacheIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                  cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                   cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.AUTOPLAY", false);
                   startService(cacheIntent);
                 }
@@ -832,7 +834,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.cancel(audioItem.getUrl());
+              cacheService.cancelDownload(audioItem.getUri());
             }
           }
           handled = true;
@@ -850,9 +852,9 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         }
         case 16: {
           final boolean sameList = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-          // Pause is sent only when the service plays this playlist and the index is available.
-          if (sameList && playlist.isAvailable(index)) {
-            audioService.reset();
+          // Pause is sent only when the service plays this playlist and the index is its current track.
+          if (sameList && playlist.isCurrentIndex(index)) {
+            audioService.updatePlaylist();
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -861,8 +863,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         }
         case 17: {
           final boolean sameList = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-          if (sameList && playlist.isAvailable(index)) {
-            audioService.reset();
+          if (sameList && playlist.isCurrentIndex(index)) {
+            audioService.updatePlaylist();
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -875,17 +877,17 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // On the same list, the service is reset and its queue cleared before the item is
             // enqueued at position 0. Otherwise the item is only enqueued.
-            if (sameList && playlist.isAvailable(index)) {
-              audioService.reset();
+            if (sameList && playlist.isCurrentIndex(index)) {
+              audioService.updatePlaylist();
               audioService.setAutoPlay(false);
-              audioService.clearQueue();
+              audioService.reset();
               if (cacheService != null) {
-                cacheService.enqueue(playlist.getItemUrl(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               needsUpdate = true;            
             } else {
               if (cacheService != null) {
-                cacheService.enqueue(playlist.getItemUrl(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 needsUpdate = true;
               }
             }
@@ -904,10 +906,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.getUrl());
+                cacheService.delete(audioItem.getUri());
               } else{
                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146691.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUrl());
+                cacheIntent.putExtra("com.mivorio.dev130378.app146691.extra.FROM_URI", audioItem.getUri());
                 startService(cacheIntent);
               }
             }
@@ -942,10 +944,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             trackShoutcast = "";
           } else {
             final String EOL = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              // With title "Jazz" and station name "Live", the title becomes "Jazz", two line
+            if (info.getSongTitle().length() > 0) {
+              // With title "Jazz" and song title "Live", the title becomes "Jazz", two line
               // separators, then "Live".
-              trackTitle = item.getTitle() + EOL + EOL + info.getName();
+              trackTitle = item.getTitle() + EOL + EOL + info.getSongTitle();
             } else {
               trackTitle = item.getTitle();
             }
@@ -964,7 +966,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewFailure(item.getUrl());
+          isNewFailure(item.getUri());
         }
       });
     }
@@ -1153,8 +1155,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       // read through a file descriptor and anything else by URL.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.getSource().isLive()) { 
-          if (isNewFailure(item.getUrl())) {
+        if (item.getType().isLiveStream()) { 
+          if (isNewFailure(item.getUri())) {
             pendingItem = item;
             ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.MetadataCallback() {
               @Override
@@ -1177,7 +1179,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
               }
             });
             infoTask = task;
-            task.execute(item.getUrl());
+            task.execute(item.getUri());
           } else {
             loadTrackInfo(item, ShoutcastInfo.empty());
           }
@@ -1211,7 +1213,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             AssetInfoTask task = new AssetInfoTask(callback);
             infoTask = task;
             try {
-              final String filename = item.getUrl();
+              final String filename = item.getUri();
               final Playlist playlist = this.playlist;
               String folder = playlist.getFolder();
               String path;
@@ -1252,7 +1254,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           } else {
             RemoteInfoTask task = new RemoteInfoTask(callback);
             infoTask = task;
-            task.execute(item.getUrl());
+            task.execute(item.getUri());
           }
         }
       } else {
@@ -1294,7 +1296,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.getSource().isLive()) {
+          if (item.getType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else {          
             if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1351,25 +1353,25 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   private Intent createShareIntent() {
     String text = "";
     final AudioService service = audioService;
-    if (service != null && service.isActive()) {
-      final String title = service.getTitle();
+    if (service != null && service.hasTrack()) {
+      final String title = service.getNowPlayingText();
       if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         text = getString(R.string.listening_to, title);
       }
       AudioItem item = service.getCurrentItem();
-      if (item != null && item.showsUrl()) {
+      if (item != null && item.hasUrl()) {
         if (text.length() > 0) {
           text += " ";
         }
-        text += item.getUrl();
+        text += item.getUri();
       }
     } else if (playlist != null) {
       if (playlist.getCurrentIndex() != -1) {
-        text = buildListeningText(playlist.getCurrentItemOrNull());
+        text = buildListeningText(playlist.getCurrentItem());
       }
     }
     if (text.length() == 0) {
-      text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+      text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
     }
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");    
@@ -1414,16 +1416,16 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           }
           muiscInfo += ")";
         }
-        if (audioItem.showsUrl()) {
+        if (audioItem.hasUrl()) {
           if (muiscInfo.length() > 0) {
             muiscInfo += " ";
           }
-          muiscInfo += audioItem.getUrl();
+          muiscInfo += audioItem.getUri();
         }
       } else {
-        String url = audioItem.getUrl();
+        String url = audioItem.getUri();
         if (url != null && url.length() > 0) {
-          muiscInfo = audioItem.getUrl();      
+          muiscInfo = audioItem.getUri();      
         }
       }
     }
@@ -1440,7 +1442,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.reset();
+          audioService.updatePlaylist();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Resumes at the playlist's current index, or 0 without a playlist.
           intent.putExtra("com.mivorio.dev130378.app146691.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1459,7 +1461,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         // When the service plays this playlist, the request goes to the service. Otherwise only
         // the local cursor moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1474,7 +1476,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null) { adapter.notifyDataSetChanged(); }
           } else {
@@ -1557,7 +1559,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
    * Needs a bound cache service and a non-empty URL.
    */
   private boolean isCacheFilePresent(String url) {
-    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
   }
 
   /** Brings the cache states of the playlist items in line with the player. */
@@ -1568,8 +1570,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     protected Boolean doInBackground(Void... arg0) {
       boolean changed;
       if (_delegate.playlist != null && _delegate.cacheService != null) {
-        final boolean autoClear = CachePrefs.isAutoClear();
-        final boolean queueDownloads = CachePrefs.isQueueDownloads();
+        final boolean autoClear = CachePrefs.isCacheEnabled();
+        final boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
         if (_delegate.audioService != null) {
           final boolean sameList = _delegate.playlist.isSamePlaylist(_delegate.audioService.getPlaylist());
           final AudioItem currentItem = sameList ? _delegate.audioService.getCurrentItem() : AudioItem.empty();
@@ -1578,22 +1580,22 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = _delegate.playlist.getItem(i);
             if (item != null) {
-              String url = item.getUrl();
-              boolean same = item.matches(currentItem);
-              if (_delegate.cacheService.isCached(url)) {
-                CacheItem cacheItem = _delegate.cacheService.getCacheItem(url);
+              String url = item.getUri();
+              boolean same = item.isSameAs(currentItem);
+              if (_delegate.cacheService.contains(url)) {
+                CacheItem cacheItem = _delegate.cacheService.getItem(url);
                 // A complete cache entry is discarded unless auto-clear is on and its file still
                 // exists on disk.
-                if (cacheItem.isComplete() && !(autoClear && _delegate.isCacheFilePresent(url))) {
-                  _delegate.cacheService.discard(url, false);
+                if (cacheItem.isCached() && !(autoClear && _delegate.isCacheFilePresent(url))) {
+                  _delegate.cacheService.setCached(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.getState();
                 // Queued entries start downloading only when queued downloads are enabled, and
                 // only for downloadable, non-live items.
                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.getSource().isLive()) {
-                    _delegate.cacheService.download(item.getUrl(), false, false);
+                  if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    _delegate.cacheService.download(item.getUri(), false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !same)) {
                   _delegate.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -1626,10 +1628,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = _delegate.playlist.getItem(i);
             if (item != null) {
-              String url = item.getUrl();
-              if (_delegate.cacheService.isCached(url) && _delegate.cacheService.getCacheItem(url).isComplete()
+              String url = item.getUri();
+              if (_delegate.cacheService.contains(url) && _delegate.cacheService.getItem(url).isCached()
                   && !(autoClear && _delegate.isCacheFilePresent(url))) {
-                _delegate.cacheService.discard(url, false);
+                _delegate.cacheService.setCached(url, false);
                 changed = true;
               }
             }
@@ -1664,7 +1666,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null && isPlayingThisPlaylist()) {
-        final AudioService.PlaybackState state = audioService.getPlaybackState();
+        final AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Paused) {
           // Reconnecting while this playlist is paused restarts the blinking time display.
           if (blinker != null) { blinker.start(); }
@@ -1678,11 +1680,11 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         // so both read one shared object.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.reset();
+          audioService.updatePlaylist();
           audioService.setAutoPlay(false);
-        } else if (playlist.isEquivalentTo(serviceList)) {
+        } else if (playlist.isSamePlaylist(serviceList)) {
           playlist = serviceList;
-          audioService.reset();
+          audioService.updatePlaylist();
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
           if (adapter != null) {
@@ -1706,7 +1708,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     public void onServiceConnected(final ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
       cacheBound = true;
-      cacheService.open("Radio19135_cache.dat");
+      cacheService.setItem("Radio19135_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask._delegate = Radio19135.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1780,7 +1785,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             }
             case Preparing: {
               if (audioService != null) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
               }
               updateControls(true);
               if (timeView != null && blinker != null) {
@@ -1826,7 +1831,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           // instead.
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
-          } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -1864,11 +1869,11 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           savePlaylist();
           if (!ingorePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.updatePlaylist();
           }
           updateNowPlaying();
           if (audioService != null && isPlayingThisPlaylist()) {
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
               if (blinker != null) { blinker.start(); }
             }
@@ -1890,7 +1895,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           setListAdapter2(getListView());
           if (!ingorePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.updatePlaylist();
           }
         }
         hideRefreshProgress();
@@ -1913,12 +1918,11 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     if (audioService != null && newPlaylist != null) {
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.init();
         // If the service still holds the activity's previous playlist object, the current index is
         // left as it is. Otherwise the track is carried over only when the service's list is the
         // same playlist as the new one; if not, the method returns without handing the new list to
         // the service.
-        if (!serviceList.isSameAs((Object) playlist)) {
+        if (!serviceList.isEqualTo((Object) playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1932,7 +1936,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.getUrl());
+                index = newPlaylist.indexOfUri(current.getUri());
               }
             } else {
               index = -1;
@@ -1944,10 +1948,10 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         }
         // The playback state is copied whenever the service had a list, so the new list reports
         // the same play/pause state.
-        newPlaylist.setPlaybackState(audioService.getPlaybackState());
+        newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.reset();
+      audioService.updatePlaylist();
     }
   }
 
@@ -1957,9 +1961,9 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
