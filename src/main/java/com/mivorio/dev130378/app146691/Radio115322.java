@@ -1143,6 +1143,19 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     menu.setHeaderTitle(item.getTitle());
 					menu.add(GROUP_INFO,
 						adapterInfo.position, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries only for tracks that can be downloaded.
+                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                        menu.add(GROUP_DOWNLOAD,
+                            adapterInfo.position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_DOWNLOAD_LATER,
+                            adapterInfo.position, 0, R.string.audio_context_menu_download);
+                        menu.add(GROUP_REMOVER,
+                            adapterInfo.position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(GROUP_RESET,
+                            adapterInfo.position, 0, R.string.audio_context_menu_reset_position);
+                        menu.add(GROUP_DELETE_DOWNLOAD,
+                            adapterInfo.position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }

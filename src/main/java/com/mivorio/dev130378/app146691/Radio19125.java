@@ -804,6 +804,14 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(GROUP_INFO, info.position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    menu.add(DOWNLOAD_AND_PLAY_GROUP, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_TO_CACHE_GROUP, info.position, 0, R.string.audio_context_menu_download);
+                    menu.add(DELETE_FROM_CACHE_GROUP, info.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(QUEUE_GROUP, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(DELETE_GROUP, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

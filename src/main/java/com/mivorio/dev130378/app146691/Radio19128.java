@@ -903,8 +903,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
-     * and the item id carries the list position. onContextItemSelected decodes both.
+     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+     * 11 download and play, 12 download, 13 cancel, 18 reset position, 19 delete) and the item id
+     * carries the list position. onContextItemSelected decodes both.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -920,6 +921,14 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

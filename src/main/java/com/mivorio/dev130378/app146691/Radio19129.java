@@ -1514,7 +1514,9 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Item ids carry info.position, the list position and not the playlist index; group ids
-        // select the action. onContextItemSelected adds listOffset back.
+        // select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11
+        // download and play, 12 download, 13 cancel, 18 reset position, 19 delete).
+        // onContextItemSelected adds listOffset back.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int index = info.position + listOffset;
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1523,6 +1525,19 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(6, info.position, 0,
                         R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    menu.add(11, info.position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0,
+                            R.string.audio_context_menu_download);
+                    menu.add(13, info.position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    menu.add(18, info.position, 0,
+                            R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

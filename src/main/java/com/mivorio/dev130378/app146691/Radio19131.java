@@ -876,6 +876,15 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			menu.setHeaderTitle(item.getTitle());
 			menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+			// Cache entries only for tracks that can be downloaded: groups 11 download and play,
+			// 12 download, 13 cancel, 18 reset position, 19 delete.
+			if (item.isDownloadable() && !item.getType().isLiveStream()) {
+				menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+				menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}

@@ -1343,6 +1343,20 @@ public class Radio19132 extends SherlockListActivity implements
                 menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(MENU_GROUP_TRACK_INFO, info.position, 0,
                         R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+                {
+                    menu.add(MENU_GROUP_CACHE, info.position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, info.position, 0,
+                            R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_STOP_CACHE, info.position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_GROUP_REMOVE_FROM_CACHE, info.position, 0,
+                            R.string.audio_context_menu_reset_position);
+                    menu.add(MENU_GROUP_DELETE_CACHE, info.position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
             }
             else
             {

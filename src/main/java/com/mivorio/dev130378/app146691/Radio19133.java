@@ -862,6 +862,14 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				// The item id is the raw row position without listOffset; onContextItemSelected
 				// adds the offset.
 				menu.add(CTX_GROUP_TRACK_INFO, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if (item.isDownloadable() && !item.getType().isLiveStream()) {
+					menu.add(CTX_GROUP_CACHE_DOWNLOAD_AND_PLAY, info.position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(CTX_GROUP_CACHE_DOWNLOAD, info.position, Menu.NONE, R.string.audio_context_menu_download);
+					menu.add(CTX_GROUP_CACHE_STOP, info.position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(CTX_GROUP_RESTART, info.position, Menu.NONE, R.string.audio_context_menu_reset_position);
+					menu.add(CTX_GROUP_CACHE_DELETE, info.position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -1227,6 +1227,19 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	            menu.setHeaderTitle(item.getTitle());
 	            menu.add(TRACK_INFO_GROUP_ID, itemInfo.position, 0, 
 	            		R.string.audio_context_menu_track_info);
+	            // Cache entries only for tracks that can be downloaded.
+	            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+	                menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, itemInfo.position, 0, 
+	                		R.string.audio_context_menu_download_and_play);
+	                menu.add(DOWNLOAD_GROUP_ID, itemInfo.position, 0, 
+	                		R.string.audio_context_menu_download);
+	                menu.add(CANCEL_GROUP_ID, itemInfo.position, 0, 
+	                		R.string.audio_context_menu_cancel_download);
+	                menu.add(PLAY_MODE_GROUP_ID, itemInfo.position, 0, 
+	                		R.string.audio_context_menu_reset_position);
+	                menu.add(DELETE_MODE_GROUP_ID, itemInfo.position, 0, 
+	                		R.string.audio_context_menu_delete_download);
+	            }
 	        } else {
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }

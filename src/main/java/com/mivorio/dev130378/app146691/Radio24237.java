@@ -902,6 +902,14 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	        if (audioItem != null) {
 		        menu.setHeaderTitle(audioItem.getTitle());
 		        menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
+		        // Cache entries only for tracks that can be downloaded.
+		        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+		            menu.add(MENU_GROUP_CACHE_SD_CARD, info.position, 0, R.string.audio_context_menu_download_and_play);
+		            menu.add(MENU_GROUP_CACHE_MEMORY, info.position, 0, R.string.audio_context_menu_download);
+		            menu.add(MENU_GROUP_CACHE_BOTH, info.position, 0, R.string.audio_context_menu_cancel_download);
+		            menu.add(MENU_GROUP_RESET, info.position, 0, R.string.audio_context_menu_reset_position);
+		            menu.add(MENU_GROUP_DELETE_CACHE, info.position, 0, R.string.audio_context_menu_delete_download);
+		        }
 	        } else {
 	        	menu.setHeaderTitle(R.string.audio_context_menu_title);	
 	        }

@@ -943,6 +943,14 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         // Each entry's group id selects the action in onContextItemSelected, and its item id holds
         // the row position. The offset is added again there.
         menu.add(6, info.position, 0, R.string.audio_context_menu_track_info); // Track info
+        // Cache entries only for tracks that can be downloaded.
+        if (item.isDownloadable() && !item.getType().isLiveStream()) {
+          menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play); // Download and play
+          menu.add(12, info.position, 0, R.string.audio_context_menu_download); // Download
+          menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download); // Cancel download
+          menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position); // Reset position
+          menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download); // Delete download
+        }
       }
       else {
         // Unable to display the name of the selected track, so supply a generic header

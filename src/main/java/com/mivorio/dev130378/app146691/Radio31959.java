@@ -738,7 +738,8 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// Each context entry carries its row position as the item id and its action as the group
-		// id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+		// id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12
+		// download, 13 cancel, 18 reset position, 19 delete.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int index = info.position + playlistOffset;
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -746,6 +747,14 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if (item.isDownloadable() && !item.getType().isLiveStream()) {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

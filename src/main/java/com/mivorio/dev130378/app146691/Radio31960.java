@@ -1515,7 +1515,8 @@ public class Radio31960 extends SherlockListActivity
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Menu item ids carry the list position, not the playlist index. onContextItemSelected
         // adds listOffset again. Group ids pick the action: 1 ringtone, 2 notification, 3 alarm, 4
-        // share, 6 track info.
+        // share, 6 track info, 11 download and play, 12 download, 13 cancel, 18 reset position, 19
+        // delete.
         int index = info.position + listOffset;
         AudioItem item;
         if (playlist != null)
@@ -1527,6 +1528,15 @@ public class Radio31960 extends SherlockListActivity
                 {
                     menu.setHeaderTitle(item.getTitle());
                     menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+                    // Cache entries only for tracks that can be downloaded.
+                    if (item.isDownloadable() && !item.getType().isLiveStream())
+                    {
+                        menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                        menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
                 else
                     menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1044,7 +1044,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		
 		// The menu item id is the list position, not the playlist index; onContextItemSelected
 		// adds listOffset again. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-		// info.
+		// info, 11 download and play, 12 download, 13 cancel, 18 reset position, 19 delete.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		
 		int index = info.position + listOffset;
@@ -1053,6 +1053,14 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -914,14 +914,22 @@ public class Radio31964
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The menu group encodes the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-		// info. The item id carries the list position, and onContextItemSelected adds
-		// playlistOffset back.
+		// info, 11 download and play, 12 download, 13 cancel, 18 reset position, 19 delete. The item
+		// id carries the list position, and onContextItemSelected adds playlistOffset back.
 		int index = info.position + this.playlistOffset;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = this.playlist.getItem(index);
 			if (track != null) {
 				menu.setHeaderTitle(track.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if (track.isDownloadable() && !track.getType().isLiveStream()) {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

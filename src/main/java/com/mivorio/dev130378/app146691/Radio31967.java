@@ -889,7 +889,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
 		// Context items carry the list position as their item id and the action as their group id.
-		// The ids are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
+		// The ids are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and
+		// play, 12 download, 13 cancel, 18 reset position and 19 delete.
 		// onContextItemSelected adds playlistOffset back to the position.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position + playlistOffset;
@@ -898,6 +899,14 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if(item.isDownloadable() && !item.getType().isLiveStream()) {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -772,11 +772,19 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				// Context menu items carry the action in the group id and the list position in the
 				// item id. onContextItemSelected adds listOffset to turn the position back into a
 				// playlist index. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-				// info.
+				// info, 11 download and play, 12 download, 13 cancel, 18 reset position, 19 delete.
 				menu.add( 6,
 						  info.position,
 						  0,
 						  R.string.audio_context_menu_track_info );
+				// Cache entries only for tracks that can be downloaded.
+				if( track.isDownloadable() && !track.getType().isLiveStream() ) {
+					menu.add( 11, info.position, 0, R.string.audio_context_menu_download_and_play );
+					menu.add( 12, info.position, 0, R.string.audio_context_menu_download );
+					menu.add( 13, info.position, 0, R.string.audio_context_menu_cancel_download );
+					menu.add( 18, info.position, 0, R.string.audio_context_menu_reset_position );
+					menu.add( 19, info.position, 0, R.string.audio_context_menu_delete_download );
+				}
 			
 			} else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );	

@@ -1078,8 +1078,9 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                                     ContextMenu.ContextMenuInfo menuInfo) 
     {
       // The menu group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
-      // info). The item id carries the list position, which onContextItemSelected shifts by
-      // playlistOffset again.
+      // info, 11 download and play, 12 download, 13 cancel, 18 reset position, 19 delete). The
+      // item id carries the list position, which onContextItemSelected shifts by playlistOffset
+      // again.
       super.onCreateContextMenu(menu, view, menuInfo); // always first.
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
       int trackIndex = info.position + playlistOffset;
@@ -1091,6 +1092,15 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         {
           menu.setHeaderTitle(item.getTitle());
           menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+          // Cache entries only for tracks that can be downloaded.
+          if (item.isDownloadable() && !item.getType().isLiveStream())
+          {
+            menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+            menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+          }
         }
         else
         {
@@ -1131,8 +1141,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         }
         int trackIndex = playlistOffset + offset;
         AudioItem item;
-        // Groups 11–19 are handled below even though onCreateContextMenu adds only 1, 2, 3, 4 and
-        // 6.
+        // Groups 14–17 are handled below although onCreateContextMenu does not add them.
         switch (menuItem.getGroupId())
         {
     	  case 1:

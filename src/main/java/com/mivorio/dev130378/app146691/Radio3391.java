@@ -958,6 +958,15 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     if (item != null) {
       menu.setHeaderTitle(item.getTitle());
       menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+      // Cache entries only for tracks that can be downloaded: groups 11 download and play, 12
+      // download, 13 cancel, 18 reset position, 19 delete.
+      if (item.isDownloadable() && !item.getType().isLiveStream()) {
+        menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+        menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+      }
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
@@ -989,8 +998,8 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     boolean menuConsumed = false;
     Intent intent = null;
     AudioItem item = null;
-    // Group ids 1–4 and 6 match those added in onCreateContextMenu. Any change to one side must be
-    // made on the other.
+    // Group ids 1–4, 6, 11–13, 18 and 19 match those added in onCreateContextMenu. Any change to
+    // one side must be made on the other.
     int position = menuItem.getItemId() + listOffset;
     switch (menuItem.getGroupId()) {
       case 1:

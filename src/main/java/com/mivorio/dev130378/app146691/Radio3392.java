@@ -989,6 +989,15 @@ public class Radio3392
 				// Item ids carry the adapter position, and the CONTEXT_MENU constants are the
 				// group ids onContextItemSelected switches on.
 				menu.add(CONTEXT_MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded: download and play, download,
+				// cancel, reset position, delete.
+				if (item.isDownloadable() && !item.getType().isLiveStream()) {
+					menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_MENU_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, info.position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_MENU_STOP_DOWNLOAD, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(CONTEXT_MENU_REMOVE_FROM_CACHE, info.position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

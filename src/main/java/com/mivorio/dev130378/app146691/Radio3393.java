@@ -965,6 +965,15 @@ public class Radio3393
                 // The track-info entry is added only when the item exists. The other entries
                 // depend only on their enable flags.
                 menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 6, info.position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded: 11 download and play, 12
+                // download, 13 cancel, 18 reset position, 19 delete.
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 12, info.position, 0, R.string.audio_context_menu_download);
+                    menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(ALL_SONGS_CONTEXT_MENU_ROOT + 19, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1063,6 +1063,14 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             if (track != null) {
                 menu.setHeaderTitle(track.getTitle());            
                 menu.add(ContextMenuGroups.TRACK, info.position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (track.isDownloadable() && !track.getType().isLiveStream()) {
+                    menu.add(ContextMenuGroups.DOWNLOAD_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ContextMenuGroups.DOWNLOAD_ONLY, info.position, 0, R.string.audio_context_menu_download);
+                    menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(ContextMenuGroups.RESET, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(ContextMenuGroups.CLEAR, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);            
             }

@@ -1562,7 +1562,8 @@ public class Radio3395
 
     /**
      * Menu group ids select the action in onContextItemSelected: 1 ringtone, 2 notification, 3
-     * alarm, 4 share, 6 track info. Nothing is added for positions outside the playlist.
+     * alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel, 18 reset
+     * position, 19 delete. Nothing is added for positions outside the playlist.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1581,6 +1582,15 @@ public class Radio3395
             {
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.getType().isLiveStream())
+                {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else
             {

@@ -1560,6 +1560,39 @@ View.OnClickListener {
 					0,
 					R.string.audio_context_menu_track_info
 				);
+				// Cache entries only for tracks that can be downloaded.
+				if (track.isDownloadable() && !track.getType().isLiveStream()) {
+					menu.add(
+						TRACK_CONTEXT_MENU_CACHE_TRACK_AND_PLAY,
+						adapterInfo.position,
+						0,
+						R.string.audio_context_menu_download_and_play
+					);
+					menu.add(
+						TRACK_CONTEXT_MENU_CACHE_TRACK,
+						adapterInfo.position,
+						0,
+						R.string.audio_context_menu_download
+					);
+					menu.add(
+						TRACK_CONTEXT_MENU_REMOVE_FROM_CACHE,
+						adapterInfo.position,
+						0,
+						R.string.audio_context_menu_cancel_download
+					);
+					menu.add(
+						TRACK_CONTEXT_MENU_RESET_TRACK,
+						adapterInfo.position,
+						0,
+						R.string.audio_context_menu_reset_position
+					);
+					menu.add(
+						TRACK_CONTEXT_MENU_DELETE_FILE,
+						adapterInfo.position,
+						0,
+						R.string.audio_context_menu_delete_download
+					);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

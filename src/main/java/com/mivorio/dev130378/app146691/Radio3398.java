@@ -1038,8 +1038,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
     /**
      * Context-menu entries store the raw list position as the item id and use the group id as the
-     * action code: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 info. onContextItemSelected
-     * adds indexOffset back to the id.
+     * action code: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 info, 11 download and play,
+     * 12 download, 13 cancel, 18 reset position, 19 delete. onContextItemSelected adds indexOffset
+     * back to the id.
      */
     @Override
     public void onCreateContextMenu(
@@ -1065,6 +1066,29 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                              info.position,
                              0,
                              R.string.audio_context_menu_track_info);
+                    // Cache entries only for tracks that can be downloaded.
+                    if (clip.isDownloadable() && !clip.getType().isLiveStream()) {
+                        menu.add(11,
+                                 info.position,
+                                 0,
+                                 R.string.audio_context_menu_download_and_play);
+                        menu.add(12,
+                                 info.position,
+                                 0,
+                                 R.string.audio_context_menu_download);
+                        menu.add(13,
+                                 info.position,
+                                 0,
+                                 R.string.audio_context_menu_cancel_download);
+                        menu.add(18,
+                                 info.position,
+                                 0,
+                                 R.string.audio_context_menu_reset_position);
+                        menu.add(19,
+                                 info.position,
+                                 0,
+                                 R.string.audio_context_menu_delete_download);
+                    }
                 }
                 else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -875,7 +875,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
     /**
      * The item id of each entry is the list position, not the playlist index;
      * onContextItemSelected adds the offset back. The group id picks the action: FIRST for
-     * ringtone, +1 for notification, +2 for alarm, +3 for share and +5 for track info.
+     * ringtone, +1 for notification, +2 for alarm, +3 for share, +5 for track info, +10 for download
+     * and play, +11 for download, +12 for cancel, +17 for reset position and +18 for delete.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -889,6 +890,14 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
                 menu.add(Menu.FIRST + 5, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
+                // Cache entries only for tracks that can be downloaded.
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                    menu.add(Menu.FIRST + 10, info.position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, info.position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(Menu.FIRST + 12, info.position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(Menu.FIRST + 17, info.position, Menu.NONE, R.string.audio_context_menu_reset_position);
+                    menu.add(Menu.FIRST + 18, info.position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -906,6 +906,20 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(item.getTitle());
 				menu.add(CONTEXTGROUP_TRACKINFO, info.position, 0,
 						R.string.audio_context_menu_track_info);
+				// Cache entries only for tracks that can be downloaded.
+				if (item.isDownloadable() && !item.getType().isLiveStream())
+				{
+					menu.add(CONTEXTGROUP_DOWNLOAD, info.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXTGROUP_CACHE, info.position, 0,
+							R.string.audio_context_menu_download);
+					menu.add(CONTEXTGROUP_STOPCACHE, info.position, 0,
+							R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXTGROUP_ENQUEUE, info.position, 0,
+							R.string.audio_context_menu_reset_position);
+					menu.add(CONTEXTGROUP_REMOVECACHE, info.position, 0,
+							R.string.audio_context_menu_delete_download);
+				}
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

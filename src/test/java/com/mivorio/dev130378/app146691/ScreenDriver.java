@@ -369,10 +369,7 @@ public final class ScreenDriver {
 		return items;
 	}
 
-	/**
-	 * Picks the context-menu item of the group for the row. A group the menu does not list (the cache
-	 * groups, which no screen adds) goes to the screen's handler as the same item would.
-	 */
+	/** Picks the context-menu item of the group for the row; the row's menu must list it. */
 	public ScreenDriver contextItem(int row, int group) {
 		MenuItem picked = null;
 		for (MenuItem item : contextMenu(row)) {
@@ -381,10 +378,7 @@ public final class ScreenDriver {
 			}
 		}
 		if (picked == null) {
-			RoboMenuItem item = new RoboMenuItem(activity);
-			item.setGroupId(group);
-			item.setItemId(row);
-			picked = item;
+			throw new AssertionError("no context-menu item of group " + group + " for row " + row);
 		}
 		activity.onContextItemSelected(picked);
 		return settle();
