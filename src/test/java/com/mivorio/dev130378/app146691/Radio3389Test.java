@@ -26,7 +26,7 @@ public class Radio3389Test {
 
 		// The station server's song title goes under the track title after a blank line.
 		String info = d.trackInfo(0);
-		assertTrue(info, info.matches("(?s)Track info\nRadio 3389 live\n\n[^\n]+\n.*Online\n.*"));
+		assertTrue(info, info.matches("(?s)Track info\nRadio 3389 live\n\nRadio 3389 live #\\d+\n.*Online\n.*"));
 
 		// The remote file's row offers the cache entries after track info; the stream's row doesn't.
 		assertEquals(Arrays.asList(Arrays.asList(6, 11, 12, 13, 18, 19, 4), Arrays.asList(6, 4)),
