@@ -390,7 +390,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// A save is skipped while the manager is already saving.
+		// A save is skipped while the manager is already saving or expanding.
 		if (playlistExpandable && !Radio19131_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

@@ -855,7 +855,7 @@ public class Radio19132 extends SherlockListActivity implements
         Intent intent = new Intent("com.mivorio.dev130378.app146691.Radio19132.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio19132_PlaylistManager.class);
 
-        // No track resources are given here, unlike onCreate's fromResources. The manager gets
+        // No track resources are given here, unlike onCreate's addTracks. The manager gets
         // them as resource ids in the intent.
         Playlist playlist = new Playlist.PlaylistExpander(this)
                 .setPath("Radio19132/radio_playlist_146691_130378_19132")
@@ -1522,7 +1522,7 @@ public class Radio19132 extends SherlockListActivity implements
                         {
                             boolean updated;
                             // When the item is the service's current track of our playlist,
-                            // playback is reset before startCache is called. With no cache service
+                            // playback is reset before setProgress is called. With no cache service
                             // bound, any other item is left as it is and the list is not redrawn.
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index))
@@ -2297,7 +2297,7 @@ public class Radio19132 extends SherlockListActivity implements
     {
         // Details go in brackets after the title, separated by commas: title T, artist A, year Y
         // and no album give "T (A, Y)". A track without a title falls back to its URL whether or
-        // not shareIncludesUrl is set, or to an empty string. The result, URL included, is always
+        // not hasUrl is set, or to an empty string. The result, URL included, is always
         // passed through listening_to.
         String text;
         if (item != null)
@@ -2372,7 +2372,7 @@ public class Radio19132 extends SherlockListActivity implements
     // true if the cached copy of the url exists on disk
     private boolean isCachedFileOnDisk(String url)
     {
-        // False with no bound cache service or an empty URL. getCachePath is only called when both
+        // False with no bound cache service or an empty URL. getPath is only called when both
         // are present.
         return cacheService != null && url != null && url.length() > 0
                 && new File(cacheService.getPath(url)).exists();
@@ -2428,7 +2428,7 @@ public class Radio19132 extends SherlockListActivity implements
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // isPlaying must be worked out above, before playlist is replaced. Afterwards
-                // matches() would compare the service's list with the new playlist instead of the
+                // isSamePlaylist would compare the service's list with the new playlist, not the
                 // old one.
                 Playlist newPlaylist = Radio19132_PlaylistManager.getCurrentPlaylist();
 

@@ -1566,7 +1566,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Example: title "Song", line1 "A", empty line2 and line3 "C" give "Song (A, C)", plus a space
-	 * and the URI when isShareUrl. A title-less item uses its URI alone. The result is always
+	 * and the URI when hasUrl. A title-less item uses its URI alone. The result is always
 	 * wrapped in listening_to, even for a null item.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -2000,7 +2000,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist(); 
-				// An empty service takes this list. A service already holding the same tracks is
+				// An empty service takes this list. A service already holding the same playlist is
 				// adopted instead, so the index and state come from the service and the adapter
 				// shows that list.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -2009,7 +2009,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
-						// Same tracks: take over the service's list
+						// Same playlist: take over the service's list
 						playlist = servicePlaylist;
 						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);

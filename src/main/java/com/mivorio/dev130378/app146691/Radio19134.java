@@ -371,7 +371,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 			}
 			if (playlist != null && audioService != null) {
 	            Playlist servicePlaylist = audioService.getPlaylist();
-	            // A non-empty service playlist is adopted only when canSyncFrom allows it. The
+	            // A non-empty service playlist is adopted only when it is the same playlist. The
 	            // service's instance then replaces ours and the adapter is pointed at it, so both
 	            // sides share one list and one current track. An empty or missing service playlist
 	            // is replaced by ours. If the service holds a list we cannot sync from, neither
@@ -2227,7 +2227,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Reconciles cache records with the playlist in the background. Cached entries whose file is
-     * missing, or whose storage is unmounted, become uncached. Queued items start downloading when
+     * missing, or any while caching is off, become uncached. Queued items start downloading when
      * allowed. Play marks follow the service's current item. The result reports whether anything
      * changed.
      */

@@ -884,8 +884,8 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           if (audioService != null && playlist != null) {
             boolean needsUpdate = false;
             final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            // On the same list, the service is reset and its queue cleared before the item is
-            // enqueued at position 0. Otherwise the item is only enqueued.
+            // On the current track, the service takes the list and releases the track before its
+            // cached position is set to 0. Otherwise only the cached position is set to 0.
             if (sameList && playlist.isCurrentIndex(index)) {
               audioService.updatePlaylist();
               audioService.setAutoPlay(false);
@@ -1593,7 +1593,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
               boolean same = item.isSameAs(currentItem);
               if (_delegate.cacheService.contains(url)) {
                 CacheItem cacheItem = _delegate.cacheService.getItem(url);
-                // A complete cache entry is discarded unless auto-clear is on and its file still
+                // A cached entry is marked not cached unless caching is on and its file still
                 // exists on disk.
                 if (cacheItem.isCached() && !(autoClear && _delegate.isCacheFilePresent(url))) {
                   _delegate.cacheService.setCached(url, false);

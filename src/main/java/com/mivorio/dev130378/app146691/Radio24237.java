@@ -137,7 +137,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             if (playlist != null && audioService != null) {
             	Playlist servicePlaylist = audioService.getPlaylist();
             	// An empty service list counts the same as none. The displayed list becomes the
-            	// active one, with auto-resume turned off.
+            	// active one, with auto-play turned off.
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		//set the active playlist to the currently displayed list
             		audioService.setPlaylist(playlist);
@@ -645,7 +645,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
             //if you were autoplaying, check if you need to initiate playback now
             if (autoPlayPending && playlist != null && audioService != null) {
             	boolean pending = playlist.isSamePlaylist(audioService.getPlaylist());
-            	// Auto-play starts only when the service is idle, or paused on another list, so a
+            	// Auto-play starts only when the service is stopped, or paused on another list, so a
             	// track already playing is not interrupted.
             	if (audioService.isStopped() || (audioService.isPaused() && !pending)) {
             		playTrackAt(0);
@@ -882,7 +882,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * This is true only when the service holds a list isSameAs the displayed one. Broadcasts and
+	 * This is true only when the service holds the same playlist as the displayed one. Broadcasts and
 	 * controls update this screen only then.
 	 */
 	private boolean isPlayingPlaylist() {
@@ -1773,7 +1773,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// When the service's list already matches the displayed one, the index lookup is
+				// When the service's list already is the displayed one, the index lookup is
 				// skipped and only the player state is carried over.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list from another source is left alone. This return also skips

@@ -590,7 +590,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     Intent i = new Intent("com.mivorio.dev130378.app146691.Radio24240.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio24240_PlaylistManager.class);
 
-    // The list is built without fromResources. The manager gets the resource array ids as extras
+    // The list is built without addTracks. The manager gets the resource array ids as extras
     // and fills it in.
     Playlist pl = new Playlist.PlaylistExpander(this)
       .setPath("Radio24240/radio_playlist_146691_130378_24240")
@@ -1111,7 +1111,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         case 18: // Clear
           if (this.audioService != null && this.playlist != null) {
             // Clearing the active track also resets the player and its position. In both branches
-            // the URL is queued in the cache at position 0 when the cache service is bound.
+            // the URL's saved position in the cache is set to 0 when the cache service is bound.
             boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
             boolean mustUpdate = false;
             if (isActive) {
@@ -2180,8 +2180,8 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
           list.setPlaybackState(Radio24240.this.audioService.getState());
         }
         // This point is reached when the service has no list, or when the service list equals this
-        // list or is current for it. In those cases the service is always given this list and its
-        // player is reset.
+        // list or is current for it. In those cases the service is always given this list and takes
+        // it over.
         Radio24240.this.audioService.setPlaylist(list);
         Radio24240.this.audioService.updatePlaylist();
       }
@@ -2226,7 +2226,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
               if (this.activity.cacheService.contains(fromUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
 
-                // A persistent cache entry is dropped, unless cleanup is on and its file exists on
+                // A cached entry loses its cached flag, unless caching is on and its file exists on
                 // disk.
                 if (cacheItem.isCached() && !(cleanupEnabled && this.activity.hasCachedFile(fromUri))) {
                   this.activity.cacheService.setCached(fromUri, false);
@@ -2234,7 +2234,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
                 }
 
                 CacheItem.CacheState state = cacheItem.getState();
-                // Queued entries start downloading only when queuing is enabled and the item is a
+                // Queued entries start downloading only when auto-download is on and the item is a
                 // downloadable non-stream file.
                 if (cachingEnabled && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.getType().isLiveStream()) {

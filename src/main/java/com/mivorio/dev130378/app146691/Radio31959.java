@@ -361,11 +361,11 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
 			bindRequested = false;
+        }
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-        }
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;

@@ -639,8 +639,8 @@ public class Radio31960 extends SherlockListActivity
                         newPlaylist.setCurrentIndex(newPos);
                 }
                 // Copy the playback state before handing the playlist over, so the new list shows
-                // what the service is doing. The service is then given newPlaylist and reset even
-                // when it had no playlist before.
+                // what the service is doing. The service then takes over newPlaylist, even when it
+                // had no playlist before.
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
@@ -817,9 +817,9 @@ public class Radio31960 extends SherlockListActivity
 
                             if (activity.cacheService.contains(url))
                             {
-                                // evict item if deleted from disk or cache disabled
+                                // clear the cached flag if deleted from disk or cache disabled
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A completed entry is dropped, without deleting anything, when
+                                // A cached entry is marked uncached, without deleting anything, when
                                 // caching is off or its file is no longer on disk.
                                 if (cacheItem.isCached())
                                 {
@@ -1358,7 +1358,7 @@ public class Radio31960 extends SherlockListActivity
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    // currentIndex() is stored as is, so -1 is saved when no track is current.
+                    // getCurrentIndex() is stored as is, so -1 is saved when no track is current.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1594,7 +1594,7 @@ public class Radio31960 extends SherlockListActivity
                         if (item != null)
                         {
                             String text = describeTrack(item);
-                            // The fallback shares the "listening to" text with the theme name when
+                            // The fallback shares the "listening to" text with the app name when
                             // no description could be built.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));

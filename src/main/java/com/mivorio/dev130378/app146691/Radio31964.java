@@ -1877,7 +1877,7 @@ public class Radio31964
 	
 	/**
 	 * Present artist, album and year follow the title in parentheses, e.g. "Song" with artist
-	 * "Band" and year "1999" gives "Song (Band, 1999)". The URL follows when showUrl() is true,
+	 * "Band" and year "1999" gives "Song (Band, 1999)". The URL follows when hasUrl() is true,
 	 * and without a title the URL alone is used. The result is always wrapped in listening_to.
 	 */
 	private String formatNowPlaying(AudioItem track) {

@@ -1673,7 +1673,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts and dropping the parentheses
 	 * when all three are empty. Example: title "Song", artist "A", no album, year "1999" gives
-	 * "Song (A, 1999)". When shouldShareUri() is true, a space and the URI follow. The result is
+	 * "Song (A, 1999)". When hasUrl() is true, a space and the URI follow. The result is
 	 * always passed through the listening_to format, even for a null item.
 	 */
 	private String formatListeningText(AudioItem selectedItem) {

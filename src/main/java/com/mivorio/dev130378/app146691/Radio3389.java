@@ -530,7 +530,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		if( playlist != null ) playlist.setCurrentIndex(index);
 		AudioItem selectedTrack = (AudioItem) getListAdapter().getItem(index); 
 		if( selectedTrack != null && audioService != null ) {
-			// The playlist and its commit go to the service before the play intent, so the service
+			// The playlist and its update go to the service before the play intent, so the service
 			// plays this list from the given index.
 			audioService.setPlaylist( playlist );
 			audioService.updatePlaylist();
@@ -960,8 +960,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				}
 				break;
 			}
-			// For the current track, playback is reset before caching is enabled for its URI. For
-			// any other track, caching is enabled only when the cache service is bound. The list
+			// For the current track, playback is reset before its saved position goes back to 0. For
+			// any other track, the position is reset only when the cache service is bound. The list
 			// is refreshed only when one of these ran.
 			case 18: {
 				if( audioService == null || playlist == null ) break;
@@ -2282,7 +2282,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		public void onServiceConnected( ComponentName className, IBinder rawBinder ) {
 			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();	
 			cacheBound = true;
-			// The cache is loaded as soon as the service binds, so later hasEntry and getEntry
+			// The cache is loaded as soon as the service binds, so later contains and getItem
 			// calls see saved entries.
 			cacheService.setItem( "Radio3389_cache.dat" );
 			cacheSyncTask = new CacheSyncTask();

@@ -1283,7 +1283,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     	    break;
 
     	  case 13:
-    	      // Removal needs the bound cache service. Without it nothing happens.
+    	      // Cancelling needs the bound cache service. Without it nothing happens.
     	      if (playlist != null && cacheService != null)
     	      {
     	        AudioItem item2 = playlist.getItem(trackIndex);
@@ -1339,7 +1339,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     	    break;
     	    
     	  case 18:
-    	    // clear cache request for current track
+    	    // reset the saved position (and the player, for the current track)
     	    if (audioService != null && playlist != null)
     	    {
               boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1350,7 +1350,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
               {
                 audioService.updatePlaylist();                   
                 audioService.setAutoPlay(false);
-                // The player is released before the cached file is removed.
+                // The player is released before the saved position is set back to 0.
                 audioService.reset();
                 cacheChanged = true;
                 if (cacheService != null)
@@ -2883,9 +2883,9 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                   CacheItem cacheItem = radio.cacheService.getItem(fromUri);
                   if (cacheItem.isCached())
                   {
-                    // drop the cached flag unless auto remove is on and the file exists
+                    // drop the cached flag unless caching is on and the file exists
                     boolean exists = false;
-                    // The cached flag stays only when auto-remove is on and the cache file exists.
+                    // The cached flag stays only when caching is on and the cache file exists.
                     // Otherwise it is cleared.
                     if (autoRemove && radio.cacheService != null && fromUri != null &&
                         fromUri.length() > 0 && 
@@ -2900,7 +2900,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                     }
                   }
                   CacheItem.CacheState state = cacheItem.getState();
-                  // With auto-queue on, queued items that are cacheable and not streams are
+                  // With auto-download on, queued items that are cacheable and not streams are
                   // downloaded without autoplay.
                   if (autoQueue && state == CacheItem.CacheState.QUEUED)
                   {
@@ -2963,7 +2963,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                   CacheItem cacheItem = radio.cacheService.getItem(fromUri);
                   if (cacheItem.isCached())
                   {
-                    // drop the cached flag unless auto remove is on and the file exists
+                    // drop the cached flag unless caching is on and the file exists
                     boolean exists = false;
                     if (autoRemove && radio.cacheService != null && fromUri != null &&
                         fromUri.length() > 0 && 

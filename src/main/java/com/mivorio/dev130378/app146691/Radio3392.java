@@ -1215,9 +1215,9 @@ public class Radio3392
 						if (audioService != null && playlist != null) {
 							boolean req = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
-							// For the service's current track, playback stops before its download
-							// does. For any other track only the download stops, and that needs
-							// the cache service.
+							// For the service's current track, the player is reset before its saved
+							// position goes back to 0. For any other track only the position is
+							// reset, and that needs the cache service.
 							if (req) {
 								audioService.updatePlaylist();
 								audioService.setAutoPlay(false);
@@ -1234,7 +1234,7 @@ public class Radio3392
 								}
 								req = didSomething;
 							}
-							// Rows are redrawn only when a stop was actually requested.
+							// Rows are redrawn only when a reset was actually requested.
 							if (req) {
 								BaseAdapter adapter = (BaseAdapter)getListAdapter();
 								if (adapter != null) adapter.notifyDataSetChanged();
@@ -1789,9 +1789,9 @@ public class Radio3392
 				boolean hasYear = year != null && year.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
 
-				// Builds the bracketed part in album, year, genre order. For example, title
-				// "Song", album "Live" and genre "Jazz" give "Song (Live, Jazz)"; with only a
-				// genre it is "Song (Jazz)".
+				// Builds the bracketed part in album, year, artist order (the artist is held in
+				// genre). For example, title "Song", album "Live" and artist "Ann" give
+				// "Song (Live, Ann)"; with only an artist it is "Song (Ann)".
 				if (hasAlbum || hasYear || hasGenre) {
 					text = text + " (";
 					if (hasAlbum) {

@@ -1152,10 +1152,9 @@ public class Radio3393
                 handled = true;
                 break;
             
-            // If the row is what the service is playing, playback is stopped before caching
-            // starts. Either way the cache is queued at 0 and the list is redrawn to show the new
-            // state.
-            case ALL_SONGS_CONTEXT_MENU_STREAM_DOWNLOAD: // start download of streaming file
+            // If the row is what the service is playing, its player is reset first. The saved
+            // position then goes back to 0 and the list is redrawn to show the new state.
+            case ALL_SONGS_CONTEXT_MENU_STREAM_DOWNLOAD: // reset position
                 if (mAudioService != null && mPlaylist != null) {
                     boolean currentItemIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
                     boolean started = false;
@@ -1587,8 +1586,8 @@ public class Radio3393
                             boolean isCurrent = item.isSameAs(current);
                             if (radio.mCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.mCacheService.getItem(url);
-                                // Cached entries are unpinned, except when the purge policy
-                                // changed and the file is still on disk.
+                                // Cached entries lose their cached flag, except when caching is
+                                // enabled and the file is still on disk.
                                 if (cacheItem.isCached() && !(policyChanged && radio.cacheFileExists(url))) {
                                     radio.mCacheService.setCached(url, false);
                                     isSet = true;
@@ -1628,7 +1627,7 @@ public class Radio3393
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the unpin pass runs; no play states are
+                    // Without a bound audio service, only the cached-flag pass runs; no play states are
                     // touched.
                     int size = radio.mPlaylist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {

@@ -2376,7 +2376,8 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                             String guid = item.getUri();
                             boolean playingNow = item.isSameAs(playingTrack);
                             
-                            // Clear the downloaded flag unless the cached file still exists.
+                            // Clear the cached flag unless caching is enabled and the cached file
+                            // still exists.
                             if (activity.cacheService.contains(guid)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(guid);
                                 if (cachedItem.isCached() &&
@@ -2424,7 +2425,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                         }
                     }
                 } else {
-                    // The service is not bound, so only the downloaded flags are checked
+                    // The service is not bound, so only the cached flags are checked
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);

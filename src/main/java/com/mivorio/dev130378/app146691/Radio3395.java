@@ -1806,8 +1806,8 @@ public class Radio3395
                     {
                         boolean needUpdate = false;
                         // For the track the service is currently on, the service is reset before
-                        // the entry is queued. Other tracks are only queued, and only when the
-                        // cache service is bound.
+                        // the saved position goes back to 0. Other tracks only have the position
+                        // reset, and only when the cache service is bound.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.updatePlaylist();

@@ -2867,7 +2867,7 @@ View.OnClickListener {
 			if (activity.mPlaylist != null &&
 				activity.mCacheService != null) {
 				// With a service, each track's cache entry is reconciled with the service's
-				// playback; without one, only completeness is checked. Cancellation is checked
+				// playback; without one, only the cached flag is checked. Cancellation is checked
 				// once per track.
 				boolean streamEnabled = CachePrefs.isCacheEnabled();
 				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
@@ -2897,8 +2897,8 @@ View.OnClickListener {
 							if (activity.mCacheService.contains(uri)){
 								CacheItem cacheItem =
 									activity.mCacheService.getItem(uri);
-								// A complete entry is marked incomplete unless stream caching is
-								// on and its file is on disk.
+								// A cached entry loses its cached flag unless caching is on and
+								// its file is on disk.
 								if (cacheItem.isCached() &&
 										!(streamEnabled &&
 										activity.isCached(uri))) {
@@ -2906,9 +2906,9 @@ View.OnClickListener {
 									changed = true;
 								}
 
-								// Start caching again if queuing is enabled
+								// Start caching again if auto-download is enabled
 								CacheState cacheState = cacheItem.getState();
-								// Queued entries are downloaded again only when queuing is enabled
+								// Queued entries are downloaded again only when auto-download is enabled
 								// and the track is cacheable and not a stream.
 								if (queueEnabled &&
 								cacheState == CacheState.QUEUED) {

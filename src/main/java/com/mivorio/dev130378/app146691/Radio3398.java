@@ -1301,7 +1301,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
                     case 18: {
                         // Resets a track's saved position to 0. For the current track, the
-                        // service's current track is also cleared. Without a cache service, a
+                        // service's player is also reset. Without a cache service, a
                         // track that is not current is left unchanged and the list is not redrawn.
                         if (audioService == null || playlist == null) {
                             // Nothing to do without a service and a playlist.
@@ -1390,7 +1390,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                         // Append the song title if available
                         if (info.getSongTitle().length() > 0) {
                             // The song title is appended after a blank line, for example
-                            // "Title", then an empty line, then "Description".
+                            // "Title", then an empty line, then "Song".
                             trackTitle = item.getTitle() + newLine + newLine + info.getSongTitle();
                         }
                         else {
@@ -2513,9 +2513,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                             String uri = item.getUri();
                             boolean sameUri = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                // Drop saved entries that should not be kept.
+                                // Drop cached entries that should not be kept.
                                 CacheItem item2 = activity.cacheService.getItem(uri);
-                                // A saved entry keeps its saved flag only while saving is enabled
+                                // A cached entry keeps its cached flag only while caching is enabled
                                 // and its file still exists on disk.
                                 if (item2.isCached() &&
                                     ! (saveCache && activity.isCachedFilePresent(uri))) {
@@ -2565,7 +2565,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 }
                 else {
                     int count = activity.playlist.size();
-                    // Drop saved entries that should not be kept.
+                    // Drop cached entries that should not be kept.
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {

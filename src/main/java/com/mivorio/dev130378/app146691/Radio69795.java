@@ -622,8 +622,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * position is used both as the playlist index and as the adapter position. The service gets
-     * this list and a reset player with autostart off before the start request carries the index.
+     * position is used both as the playlist index and as the adapter position. The service takes
+     * over this list with autoplay off before the start request carries the index.
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
@@ -1049,7 +1049,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 updated = true;
                 break;
             // Pause and stop act only when the chosen row is the player's current track. Before
-            // the intent is sent, the player is reset with autostart off.
+            // the intent is sent, the service takes over the list with autoplay off.
             case Menu.FIRST + 15:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -1074,8 +1074,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 }
                 updated = true;
                 break;
-            // The row is queued in the cache service. For the current track, the player and its
-            // queue are reset first. The rows are redrawn only when something was queued.
+            // The row's saved position in the cache is set to 0. For the current track, the player
+            // is reset first. The rows are redrawn only when something was reset.
             case Menu.FIRST + 17:
                 if (audioService != null && playlist != null) {
                     boolean refreshUi = false;
@@ -1149,7 +1149,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            // A non-empty server description is added below the track title,
+                            // A non-empty song title is added below the track title,
                             // separated by a blank line.
                             trackTitle = item.getTitle() + eol + eol + info.getSongTitle();
                         } else {
@@ -1634,7 +1634,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 text = describeItem(playlist.getCurrentItem());
             }
         }
-        // If nothing produced text, the share falls back to the theme name.
+        // If nothing produced text, the share falls back to the app name.
         if (text.length() == 0) {
             text = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
         }
@@ -1994,7 +1994,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 // The playback state is copied whether or not the index could be matched.
                 updatedPlaylist.setPlaybackState(audioService.getState());
             }
-            // The service always ends up with the updated list and a reset player, even when it
+            // The service always ends up with the updated list and takes it over, even when it
             // held no list before.
             audioService.setPlaylist(updatedPlaylist);
             audioService.updatePlaylist();
@@ -2346,7 +2346,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                             sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // The keep flag is cleared on a cached entry unless keeping
+                                // The cached flag is cleared on a cached entry unless keeping
                                 // downloads is enabled and the file is still on disk. With keep on
                                 // and the file present nothing changes; with keep off, or the file
                                 // gone, the flag is cleared and the list is marked for a redraw.

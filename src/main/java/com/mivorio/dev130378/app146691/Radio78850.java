@@ -1038,8 +1038,8 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						boolean playingThis = playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(nIndex);
-						// When the service is on this playlist at this row's index, it is prepared
-						// and its track reset before the item is queued.
+						// When the service is on this playlist at this row's index, it takes over
+						// the list and its track is reset before the saved position is set to 0.
 						if (playingThis)
 						{
 							audioService.updatePlaylist();
@@ -1199,7 +1199,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					{
 						String NL = System
 								.getProperty("line.separator");
-						// The stream description follows the title after a blank line (two line
+						// The song title follows the title after a blank line (two line
 						// separators).
 						if (result.getSongTitle().length() > 0)
 							trackTitle = item.getTitle() + NL + NL
@@ -1756,7 +1756,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			message = buildNowPlayingText(playlist
 					.getCurrentItem());
 		}
-		// Falls back to a message naming the theme.
+		// Falls back to a message naming the app.
 		if (message.length() == 0)
 			message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2369,8 +2369,8 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 								boolean isSameSrc = original
 										.isSamePlaylist(currentList);
 								// A service playlist from another source is left alone. The
-								// labelled break also skips the setPlaylist and prepare calls
-								// below.
+								// labelled break also skips the setPlaylist and updatePlaylist
+								// calls below.
 								if (!isSameSrc)
 									break checkCurrent;
 								int newIndex = original.getCurrentIndex();
