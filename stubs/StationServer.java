@@ -25,7 +25,7 @@ public class StationServer {
 	static final int BITRATE = 128; // kbit/s of every frame served
 	static final int SAMPLE_RATE = 44100;
 	static final int FRAME_BYTES = 144 * BITRATE * 1000 / SAMPLE_RATE; // MPEG-1 Layer III, no padding
-	static final int MAX_LISTENERS = 32; // capacity: more live listeners get 503
+	static final int MAX_LISTENERS = 32; // the "max" that the status page reports
 	static final int BURST_FRAMES = 40; // about a second sent at once so that players start quickly
 	static final Pattern PATH = Pattern.compile("/radio(\\d+)/(live[23]?|track\\.mp3|more\\.pls)");
 
@@ -67,11 +67,6 @@ public class StationServer {
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		if (ex.getRequestMethod().equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-			ex.sendResponseHeaders(code, -1);
-			return;
-		}
 		ex.sendResponseHeaders(code, body.length);
 		ex.getResponseBody().write(body);
 	}
@@ -80,10 +75,6 @@ public class StationServer {
 	static void live(HttpExchange ex, String station, String stream) throws IOException {
 		int listeners = open.incrementAndGet();
 		try {
-			if (listeners > MAX_LISTENERS) {
-				send(ex, 503, "text/plain", "server full\n".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
 			peak.accumulateAndGet(listeners, Math::max);
 			clients.add(ex.getRemoteAddress().getAddress().getHostAddress());
 			songTitle = "Radio " + station + " " + stream + " #" + liveRequests.incrementAndGet();

@@ -12,9 +12,9 @@ public final class ActivityHelper {
 
 	private ActivityHelper() {}
 
-	/** Sets the background of the screen's content layout (null when the layout has none). */
+	/** Sets the background of the screen's content layout. */
 	public static void onCreate(Activity activity, LinearLayout contentLayout) {
-		if (contentLayout != null) contentLayout.setBackgroundColor(CONTENT_BACKGROUND);
+		contentLayout.setBackgroundColor(CONTENT_BACKGROUND);
 	}
 
 	public static void onStart(Activity activity) {

@@ -22,8 +22,6 @@ import java.util.Map;
 public class AudioCacheMap implements CacheManager, Parcelable {
 	/** A shared instance nothing should write to; AudioCacheService replaces it in onCreate. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
-	/** Layout version of writeTo, the first value written. */
-	private static final int VERSION = 1;
 
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	/** Not parcelled or saved; the owner attaches it again. */
@@ -32,9 +30,8 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 	public AudioCacheMap() {
 	}
 
-	/** The entry of the URI, created if absent; for a null URI a throwaway one. */
+	/** The entry of the URI, created if absent. */
 	private CacheItem entry(String fromUri) {
-		if (fromUri == null) return new CacheItem();
 		CacheItem item = items.get(fromUri);
 		if (item == null) {
 			item = new CacheItem();
@@ -132,9 +129,8 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 		this.listener = listener;
 	}
 
-	/** Writes the version, the count, then per entry: URI, cached, state name, progress, path. */
+	/** Writes the count, then per entry: URI, cached, state name, progress, path. */
 	synchronized void writeTo(DataOutput out) throws IOException {
-		out.writeInt(VERSION);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
 			CacheItem item = e.getValue();
@@ -146,9 +142,8 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 		}
 	}
 
-	/** Reads what writeTo wrote; an unknown version or state name throws. */
+	/** Reads what writeTo wrote; an unknown state name throws. */
 	static AudioCacheMap readFrom(DataInput in) throws IOException {
-		if (in.readInt() != VERSION) throw new IOException("Unknown cache file version");
 		AudioCacheMap map = new AudioCacheMap();
 		for (int n = in.readInt(); n > 0; n--) {
 			CacheItem item = map.entry(in.readUTF());

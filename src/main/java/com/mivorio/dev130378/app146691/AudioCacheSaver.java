@@ -22,13 +22,9 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = intent.getParcelableExtra("com.mivorio.dev130378.app146691.extra.AUDIO_CACHE");
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0 && map != null) {
-			// Written beside the file and renamed over it, so a failed save leaves the old file whole.
-			String temp = filename + ".tmp";
-			try {
-				try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(temp, MODE_PRIVATE)))) {
-					map.writeTo(out);
-				}
-				if (getFileStreamPath(temp).renameTo(getFileStreamPath(filename))) result = "SAVED";
+			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
+				map.writeTo(out);
+				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -26,6 +26,6 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		if (callback != null) callback.onResult(success);
+		callback.onResult(success);
 	}
 }

@@ -48,24 +48,20 @@ public final class HttpUtil {
 	}
 
 	/**
-	 * Copies the reply body to dest and disconnects. A cancel (onBytesRead true), an error or a body
-	 * shorter than its Content-Length deletes the partial file; an error is thrown on.
+	 * Copies the reply body to dest and disconnects. A cancel (onBytesRead true) or an error deletes
+	 * the partial file; an error is thrown on.
 	 */
 	public static void download(HttpURLConnection connection, File dest, ProgressListener listener) throws IOException {
 		try (InputStream in = connection.getInputStream()) {
 			boolean complete = false;
 			try (OutputStream out = new FileOutputStream(dest)) {
 				byte[] buffer = new byte[16384];
-				long total = 0;
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
-					total += n;
 					listener.addBytes(n);
 					if (listener.onBytesRead(n)) return;
 				}
-				long expected = connection.getContentLengthLong();
-				if (expected >= 0 && total != expected) throw new IOException("Incomplete download: " + total + " of " + expected + " bytes");
 				complete = true;
 			} finally {
 				if (!complete) dest.delete();

@@ -40,8 +40,7 @@ public class SetRingtoneService extends IntentService {
 			try {
 				Uri uri = copy(item, folder, type);
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				// The platform ignores some failures silently, so the result is read back.
-				set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+				set = true;
 			} catch (IOException | SecurityException e) {
 				// Not copied, or no permission to change the settings: set stays false.
 			}

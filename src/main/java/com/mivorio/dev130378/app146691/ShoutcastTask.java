@@ -26,7 +26,6 @@ public class ShoutcastTask extends TrackInfoTask<String, ShoutcastInfo> {
 	private static final int ERROR_NOT_7HTML = -3;
 
 	private static final int TIMEOUT_MS = 10000;
-	private static final int MAX_BYTES = 16384;
 
 	/** Receives on the main thread an error (if any) and then the result, null after an error. */
 	public interface MetadataCallback {
@@ -93,7 +92,7 @@ public class ShoutcastTask extends TrackInfoTask<String, ShoutcastInfo> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[2048];
 			int n;
-			while (out.size() < MAX_BYTES && !isCancelled() && (n = body.read(buffer)) != -1) {
+			while (!isCancelled() && (n = body.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
 			return out.toString(StandardCharsets.UTF_8.name());
