@@ -970,7 +970,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1100,6 +1100,11 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         case (R.id.goto_current_track): {
             if (playlist != null) {
                 AudioService service = audioService;
+                if (isPlaylistPlaying() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
             }
 			Toast.makeText(this, R.string.no_current_track, 1).show();
 			handled = true;
@@ -2100,7 +2105,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
 				switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -638,10 +638,10 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * @return ShuffleMode.SEQUENTIAL 
+     * @return the playlist's shuffle mode, else the service's, else ShuffleMode.SEQUENTIAL
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode==null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -776,6 +776,11 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
+            if (isPlayingFromPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                handled = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2434,7 +2439,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = getRepeatMode();
+                RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (mode) {
                 case OFF:

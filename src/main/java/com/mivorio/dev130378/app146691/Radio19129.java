@@ -1344,7 +1344,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode currentMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode currentMode = null;
         if (currentMode == null) {
             if (playlist != null) {
                 currentMode = playlist.getShuffleMode();
@@ -1491,6 +1491,11 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track: {
             if (playlist != null) {
                 AudioService s = audioService;
+                if (isPlayingPlaylist() && s.hasTrack() && s.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(s.getPlaylist().getCurrentIndex());
+                    handledHere = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
@@ -2531,7 +2536,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 }
                 setShuffleMode(newMode, status);
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode oldMode = RepeatMode.OFF;
+                RepeatMode oldMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (oldMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

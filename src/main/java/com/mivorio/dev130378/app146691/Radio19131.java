@@ -679,7 +679,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -823,6 +823,11 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingThisPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex());
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(
 					this,
@@ -1761,7 +1766,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (vid == R.id.indicator_repeat_box) {
 				// Set playlist repeat mode
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(
 								RepeatMode.ONE_TRACK,

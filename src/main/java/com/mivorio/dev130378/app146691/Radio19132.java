@@ -1142,7 +1142,7 @@ public class Radio19132 extends SherlockListActivity implements
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null)
         {
             // get the mode from the playlist or the service
@@ -1299,6 +1299,13 @@ public class Radio19132 extends SherlockListActivity implements
                 if (playlist != null)
                 {
                     AudioService service = audioService;
+                    if (isPlayingOurPlaylist() && service.hasTrack()
+                            && service.getPlaylist().getCurrentIndex() != -1)
+                    {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2796,7 +2803,8 @@ public class Radio19132 extends SherlockListActivity implements
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode()
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -1045,7 +1045,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
     }
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1172,6 +1172,11 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	        }
 			break;
 		case R.id.goto_current_track:
+			if (isPlayingPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+				handled = true;
+				break;
+			}
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
 			break;
@@ -2072,7 +2077,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF);
 				switch (repeat) {
 				case ALL_TRACKS:
 					setRepeatMode(RepeatMode.OFF,

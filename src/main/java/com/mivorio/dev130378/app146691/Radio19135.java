@@ -553,7 +553,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.getShuffleMode();
@@ -681,6 +681,11 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
       case R.id.goto_current_track: {
         if (playlist != null) {
           final AudioService service = audioService;
+          if (isPlayingThisPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+            getListView().setSelection(service.getPlaylist().getCurrentIndex());
+            handled = true;
+            break;
+          }
         }
         handled = true;
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1499,7 +1504,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat_box) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
         switch (mode) {
           case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
           case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;

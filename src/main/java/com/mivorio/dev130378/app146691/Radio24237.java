@@ -747,7 +747,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
     	if (shuffleMode == null) {
 	    	if (playlist != null) {
 	    		shuffleMode = playlist.getShuffleMode();
@@ -873,6 +873,11 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	            }
 		        break;
 	        case R.id.goto_current_track:
+	            if (isPlayingPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+	                getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+	                handled = true;
+	                break;
+	            }
 	            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	            handled = true;
 	            break;
@@ -1681,7 +1686,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	            }
 	        } else if (id == R.id.indicator_repeat_box) {
-	        	Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode rm = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
 	            switch (rm) {
 	                case OFF:
 	                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

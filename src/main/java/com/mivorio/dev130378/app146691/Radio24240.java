@@ -758,10 +758,10 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
   }
 
   /**
-   * Get the shuffle mode used for this activity's playlists, which is SEQUENTIAL.
+   * Get the shuffle mode used for this activity's playlists: the playlist's, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
 
     if (result == null) {
       if (this.playlist != null) {
@@ -899,8 +899,14 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     else if (id == R.id.goto_current_track) {
       if (this.playlist != null) {
         AudioService service = this.audioService;
+        if (isPlaylistPlaying() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+          getListView().setSelection(service.getPlaylist().getCurrentIndex());
+          handled = true;
+        }
       }
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (!handled) {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       handled = true;
     }
 
@@ -1792,7 +1798,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         }
       }
       else if (vid == R.id.indicator_repeat_box) {
-        Playlist.RepeatMode adv = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode adv = (this.playlist != null ? this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
         switch (adv) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

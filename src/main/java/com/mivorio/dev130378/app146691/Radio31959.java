@@ -596,7 +596,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -710,6 +710,11 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService current = audioService;
+					if (isPlaylistPlaying() && current.hasTrack() && current.getPlaylist().getCurrentIndex() != -1) {
+						getListView().setSelection(current.getPlaylist().getCurrentIndex());
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
@@ -1553,7 +1558,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

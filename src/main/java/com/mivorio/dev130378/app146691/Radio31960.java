@@ -1327,7 +1327,7 @@ public class Radio31960 extends SherlockListActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1485,6 +1485,12 @@ public class Radio31960 extends SherlockListActivity
                 if (playlist != null)
                 {
                     AudioService service = audioService;
+                    if (isPlayingPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1)
+                    {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2538,7 +2544,7 @@ public class Radio31960 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
                 switch (mode)
                 {
                     case OFF:

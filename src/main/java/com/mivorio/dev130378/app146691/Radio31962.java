@@ -861,7 +861,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
         // Get our shuffle setting so we can set up the playlist
         Playlist.ShuffleMode shuffleMode;
     	
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         
         if (shuffleMode == null) {
         	if (playlist != null) {
@@ -1009,6 +1009,11 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				break;
 							
 			case R.id.goto_current_track:
+				if (isPlayingPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 					
@@ -1963,7 +1968,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     			}     			        		
     		} else if (id == R.id.indicator_repeat_box) {
     			
-    			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode mode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
     			
     			// Display and save the next mode
     			switch (mode) {

@@ -759,7 +759,7 @@ public class Radio31964
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.getShuffleMode();
@@ -890,6 +890,11 @@ public class Radio31964
 		case R.id.goto_current_track:
 			if (this.playlist != null) {
 				AudioService audioService = this.audioService;
+				if (isServiceUsingPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2003,7 +2008,7 @@ public class Radio31964
     			}
     		}
     		else if (id == R.id.indicator_repeat_box) {
-    			RepeatMode repeatMode = RepeatMode.OFF;
+    			RepeatMode repeatMode = (this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF);
     			switch (repeatMode) {
     			case OFF:
     				applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));				

@@ -708,7 +708,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 	 * Shuffle mode used when building or reloading playlists.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if(mode == null) {
 			if(playlist != null) {
@@ -857,6 +857,11 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 		}
 
 		case R.id.goto_current_track: {
+			if(hasActivePlayback() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+				handled = true;
+				break;
+			}
 			// alert
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2287,7 +2292,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
 				switch(mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

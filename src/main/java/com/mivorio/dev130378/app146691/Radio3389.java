@@ -608,7 +608,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if( mode == null ) {
 			if( playlist != null ) {
 				mode = playlist.getShuffleMode();
@@ -737,6 +737,11 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 			case R.id.goto_current_track:
 				if( playlist != null ) {
 					AudioService audioSvc = this.audioService;
+					if( isPlayingPlaylist() && audioSvc.hasTrack() && audioSvc.getPlaylist().getCurrentIndex() != -1 ) {
+						getListView().setSelection( audioSvc.getPlaylist().getCurrentIndex() );
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText( this, 
 								R.string.no_current_track, 
@@ -1642,7 +1647,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 									getString( R.string.audio_shuffle_is_off ) );
 				}
 			} else if( id == R.id.indicator_repeat_box ) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ( playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF );
 				switch( repeatMode ) {
 					case ALL_TRACKS:
 						setRepeatMode( Playlist.RepeatMode.OFF, 

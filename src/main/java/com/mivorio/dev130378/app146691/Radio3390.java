@@ -873,7 +873,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null)
       {
         if (playlist != null)
@@ -1042,6 +1042,12 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         	if (playlist != null)
         	{
         	  AudioService service = audioService;
+        	  if (isPlaylistPlaying() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1)
+        	  {
+        	    getListView().setSelection(service.getPlaylist().getCurrentIndex());
+        	    handled = true;
+        	    break;
+        	  }
         	}
         	
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2648,7 +2654,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         else if (id == R.id.indicator_repeat_box)
         {
           Playlist.RepeatMode nextRepeatMode;
-          Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode currentRepeatMode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
           switch (currentRepeatMode)
           {
             case OFF:

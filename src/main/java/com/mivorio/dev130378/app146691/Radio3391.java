@@ -797,7 +797,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.getShuffleMode();
@@ -926,6 +926,10 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
         itemConsumed = true;
         if (playlist != null) {
           AudioService service = audioService;
+          if (isPlaylistPlaying() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+            getListView().setSelection(service.getPlaylist().getCurrentIndex());
+            break;
+          }
         }
         Toast.makeText(Radio3391.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
@@ -1871,7 +1875,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       }
 
     } else if (id == R.id.indicator_repeat_box) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

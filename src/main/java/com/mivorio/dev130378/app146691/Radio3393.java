@@ -783,7 +783,7 @@ public class Radio3393
     
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
         if (mode == null) {
             if (mPlaylist != null) {
                 mode = mPlaylist.getShuffleMode();
@@ -932,6 +932,11 @@ public class Radio3393
                 break;
             
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && mAudioService.hasTrack() && mAudioService.getPlaylist().getCurrentIndex() != -1) {
+                    this.getListView().setSelection(mAudioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2251,7 +2256,7 @@ public class Radio3393
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (mPlaylist != null ? mPlaylist.getRepeatMode() : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -880,7 +880,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
     }
         
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1025,6 +1025,11 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isPlayingPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                        itemHandled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemHandled = true;
@@ -1913,7 +1918,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

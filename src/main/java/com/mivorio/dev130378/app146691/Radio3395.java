@@ -1366,7 +1366,7 @@ public class Radio3395
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (this.playlist != null)
@@ -1537,6 +1537,12 @@ public class Radio3395
                 if (this.playlist != null)
                 {
                     AudioService audio = this.audioService;
+                    if (this.isPlayingPlaylist() && audio.hasTrack() && audio.getPlaylist().getCurrentIndex() != -1)
+                    {
+                        this.getListView().setSelection(audio.getPlaylist().getCurrentIndex());
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2709,7 +2715,7 @@ public class Radio3395
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null ? this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF);
                 switch (repeatMode)
                 {
                     case OFF:

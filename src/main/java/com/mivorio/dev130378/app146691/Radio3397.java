@@ -1351,7 +1351,7 @@ View.OnClickListener {
 	}
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if (result == null) {
 			if (mPlaylist != null) {
 				result = mPlaylist.getShuffleMode();
@@ -1514,6 +1514,13 @@ View.OnClickListener {
 		case R.id.goto_current_track:
 			if (mPlaylist != null) {
 				AudioService service = mPlaybackService;
+				if (isPlayingThisPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(
+						service.getPlaylist().getCurrentIndex()
+					);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(
 				this,
@@ -2689,7 +2696,7 @@ View.OnClickListener {
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode repeatMode =
-					RepeatMode.OFF;
+					(mPlaylist != null ? mPlaylist.getRepeatMode() : RepeatMode.OFF);
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(

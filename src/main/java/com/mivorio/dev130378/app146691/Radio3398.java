@@ -864,10 +864,10 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
     }
 
     /**
-     * DEFAULT_PLAYLIST_MODE is a non-null constant, so this returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else DEFAULT_PLAYLIST_MODE.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = DEFAULT_PLAYLIST_MODE;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1018,6 +1018,11 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 break;
             }
             case R.id.goto_current_track: {
+                if (isPlayingOurPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2159,7 +2164,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                 }
             }
             else if (viewId == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -715,7 +715,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
     }
 
 	private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -854,6 +854,11 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
        case R.id.goto_current_track:
            if (playlist != null) {
                AudioService service = audioService;
+               if (isPlayingFromPlaylist() && service.hasTrack() && service.getPlaylist().getCurrentIndex() != -1) {
+                   getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                   updateStatus = true;
+                   break;
+               }
            }
            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
            updateStatus = true;
@@ -1822,7 +1827,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                 }
                 setShuffleMode(mode, message);
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF);
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

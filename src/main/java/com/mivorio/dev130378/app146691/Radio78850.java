@@ -722,7 +722,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -852,6 +852,13 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioService service = audioService;
+					if (isPlayingPlaylist() && service.hasTrack()
+							&& (service.getPlaylist().getCurrentIndex() != -1))
+					{
+						getListView().setSelection(service.getPlaylist().getCurrentIndex());
+						bHandled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				bHandled = true;
@@ -1927,7 +1934,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				switch (RepeatMode.OFF)
+				switch ((playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF)
 				{
 					case OFF :
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -33,6 +33,7 @@ public class Radio3389Test {
 				Arrays.asList(groups(d.contextMenu(1)), groups(d.contextMenu(0))));
 		assertEquals("http://localhost:8000/radio3389/track.mp3",
 				d.download(1).getStringExtra("com.mivorio.dev130378.app146691.extra.FROM_URI"));
+		d.checkModesAndCurrentTrack();
 	}
 
 	private static List<Integer> groups(List<MenuItem> menu) {

@@ -25,5 +25,6 @@ public class Radio3391Test {
 
 		assertEquals("http://localhost:8000/radio3391/track.mp3",
 				d.download(1).getStringExtra("com.mivorio.dev130378.app146691.extra.FROM_URI"));
+		d.checkModesAndCurrentTrack();
 	}
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev130378.app146691;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -334,6 +338,27 @@ public final class ScreenDriver {
 		}
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		return settle();
+	}
+
+	/**
+	 * Checks the controls that step on from the current state: two clicks on the shuffle box end in
+	 * SEQUENTIAL, three on the repeat box pass ONE_TRACK and ALL_TRACKS to OFF; go to current track
+	 * selects the playing row 1 without a toast, and after stop shows the no_current_track toast.
+	 */
+	public void checkModesAndCurrentTrack() {
+		click(R.id.indicator_shuffle_box).click(R.id.indicator_shuffle_box);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
+		List<Playlist.RepeatMode> repeat = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			repeat.add(click(R.id.indicator_repeat_box).audioService.getPlaylist().getRepeatMode());
+		}
+		assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), repeat);
+		ShadowToast.reset();
+		tapRow(1).menu(R.id.goto_current_track);
+		assertEquals(1, list().getSelectedItemPosition());
+		assertNull(ShadowToast.getLatestToast());
+		menu(R.id.stop).menu(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Lets the host's clock run on for the seconds: playback advances and timers fire. */
