@@ -1,15 +1,20 @@
 package com.mivorio.dev130378.app146691;
 
+import java.io.File;
 import java.io.IOException;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -27,6 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION = "com.mivorio.dev130378.app146691.audio.action.";
 	private static final String BROADCAST = "com.mivorio.dev130378.app146691.broadcast.";
 	private static final String EXTRA = "com.mivorio.dev130378.app146691.extra.";
+	private static final String CACHE_BROADCAST = "com.mivorio.dev130378.app146691.AudioCache.broadcast.";
 	// The screens save their repeat and shuffle modes here.
 	private static final String PREFS = "com.mivorio.dev130378.app146691.AudioActivity";
 	private static final String CHANNEL_ID = "playback";
@@ -39,6 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	// Whether the current item plays from its copy in the cache.
+	private boolean fromCache;
 	private boolean autoPlay;
 	private NotificationManager notificationManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -63,6 +71,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
+	// Plays the track of a download asked for with AUTOPLAY, once the cache holds it.
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!intent.getBooleanExtra(EXTRA + "AUTOPLAY", false)) {
+				return;
+			}
+			String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+			int index = playlist != null ? playlist.indexOfUri(uri) : -1;
+			if (index != -1) {
+				playlist.setCurrentIndex(index);
+				playCurrent();
+			} else {
+				handleUrl(new Intent(null, Uri.parse(uri)));
+			}
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -71,6 +97,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (Build.VERSION.SDK_INT >= 26) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
+		// The soundboard plays its own sounds, not the stations' downloads.
+		if (!(this instanceof SoundboardService)) {
+			IntentFilter filter = new IntentFilter(CACHE_BROADCAST + "DOWNLOADED");
+			filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(cacheReceiver, filter, RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(cacheReceiver, filter);
+			}
 		}
 	}
 
@@ -105,6 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		if (!(this instanceof SoundboardService)) {
+			unregisterReceiver(cacheReceiver);
+		}
 		releasePlayer();
 		notificationManager.cancel(getNotificationId());
 		abandonFocus();
@@ -194,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True while playing a track from the network. */
 	public boolean isStreaming() {
-		return isPlaying() && currentItem != null && !currentItem.isAsset();
+		return isPlaying() && currentItem != null && !currentItem.isAsset() && !fromCache;
 	}
 
 	/** The position of the playing or paused track in seconds, -1 when there is none. */
@@ -300,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Prepares the playlist's current track; onPrepared starts it. */
+	/** Prepares the playlist's current track, from its copy when the cache holds one; onPrepared starts it. */
 	private void playCurrent() {
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
@@ -313,9 +353,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setPlaybackState(PlaybackState.Preparing);
 		sendNowPlayingText();
 		player = new AudioPlayer(this, !currentItem.getType().isLiveStream());
+		AudioCacheService cache = AudioCacheService.running;
+		String copy = cache != null && cache.isCached(currentItem.getUri()) ? cache.getPath(currentItem.getUri()) : "";
+		fromCache = !currentItem.isAsset() && copy.length() > 0 && new File(copy).exists();
 		try {
 			if (currentItem.isAsset()) {
 				player.prepare(getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUri()));
+			} else if (fromCache) {
+				player.prepare(copy);
 			} else {
 				player.prepare(currentItem.getUri());
 			}

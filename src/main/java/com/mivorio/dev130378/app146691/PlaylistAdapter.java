@@ -65,7 +65,9 @@ public class PlaylistAdapter extends BaseAdapter {
 		AudioCacheService cache = AudioCacheService.running;
 		String uri = playlist.getUri(position);
 		CacheItem.CacheState cacheState = (cache == null || uri == null) ? CacheItem.CacheState.NONE : cache.getState(uri);
-		if (cacheState == null || cacheState == CacheItem.CacheState.NONE) {
+		// READY without a cached copy is a deleted copy: no mark.
+		if (cacheState == null || cacheState == CacheItem.CacheState.NONE
+				|| (cacheState == CacheItem.CacheState.READY && !cache.isCached(uri))) {
 			cacheView.setVisibility(View.GONE);
 		} else {
 			cacheView.setText(cacheState.name().toLowerCase(Locale.US));
