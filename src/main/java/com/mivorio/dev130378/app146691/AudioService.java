@@ -353,9 +353,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setPlaybackState(PlaybackState.Preparing);
 		sendNowPlayingText();
 		player = new AudioPlayer(this, !currentItem.getType().isLiveStream());
-		AudioCacheService cache = AudioCacheService.running;
-		String copy = cache != null && cache.isCached(currentItem.getUri()) ? cache.getPath(currentItem.getUri()) : "";
-		fromCache = !currentItem.isAsset() && copy.length() > 0 && new File(copy).exists();
+		CacheItem cached = AudioCacheService.running != null ? AudioCacheService.running.getItem(currentItem.getUri()) : CacheItem.empty();
+		String copy = cached.path;
+		fromCache = cached.isCached() && copy.length() > 0 && new File(copy).exists();
 		try {
 			if (currentItem.isAsset()) {
 				player.prepare(getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUri()));

@@ -64,10 +64,11 @@ public class PlaylistAdapter extends BaseAdapter {
 		TextView cacheView = (TextView) row.findViewById(R.id.row_cache);
 		AudioCacheService cache = AudioCacheService.running;
 		String uri = playlist.getUri(position);
-		CacheItem.CacheState cacheState = (cache == null || uri == null) ? CacheItem.CacheState.NONE : cache.getState(uri);
+		CacheItem cacheItem = (cache == null || uri == null) ? CacheItem.empty() : cache.getItem(uri);
+		CacheItem.CacheState cacheState = cacheItem.getState();
 		// READY without a cached copy is a deleted copy: no mark.
 		if (cacheState == null || cacheState == CacheItem.CacheState.NONE
-				|| (cacheState == CacheItem.CacheState.READY && !cache.isCached(uri))) {
+				|| (cacheState == CacheItem.CacheState.READY && !cacheItem.isCached())) {
 			cacheView.setVisibility(View.GONE);
 		} else {
 			cacheView.setText(cacheState.name().toLowerCase(Locale.US));
