@@ -712,8 +712,8 @@ public class AudioCacheService extends Service implements CacheManager {
 							// Runs when the delete task finishes. The item is unmarked only if the
 							// file was removed.
 							if (success) {
-								cacheManager.setCached(fromUri, false);
-								cacheManager.setState(fromUri, CacheState.READY);
+								AudioCacheService.this.setCached(fromUri, false);
+								AudioCacheService.this.setState(fromUri, CacheState.READY);
 								broadcastDeleted(fromUri, path);
 							}
 							else {
