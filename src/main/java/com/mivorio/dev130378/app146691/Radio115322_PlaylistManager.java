@@ -249,7 +249,9 @@ public class Radio115322_PlaylistManager extends IntentService {
                     }
                     // Cancellation takes priority over a built playlist, so a playlist finished
                     // during cancel is dropped.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before the expansion started; already reported above.
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         resultFileName = null;
                         broadcastError(resultFileName, resultPlaylistId);
