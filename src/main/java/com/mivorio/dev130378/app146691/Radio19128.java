@@ -1539,7 +1539,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                                 String fileName = item.getUri();
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
