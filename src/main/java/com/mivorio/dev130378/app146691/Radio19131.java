@@ -1436,7 +1436,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 						try {
 							AssetFileDescriptor afd;
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Assets in a playlist folder are opened as "folder/file", for example
 							// "audio" plus "a.mp3" gives "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
