@@ -1481,7 +1481,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
             this.pendingTask = task;
             try {
               String filepath = item.getUri();
-              String folder = this.playlist.getFolder();
+              String folder = this.playlist != null ? this.playlist.getFolder() : null;
               // Asset paths are relative to the playlist folder. Folder "radio" and URL "a.mp3"
               // give "radio/a.mp3". A null or empty folder leaves the URL unchanged.
               if (folder != null && !"".equals(folder)) {
