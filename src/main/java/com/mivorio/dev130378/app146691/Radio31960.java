@@ -473,6 +473,9 @@ public class Radio31960 extends SherlockListActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // Cleared so setTrackTitle and resetProgress look the views up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2608,7 +2611,10 @@ public class Radio31960 extends SherlockListActivity
                 // The first position poll runs 1000 ms later; progressUpdater then keeps polling
                 // while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
