@@ -172,6 +172,7 @@ public class Radio31960_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources resources = getResources();
