@@ -1641,7 +1641,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		        		trackInfoTask = assetInfoTask;
 			        	try {
 			        		String assetPath = item.getUri();
-			        		String assetDir = playlist.getFolder();
+			        		String assetDir = playlist != null ? playlist.getFolder() : null;
 				    		// Asset URIs are relative to the playlist folder, when it has one.
 				    		if (assetDir != null && !"".equals(assetDir)) {
 				    			assetPath = assetDir + "/" + assetPath;
