@@ -537,6 +537,9 @@ public class Radio31964
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// A track info task still running would otherwise call back into this destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
