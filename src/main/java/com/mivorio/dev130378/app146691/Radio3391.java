@@ -545,6 +545,13 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       playlistReceiver = null;
     }
 
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+
     // Clearing titleView makes the next updateNowPlaying rewrite the title from the service.
     titleView = null;
     seekBar = null;
@@ -2363,6 +2370,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
       // The progress loop starts only while playing. Afterwards it is kept alive by
       // progressUpdater itself.
       if (audioService.isPlaying() && timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressUpdater);
         timeCurrentView.postDelayed(progressUpdater, 1000);
       }
     } else {
