@@ -1619,9 +1619,9 @@ public class Radio3392
 		        			try {
 		         				String fromUri = item.getUri();
 		         				// The playlist folder prefixes the asset path, e.g. folder
-		         				// "sounds" and URI "a.mp3" open "sounds/a.mp3". The playlist must
-		         				// be non-null here.
-		         				String folder = playlist.getFolder();
+		         				// "sounds" and URI "a.mp3" open "sounds/a.mp3". Without a playlist
+		         				// no folder is added.
+		         				String folder = playlist != null ? playlist.getFolder() : null;
 		         				if (folder != null && !"".equals(folder))
 		         					fromUri = folder + "/" + fromUri;
 		         				AssetFileDescriptor afd = getAssets().openFd(fromUri);
