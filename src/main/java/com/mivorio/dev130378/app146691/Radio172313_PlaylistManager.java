@@ -217,6 +217,7 @@ public class Radio172313_PlaylistManager extends IntentService {
                         resultPlaylistId = playlistToExpand.getId();
                         broadcastError(resultFileName, resultPlaylistId);
                         playlist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {

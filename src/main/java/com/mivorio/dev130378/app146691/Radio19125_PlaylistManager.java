@@ -200,6 +200,7 @@ public class Radio19125_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.getId());
+						return;
 					}
 					else if (loaded != null) {
 						Resources res = getResources();

@@ -168,6 +168,7 @@ public class Radio19127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.getId());
+						return;
 					} else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -172,6 +172,7 @@ public class Radio19131_PlaylistManager extends IntentService {
 				// Playlist expansion has been cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist0.getId());
+				return;
 			} else {
 				Resources res = null;
 				if (playlist0 != null) {

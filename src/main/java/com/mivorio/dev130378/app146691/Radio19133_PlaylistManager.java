@@ -196,6 +196,7 @@ public class Radio19133_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist
 								.getId());
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources r = getResources();

@@ -195,6 +195,7 @@ public class Radio19134_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist
 								.getId());
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources r = getResources();

@@ -158,6 +158,7 @@ public class Radio31967_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.getId());
+                        return;
                     } else if (shortPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {

@@ -146,6 +146,7 @@ public class Radio3391_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, toExpand.getId());
+							return;
 						} else  if (toExpand != null) {
 							Resources res = getResources();
 							if (res != null) {

@@ -171,6 +171,7 @@ public class Radio3397_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.getId());
+                        return;
                     } else if (origPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

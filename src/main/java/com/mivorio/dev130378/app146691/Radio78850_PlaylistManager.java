@@ -184,6 +184,7 @@ public class Radio78850_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();

@@ -192,6 +192,7 @@ public class Radio78852_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String)null, oldPlaylist.getId());
+	                	return;
 	                } else if (oldPlaylist != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
