@@ -1831,7 +1831,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 						pendingTask = assetInfoTask;
 						try {
 							String trackFile = audioItem.getUri();
-							String pFolder = playlist.getFolder();
+							String pFolder = playlist != null ? playlist.getFolder() : null;
 							if (pFolder != null && !"".equals(pFolder)) {
 								trackFile = pFolder + "/" + trackFile;
                             }

@@ -1679,7 +1679,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio19125/radio_playlist_146691_130378_19125" and URL "a.mp3" open
                             // "Radio19125/radio_playlist_146691_130378_19125/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

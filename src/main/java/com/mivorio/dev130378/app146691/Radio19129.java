@@ -2197,7 +2197,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // An empty or null folder uses the uri as is. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;

@@ -2067,10 +2067,10 @@ public class Radio19132 extends SherlockListActivity implements
                         try
                         {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder: folder "f" and URL
                             // "a.mp3" open "f/a.mp3". A null or empty folder uses the URL alone.
-                            // playlist must be non-null here.
+                            // Without a playlist no folder is added.
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;

@@ -1419,7 +1419,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 				        	trackInfoTask = assetInfoTask;
 				        	try {
 				        		String assetPath = item.getUri();
-				        		final String folder = playlist.getFolder();
+				        		final String folder = playlist != null ? playlist.getFolder() : null;
 				        		if (folder != null && !"".equals(folder)) {
 				        			assetPath = folder + "/" + assetPath;
 				        		}

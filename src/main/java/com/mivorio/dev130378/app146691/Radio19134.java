@@ -1814,7 +1814,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 				    	trackInfoTask = assetInfoTask;
 				        try {
 				    		String descriptionFile = audioItem.getUri();
-				    		String audioFolder = playlist.getFolder();
+				    		String audioFolder = playlist != null ? playlist.getFolder() : null;
 				    		if (audioFolder != null && !"".equals(audioFolder)) {
 				    			descriptionFile = audioFolder + "/" + descriptionFile;
 				    		}

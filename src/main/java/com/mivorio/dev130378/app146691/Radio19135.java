@@ -1229,7 +1229,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
             try {
               final String filename = item.getUri();
               final Playlist playlist = this.playlist;
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               String path;
               // The asset path is the playlist folder and the file name joined by "/", or just the
               // file name when the folder is null or empty. For example, folder "Radio19135/x" and

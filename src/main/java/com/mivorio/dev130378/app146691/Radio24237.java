@@ -1432,7 +1432,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
                 		trackInfoTask = new AssetInfoTask(trackInfoCallback);
                     	try {
                 			String assetPath = trackItem.getUri();
-                			String baseAssetPath = playlist.getFolder();
+                			String baseAssetPath = playlist != null ? playlist.getFolder() : null;
                 			if (baseAssetPath != null && !("".equals(baseAssetPath))) assetPath = baseAssetPath + "/" + assetPath;
                 			AssetFileDescriptor afd = getAssets().openFd(assetPath);
                 			((AssetInfoTask)trackInfoTask).execute(afd);

@@ -2208,7 +2208,7 @@ public class Radio31960 extends SherlockListActivity
                             String url = urlString;
                             // Assets live under the playlist's folder when it has one: folder
                             // "music" and URL "a.mp3" open "music/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             task.execute(getAssets().openFd(url));

@@ -1621,7 +1621,7 @@ public class Radio31964
 				    	trackInfoTask = assetTask;
 						try {
 							String fileUrl = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and item "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

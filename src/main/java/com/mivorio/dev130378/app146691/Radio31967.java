@@ -1503,7 +1503,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 								// For example, folder "tracks" and URI "a.mp3" open
 								// "tracks/a.mp3".
 								String filePath = item.getUri();
-								String trackFiles = playlist.getFolder();
+								String trackFiles = playlist != null ? playlist.getFolder() : null;
 								if(trackFiles != null && !"".equals(trackFiles)) {
 									filePath = trackFiles + "/" + filePath;
 								}

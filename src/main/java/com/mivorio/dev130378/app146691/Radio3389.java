@@ -1348,7 +1348,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 							trackInfoTask = task;
 							try {
 								String url = track.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								if( folder != null && !"".equals(folder) ) {
 									url = folder + "/" + url;
 								}

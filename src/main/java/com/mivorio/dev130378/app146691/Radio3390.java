@@ -1881,7 +1881,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                 String fileName = item.getUri();
                 // Assets live under the playlist folder. For example, folder "F" and uri "a.mp3"
                 // open "F/a.mp3". An empty or null folder uses the uri as is.
-                String prefix = playlist.getFolder();
+                String prefix = playlist != null ? playlist.getFolder() : null;
                 if (prefix != null && !"".equals(prefix))
                 {
                   fileName = prefix + "/" + fileName;

@@ -1581,7 +1581,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
             trackInfoTask = new AssetInfoTask(callback);
             try {
               String relativeFile = item.getUri();
-              String audioFolder = playlist.getFolder();
+              String audioFolder = playlist != null ? playlist.getFolder() : null;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 relativeFile = audioFolder + "/" + relativeFile;
               }

@@ -1963,7 +1963,7 @@ public class Radio3393
                         mTrackInfoTask = task;
                         try {
                             String url = item.getUri();
-                            String folder = mPlaylist.getFolder();
+                            String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         } catch (IOException e) {

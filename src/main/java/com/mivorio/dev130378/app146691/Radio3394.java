@@ -1595,7 +1595,7 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                         infoTask = assetTask;
                         try {
                             String trackFileName = item.getUri();
-                            String audioSubFolder = playlist.getFolder();
+                            String audioSubFolder = playlist != null ? playlist.getFolder() : null;
                             String resourcePath;
                             // Example: audio folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the file name alone.

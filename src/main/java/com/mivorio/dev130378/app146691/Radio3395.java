@@ -2335,7 +2335,7 @@ public class Radio3395
                             String uri = audioItem.getUri();
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String assetsPath = this.playlist.getFolder();
+                            String assetsPath = this.playlist != null ? this.playlist.getFolder() : null;
                             if (assetsPath != null && !"".equals(assetsPath))
                             {
                                 uri = assetsPath + "/" + uri;

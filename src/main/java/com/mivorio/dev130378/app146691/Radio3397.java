@@ -2239,7 +2239,7 @@ View.OnClickListener {
 							String fileName = item.getUri();
 							// The asset path is relative to the playlist folder when one is set.
 							// For example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							String folder = mPlaylist.getFolder();
+							String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

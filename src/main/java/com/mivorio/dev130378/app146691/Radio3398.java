@@ -1786,7 +1786,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
 
                         try {
                             String assetFilename = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             // An empty or missing folder means the URI is used as the asset path
                             // itself. For example, folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3".

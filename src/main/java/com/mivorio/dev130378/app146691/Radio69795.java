@@ -1484,7 +1484,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String url = item.getUri();
-                            String path = playlist.getFolder();
+                            String path = playlist != null ? playlist.getFolder() : null;
                             // Asset URLs are relative to the playlist folder. For example, a URL
                             // "track.mp3" with the folder
                             // "Radio69795/radio_playlist_146691_130378_69795" opens

@@ -1562,7 +1562,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
 							// or empty folder uses the URI as is.
 							if ((folder != null) && !"".equals(folder))
