@@ -743,6 +743,9 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 		AudioService service = audioService;
         if (pendingTask != null) {
             pendingTask.cancel(true);

@@ -379,6 +379,9 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -478,6 +478,9 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (audioService != null) {
         }

@@ -1069,6 +1069,9 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         AudioService s = audioService;
 

@@ -435,6 +435,9 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		AudioService service = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);

@@ -765,6 +765,10 @@ public class Radio19132 extends SherlockListActivity implements
     {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         AudioService service = audioService;
 

@@ -476,6 +476,9 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 		ActivityHelper.onDestroy(this);
 		
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Stop a running track-info lookup along with the activity.
 		if (trackInfoTask != null) {

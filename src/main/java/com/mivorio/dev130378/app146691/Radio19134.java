@@ -783,6 +783,9 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
     	ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinkTimer != null) {
+        	blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
         	trackInfoTask.cancel(true);
         	trackInfoTask = null;

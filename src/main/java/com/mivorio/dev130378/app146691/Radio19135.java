@@ -339,6 +339,9 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     ActivityHelper.onDestroy(this);
     super.onDestroy();
+    if (blinker != null) {
+      blinker.stop();
+    }
     final AudioService service = audioService;
     if (infoTask != null) {
       infoTask.cancel(true);

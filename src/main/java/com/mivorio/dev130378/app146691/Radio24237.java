@@ -518,6 +518,9 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onDestroy(this);
 
 		super.onDestroy();
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		
 		AudioService service = audioService;
 

@@ -511,6 +511,9 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
   protected void onDestroy() {
     ActivityHelper.onDestroy(this);
     super.onDestroy();
+    if (blinker != null) {
+      blinker.stop();
+    }
 
     AudioService service = this.audioService;
 

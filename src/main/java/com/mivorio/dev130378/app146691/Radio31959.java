@@ -392,6 +392,9 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		ActivityHelper.onDestroy(this);
 
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		AudioService service = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);

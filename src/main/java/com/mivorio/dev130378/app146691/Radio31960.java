@@ -490,6 +490,10 @@ public class Radio31960 extends SherlockListActivity
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
 
         AudioService service = audioService;
 

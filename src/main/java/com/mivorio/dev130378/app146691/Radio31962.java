@@ -566,6 +566,9 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
     	
 		ActivityHelper.onDestroy(this);
     	super.onDestroy();
+    	if (blinker != null) {
+    		blinker.stop();
+    	}
 		
     	// Cancelling the info task keeps its callback from opening dialogs on a destroyed
     	// activity.

@@ -482,6 +482,9 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	ActivityHelper.onDestroy(this);
     	super.onDestroy();
+    	if(blinker != null) {
+			blinker.stop();
+    	}
     	
     	// Cancelling the info task keeps its callback from touching dialogs on a destroyed
     	// activity.

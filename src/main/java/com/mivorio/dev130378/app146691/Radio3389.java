@@ -398,6 +398,9 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		ActivityHelper.onDestroy(this);
 
 		super.onDestroy();
+		if( blinker != null ) {
+			blinker.stop();
+		}
 		
 		AudioService audioSvc = this.audioService;
 

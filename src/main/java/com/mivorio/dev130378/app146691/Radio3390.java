@@ -609,6 +609,10 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
     {
   		ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         AudioService service = audioService;
 
         // stop any running task

@@ -462,6 +462,9 @@ public class Radio3392
 	protected void onDestroy() {
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		AudioService service = audioService;
 

@@ -554,6 +554,9 @@ public class Radio3393
     protected void onDestroy() {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (mBlinker != null) {
+            mBlinker.stop();
+        }
         // Cancelling the lookup and forgetting the item keeps late callbacks from showing dialogs
         // on a destroyed activity.
         if (mTrackInfoTask != null) {

@@ -608,6 +608,10 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
     {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         
         AudioService svc = audioService; 
 

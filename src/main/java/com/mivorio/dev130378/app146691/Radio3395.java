@@ -1045,6 +1045,10 @@ public class Radio3395
     {
         ActivityHelper.onDestroy(this);
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         AudioService audio = this.audioService;
 
         // A running lookup is cancelled, so its callback does not show dialogs on a destroyed

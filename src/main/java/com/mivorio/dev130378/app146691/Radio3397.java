@@ -806,6 +806,9 @@ View.OnClickListener {
 	protected void onDestroy() {
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
+		if (mBlinker != null) {
+			mBlinker.stop();
+		}
 		AudioService service = mPlaybackService;
 		// The track-info task is cancelled and the service reference dropped, so later callbacks
 		// find no task and no service.

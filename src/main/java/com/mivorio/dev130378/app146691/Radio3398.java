@@ -604,6 +604,9 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // An unfinished info lookup is cancelled so its callback cannot show a dialog on a
         // destroyed activity.

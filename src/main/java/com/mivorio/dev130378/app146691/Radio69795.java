@@ -481,6 +481,9 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         AudioService audioService = this.audioService;
 

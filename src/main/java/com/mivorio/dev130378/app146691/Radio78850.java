@@ -451,6 +451,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		AudioService service = audioService;
 		if (pendingTask != null)
 		{
