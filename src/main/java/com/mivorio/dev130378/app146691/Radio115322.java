@@ -2171,6 +2171,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 // Starts the once-a-second progress loop only while playing.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

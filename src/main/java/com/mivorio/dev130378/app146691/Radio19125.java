@@ -2336,6 +2336,7 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Show play time as it moves along
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

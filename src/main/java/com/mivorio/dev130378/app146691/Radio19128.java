@@ -2299,6 +2299,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                     if (currentTimeView != null) {
                         // Starts the ticker, which reposts itself every 1000 ms while playback
                         // continues.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }

@@ -2598,6 +2598,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 // Starts the once-a-second ticks only while playing, and only if the time view
                 // exists.
                 if (isPlaying && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1909,6 +1909,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					if (timeCurrentView != null) {
 						// progressUpdater reschedules itself every 1000 ms only while the service
 						// is playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

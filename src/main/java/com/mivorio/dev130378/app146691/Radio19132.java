@@ -3054,6 +3054,7 @@ public class Radio19132 extends SherlockListActivity implements
                 {
                     // Starts the once-a-second progressUpdater chain after 1000 ms; the chain
                     // stops itself when playback stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -2305,6 +2305,7 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
         			if (timeCurrentView != null) {
         				// Starts the once-per-second updater, which stops rescheduling when
         				// playback stops.
+        				timeCurrentView.removeCallbacks(progressUpdater);
         				timeCurrentView.postDelayed(progressUpdater, 1000); // 1 second!
         			}
         		}

@@ -2143,6 +2143,7 @@ public class Radio19134 extends SherlockListActivity implements View.OnClickList
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the 1000 ms progress loop, and progressUpdater keeps reposting itself
                     // while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

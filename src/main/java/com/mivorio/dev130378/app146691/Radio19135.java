@@ -1990,6 +1990,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
         }
         if (audioService.isPlaying()) {
           if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
             timeView.postDelayed(progressUpdater, 1000);
           }
         }

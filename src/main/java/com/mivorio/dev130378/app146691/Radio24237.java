@@ -1742,8 +1742,10 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	                setTimeText("0:00");
 	            }
 	            //continue progress updates
-	            if (audioService.isPlaying() && currentTimeView != null)
+	            if (audioService.isPlaying() && currentTimeView != null) {
+	                currentTimeView.removeCallbacks(progressUpdater);
 	                currentTimeView.postDelayed(progressUpdater, 1000);
+	            }
 	        } else {
 	            setTimeText("0:00");
 	        }

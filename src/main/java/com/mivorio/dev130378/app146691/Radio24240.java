@@ -1860,6 +1860,7 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
         }
         // Start the once-a-second updater, which stops itself when playback stops.
         if (this.audioService.isPlaying() && (this.currentTimeView != null)) {
+          this.currentTimeView.removeCallbacks(progressUpdater);
           this.currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }

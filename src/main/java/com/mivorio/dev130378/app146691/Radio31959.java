@@ -1614,6 +1614,7 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 	            boolean playing = audioService.isPlaying();
 	            if (playing && currentTimeView != null) {
 	                // While playing, progressUpdater runs every 1000 ms and reschedules itself.
+	                currentTimeView.removeCallbacks(progressUpdater);
 	                currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
 	        } else {

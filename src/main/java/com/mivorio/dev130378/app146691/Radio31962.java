@@ -2032,6 +2032,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 				// The progress updater is started only while playing and then keeps itself going.
 				if (audioService.isPlaying()) {
 					if (timeView != null) {
+	    				timeView.removeCallbacks(progressUpdater);
 	    				timeView.postDelayed(progressUpdater, 1000);
 					}
 				}

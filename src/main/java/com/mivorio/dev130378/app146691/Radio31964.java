@@ -2068,6 +2068,7 @@ public class Radio31964
 	    			this.setTimeText("0:00");
 	    		}
 		        if (this.audioService.isPlaying() && timeCurrentView != null) {
+		        	timeCurrentView.removeCallbacks(progressUpdater);
 		        	timeCurrentView.postDelayed(progressUpdater, 1000);
 		        }
 			}

@@ -2352,6 +2352,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 				}
 				if(audioService.isPlaying()) {
 					if(timeView != null) {
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -1713,6 +1713,7 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 				if( this.audioService.isPlaying() && timeView != null) {
 					// The progress updater runs once a second while playing and reschedules itself
 					// only while the service is still playing.
+					this.timeView.removeCallbacks( progressUpdater );
 					this.timeView.postDelayed( progressUpdater, 1000 );
 				} 
 			} else {

@@ -2734,6 +2734,7 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
           // Starts the once-a-second position polling.
           if (audioService.isPlaying() && timeView != null)
           {                      
+            timeView.removeCallbacks(progressRunnable);
             timeView.postDelayed(progressRunnable, 1000);
           }
         }

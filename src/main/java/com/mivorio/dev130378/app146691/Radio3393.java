@@ -2321,6 +2321,7 @@ public class Radio3393
                 // Starts the once-a-second progress updater. That runnable only reposts itself
                 // while isPlaying() is true, so it stops on pause or stop.
                 if (mAudioService.isPlaying() && mTime != null) {
+                    mTime.removeCallbacks(mProgressUpdater);
                     mTime.postDelayed(mProgressUpdater, 1000);
                 }
             } else {

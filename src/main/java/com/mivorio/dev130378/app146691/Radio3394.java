@@ -2044,8 +2044,9 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                     setTimeText("0:00");
                 }
                 
-                // Each call while playing posts another progress update one second later.
+                // While playing, the pending progress update is replaced by one a second later.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }       
             } else {

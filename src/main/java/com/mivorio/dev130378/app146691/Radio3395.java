@@ -2793,6 +2793,7 @@ public class Radio3395
                 }
                 if (this.audioService.isPlaying() && this.timeView != null)
                 {
+                    this.timeView.removeCallbacks(this.progressRunnable);
                     this.timeView.postDelayed(this.progressRunnable, 1000);
                 }
             }

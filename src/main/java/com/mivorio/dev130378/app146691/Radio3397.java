@@ -2771,6 +2771,7 @@ View.OnClickListener {
 					setTimeText("0:00");
 				}
 				if (service.isPlaying() && mCurrentTime != null) {
+					mCurrentTime.removeCallbacks(progressUpdater);
 					mCurrentTime.postDelayed(
 						progressUpdater,
 						PROGRESS_UPDATE_INTERVAL

@@ -2658,6 +2658,7 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                     // Starts the one-second progress updates; progressRunnable keeps rescheduling
                     // itself while playback continues.
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }

@@ -1753,6 +1753,7 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                     if (timeView != null) {
                         // While playing, the progress updater is scheduled 1000 ms ahead and then
                         // keeps rescheduling itself.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }

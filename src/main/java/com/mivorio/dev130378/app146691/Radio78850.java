@@ -2003,7 +2003,10 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 					setTimeText("0:00");
 				// Starts the once-a-second progress polling while playing.
 				if (audioService.isPlaying() && (timeText != null))
+				{
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
