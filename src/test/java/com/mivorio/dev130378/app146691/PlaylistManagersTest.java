@@ -103,6 +103,8 @@ public class PlaylistManagersTest {
 		// CANCEL acts on the main thread and stops the expander; a LOAD after it reports the cancel.
 		run(request("CANCEL"), PlaylistStatus.SAVED);
 		run(request("LOAD"), PlaylistStatus.CANCELLED_LOADING, "ERROR:CANCELLED_LOADING");
+		// An EXPAND after the cancel reports the cancel once and leaves it as the stored status.
+		run(expand, PlaylistStatus.CANCELLED_EXPANDING, "ERROR:CANCELLED_EXPANDING");
 	}
 
 	private int array(String name) {
