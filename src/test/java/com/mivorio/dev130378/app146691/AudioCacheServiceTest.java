@@ -142,6 +142,15 @@ public class AudioCacheServiceTest {
 
 		assertFalse(file.exists());
 		assertEquals(CacheState.READY, cache.getState(trackUri));
+
+		// A delete still running when the service is destroyed reports its result without a crash.
+		Files.write(file.toPath(), AUDIO);
+		cache.setCached(trackUri, true);
+		received.clear();
+		send(cache, "DELETE", "FROM_URI", trackUri);
+		cache.onDestroy();
+		waitFor(() -> received.contains(P + "AudioCache.broadcast.DELETED null " + trackUri));
+		assertFalse(file.exists());
 	}
 
 	@Test
