@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -343,7 +344,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
     };
 
     /**
-     * Each tick flips the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * Each tick flips the time view between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * view's space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -352,9 +353,9 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         public final void run() {
             if (timeView != null) {
                 if (blinkVisible) {
-                    timeView.setVisibility(0);
+                    timeView.setVisibility(View.VISIBLE);
                 } else {
-                    timeView.setVisibility(4);
+                    timeView.setVisibility(View.INVISIBLE);
                 }
 			    blinkVisible = !blinkVisible;
             }
@@ -464,12 +465,12 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
-                // 0x8 is GONE, so a stub that inflates nothing takes no space.
-                controlsStub.setVisibility(0x8);
+                // A stub that inflates nothing takes no space.
+                controlsStub.setVisibility(View.GONE);
             } else {
                 TextView trackTitle = (TextView) v.findViewById(R.id.track_title);
                 if (trackTitle != null) {
@@ -581,7 +582,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         WindowHelper.setup(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -605,8 +606,8 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             Intent bindIntent = new Intent(
                 "com.mivorio.dev130378.app146691.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev130378.app146691.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(bindIntent, playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -829,7 +830,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			startService(intent);
             showProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshList(getListView());
         }
     }
@@ -849,7 +850,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             }
             // Restores the scroll position written by savePlaylistState. Without saved values it
             // starts at the top.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
 				int index = settings.getInt("listIndex", 0);
 				int top = settings.getInt("listTop", 0);
@@ -896,7 +897,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 // onServiceConnected performs the UI update.
                 if (!serviceBound) {
 					bindPending = true;
-					bindService(serviceIntent, playerConnection, 1);
+					bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -928,7 +929,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			audioPlayList.setRepeatMode(repeatMode);
 		}
         SharedPreferences sPrefs =
-            getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", 0);
+            getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", MODE_PRIVATE);
         if (sPrefs != null) {
             SharedPreferences.Editor prefsEditor = sPrefs.edit();
             if (prefsEditor != null) {
@@ -957,7 +958,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist.setShuffleMode(shuffleMode);
 		}
         SharedPreferences sPrefs =
-            getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", 0);
+            getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", MODE_PRIVATE);
         if (sPrefs != null) {
             SharedPreferences.Editor prefsEditor = sPrefs.edit();
             if (prefsEditor != null) {
@@ -994,7 +995,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
         int index = getListView().getFirstVisiblePosition();
         View child = getListView().getChildAt(0);
         int top = child == null ? 0 : child.getTop();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -1109,7 +1110,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                     break;
                 }
             }
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1217,21 +1218,19 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
             }
             case GROUP_RINGTONE: {
                 if (canSetRingtone) {
-                    // 1, 2 and 4 are RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-                    // TYPE_ALARM, the values getSoundTypeName accepts.
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case GROUP_NOTIFICATION: {
                 if (canSetNotification) {
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case GROUP_ALARM: {
                 if (canSetAlarm) {
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1248,10 +1247,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                        		intent.setType("text/plain");
                        		intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                        	} else {
-                        	Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        	Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                        	}
                 	} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                    	}
             		if(intent != null) {
             			startActivity(intent);
@@ -1548,7 +1547,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Each section is shown (0) when its text is non-empty and hidden with GONE (8) otherwise.
+        // Each section is shown when its text is non-empty and hidden with GONE otherwise.
         // The title falls back to the no-title string.
         if (id == DIALOG_INFO) {
             if (showingTrackInfo) {
@@ -1571,35 +1570,35 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					if (infoArtist != null) {
 						if (infoArtist.length() > 0) {
 							if (artistHeader != null) {
-								artistHeader.setVisibility(0);
+								artistHeader.setVisibility(View.VISIBLE);
 							}
 							if (artistDivider != null) {
-								artistDivider.setVisibility(0);
+								artistDivider.setVisibility(View.VISIBLE);
 							}
 							if (artistView != null) {
 								artistView.setText(infoArtist);
-								artistView.setVisibility(0);
+								artistView.setVisibility(View.VISIBLE);
                             }
                         } else {
 							if (artistHeader != null) {
-								artistHeader.setVisibility(8);
+								artistHeader.setVisibility(View.GONE);
 							}
 							if (artistDivider != null) {
-								artistDivider.setVisibility(8);
+								artistDivider.setVisibility(View.GONE);
 							}
 							if (artistView != null) {
-								artistView.setVisibility(8);
+								artistView.setVisibility(View.GONE);
                             }
                         }
 					} else {
 						if (artistHeader != null) {
-							artistHeader.setVisibility(8);
+							artistHeader.setVisibility(View.GONE);
 						}
 						if (artistDivider != null) {
-							artistDivider.setVisibility(8);
+							artistDivider.setVisibility(View.GONE);
 						}
 						if (artistView != null) {
-							artistView.setVisibility(8);
+							artistView.setVisibility(View.GONE);
                         }
                     }
 					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
@@ -1608,35 +1607,35 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					if (infoAlbum != null) {
 						if (infoAlbum.length() > 0) {
 							if (albumHeader != null) {
-								albumHeader.setVisibility(0);
+								albumHeader.setVisibility(View.VISIBLE);
 							}
 							if (albumDivider != null) {
-								albumDivider.setVisibility(0);
+								albumDivider.setVisibility(View.VISIBLE);
 							}
 							if (albumView != null) {
 								albumView.setText(infoAlbum);
-								albumView.setVisibility(0);
+								albumView.setVisibility(View.VISIBLE);
                             }
                         } else {
 							if (albumHeader != null) {
-								albumHeader.setVisibility(8);
+								albumHeader.setVisibility(View.GONE);
 							}
 							if (albumDivider != null) {
-								albumDivider.setVisibility(8);
+								albumDivider.setVisibility(View.GONE);
 							}
 							if (albumView != null) {
-								albumView.setVisibility(8);
+								albumView.setVisibility(View.GONE);
                             }
                         }
 					} else {
 						if (albumHeader != null) {
-							albumHeader.setVisibility(8);
+							albumHeader.setVisibility(View.GONE);
 						}
 						if (albumDivider != null) {
-							albumDivider.setVisibility(8);
+							albumDivider.setVisibility(View.GONE);
 						}
 						if (albumView != null) {
-							albumView.setVisibility(8);
+							albumView.setVisibility(View.GONE);
                         }
                     }
 					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
@@ -1645,35 +1644,35 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					if (infoYear != null) {
 						if (infoYear.length() > 0) {
 							if (yearHeader != null) {
-								yearHeader.setVisibility(0);
+								yearHeader.setVisibility(View.VISIBLE);
 							}
 							if (yearDivider != null) {
-								yearDivider.setVisibility(0);
+								yearDivider.setVisibility(View.VISIBLE);
 							}
 							if (yearView != null) {
 								yearView.setText(infoYear);
-								yearView.setVisibility(0);
+								yearView.setVisibility(View.VISIBLE);
                             }
                         } else {
 							if (yearHeader != null) {
-								yearHeader.setVisibility(8);
+								yearHeader.setVisibility(View.GONE);
 							}
 							if (yearDivider != null) {
-								yearDivider.setVisibility(8);
+								yearDivider.setVisibility(View.GONE);
 							}
 							if (yearView != null) {
-								yearView.setVisibility(8);
+								yearView.setVisibility(View.GONE);
                             }
                         }
 					} else {
 						if (yearHeader != null) {
-							yearHeader.setVisibility(8);
+							yearHeader.setVisibility(View.GONE);
 						}
 						if (yearDivider != null) {
-							yearDivider.setVisibility(8);
+							yearDivider.setVisibility(View.GONE);
 						}
 						if (yearView != null) {
-							yearView.setVisibility(8);
+							yearView.setVisibility(View.GONE);
                         }
                     }
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1682,35 +1681,35 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					if (infoShoutcast != null) {
 						if (infoShoutcast.length() > 0) {
 							if (shoutcastHeader != null) {
-								shoutcastHeader.setVisibility(0);
+								shoutcastHeader.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastDivider != null) {
-								shoutcastDivider.setVisibility(0);
+								shoutcastDivider.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastView != null) {
 								shoutcastView.setText(infoShoutcast);
-								shoutcastView.setVisibility(0);
+								shoutcastView.setVisibility(View.VISIBLE);
                             }
                         } else {
 							if (shoutcastHeader != null) {
-								shoutcastHeader.setVisibility(8);
+								shoutcastHeader.setVisibility(View.GONE);
 							}
 							if (shoutcastDivider != null) {
-								shoutcastDivider.setVisibility(8);
+								shoutcastDivider.setVisibility(View.GONE);
 							}
 							if (shoutcastView != null) {
-								shoutcastView.setVisibility(8);
+								shoutcastView.setVisibility(View.GONE);
                             }
                         }
 					} else {
 						if (shoutcastHeader != null) {
-							shoutcastHeader.setVisibility(8);
+							shoutcastHeader.setVisibility(View.GONE);
 						}
 						if (shoutcastDivider != null) {
-							shoutcastDivider.setVisibility(8);
+							shoutcastDivider.setVisibility(View.GONE);
 						}
 						if (shoutcastView != null) {
-							shoutcastView.setVisibility(8);
+							shoutcastView.setVisibility(View.GONE);
                         }
                     }
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
@@ -1719,14 +1718,14 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 					if (infoDescription != null) {
 						if (infoDescription.length() > 0) {
 							if (descriptionHeader != null) {
-								descriptionHeader.setVisibility(0);
+								descriptionHeader.setVisibility(View.VISIBLE);
 							}
 							if (descriptionDivider != null) {
-								descriptionDivider.setVisibility(0);
+								descriptionDivider.setVisibility(View.VISIBLE);
 							}
 							if (descriptionView != null) {
 								descriptionView.setText(infoDescription);
-								descriptionView.setVisibility(0);
+								descriptionView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll is applied after the dialog has laid
@@ -1741,24 +1740,24 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 							}
                         } else {
 							if (descriptionHeader != null) {
-								descriptionHeader.setVisibility(8);
+								descriptionHeader.setVisibility(View.GONE);
 							}
 							if (descriptionDivider != null) {
-								descriptionDivider.setVisibility(8);
+								descriptionDivider.setVisibility(View.GONE);
 							}
 							if (descriptionView != null) {
-								descriptionView.setVisibility(8);
+								descriptionView.setVisibility(View.GONE);
                             }
                         }
 					} else {
 						if (descriptionHeader != null) {
-							descriptionHeader.setVisibility(8);
+							descriptionHeader.setVisibility(View.GONE);
 						}
 						if (descriptionDivider != null) {
-							descriptionDivider.setVisibility(8);
+							descriptionDivider.setVisibility(View.GONE);
 						}
 						if (descriptionView != null) {
-							descriptionView.setVisibility(8);
+							descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1875,7 +1874,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                         @Override
                         public final void run() {
                             removeDialog(DIALOG_GETTING_INFO);
-                            Toast.makeText(Radio115322.this, R.string.unable_to_get_track_info, 1).show();
+                            Toast.makeText(Radio115322.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1912,10 +1911,10 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
                         Toast.makeText(this, 
-                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 						    intent.putExtra("com.mivorio.dev130378.app146691.SetRingtoneService.AUDIO_ITEM", item);
@@ -1925,14 +1924,14 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, 
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2086,7 +2085,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
@@ -2099,7 +2098,7 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
