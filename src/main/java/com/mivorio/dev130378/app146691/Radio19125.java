@@ -71,9 +71,9 @@ public class Radio19125 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)  {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps the id set in radio_controls
+            // The inflated layout keeps the id set in radio_controls
             // instead of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls==null) {
                 stub.setVisibility(View.GONE);

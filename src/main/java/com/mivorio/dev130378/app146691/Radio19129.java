@@ -710,8 +710,8 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         if (source != null) {
             int layoutRes = R.layout.radio_controls;
             source.setLayoutResource(layoutRes);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            source.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            source.setInflatedId(View.NO_ID);
             View v = source.inflate();
             if (v == null) {
                 source.setVisibility(View.GONE);
@@ -1215,7 +1215,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 // The position comes from savePosition. When nothing is saved, 0 and 0 keep the
                 // list at the top.
@@ -1370,7 +1370,7 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         // to the top.
         int top = (firstChild == null) ? 0 : firstChild.getTop();
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

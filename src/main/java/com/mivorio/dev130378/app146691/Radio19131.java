@@ -140,8 +140,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// NO_ID (-1) lets the inflated view keep the id given in its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated view keep the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setRepeatMode(repeat);
 		}
-		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", 0);
+		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			SharedPreferences.Editor editor = playlistPrefs.edit();
 			if (editor != null) {
@@ -668,7 +668,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (newPlaylist != null) {
 			newPlaylist.setShuffleMode(shuffle);
 		}
-		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", 0);
+		SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev130378.app146691.AudioActivity", MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			SharedPreferences.Editor editor = playlistPrefs.edit();
 			if (editor != null) {

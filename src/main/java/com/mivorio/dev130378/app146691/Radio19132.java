@@ -361,9 +361,9 @@ public class Radio19132 extends SherlockListActivity implements
         if (music_controls != null)
         {
             music_controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
+            // The inflated root keeps the id set in its own layout instead of
             // taking the stub's.
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View controlView = music_controls.inflate();
             if (controlView == null)
             {
@@ -925,9 +925,9 @@ public class Radio19132 extends SherlockListActivity implements
                     adapter.setPlaylist(playlist);
                 }
             }
-            // getPreferences(0) is the activity's private preference file (0 is MODE_PRIVATE).
+            // getPreferences(MODE_PRIVATE) is the activity's private preference file.
             // listIndex and listTop come from savePosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 // restore the index and top of current item
@@ -1170,7 +1170,7 @@ public class Radio19132 extends SherlockListActivity implements
         int listIndex = getListView().getFirstVisiblePosition();
         View listRowView = getListView().getChildAt(0);
         int listTop = listRowView == null ? 0 : listRowView.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

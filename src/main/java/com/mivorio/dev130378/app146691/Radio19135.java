@@ -102,7 +102,7 @@ public class Radio19135 extends SherlockListActivity implements View.OnClickList
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1); // so it doesn't take on the id R.id.music_controls
+      stub.setInflatedId(View.NO_ID); // so it doesn't take on the id R.id.music_controls
       View radioLayout = stub.inflate();
       if (radioLayout == null) {
         stub.setVisibility(View.GONE);

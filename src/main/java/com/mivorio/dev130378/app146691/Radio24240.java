@@ -198,8 +198,8 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // An inflated id of -1 leaves the inflated layout with its own root id.
-      stub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated layout with its own root id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

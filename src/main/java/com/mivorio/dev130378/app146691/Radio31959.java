@@ -113,9 +113,9 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from radio_controls. The lookups
+			// The inflated root keeps the id from radio_controls. The lookups
 			// of play, pause, stop and track_title then resolve against that layout.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			View realView = controlsView.inflate();
 			if (realView == null) {
 				controlsView.setVisibility(View.GONE);

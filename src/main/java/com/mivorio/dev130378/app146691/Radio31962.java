@@ -249,8 +249,8 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);		
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-			controlStub.setInflatedId(-1);
+			// The inflated view keeps the id given in its own layout.
+			controlStub.setInflatedId(View.NO_ID);
 			View controlView = controlStub.inflate();
 			if (controlView == null) {
 				controlStub.setVisibility(View.GONE);

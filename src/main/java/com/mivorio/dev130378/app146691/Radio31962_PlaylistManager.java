@@ -308,7 +308,7 @@ public class Radio31962_PlaylistManager extends IntentService {
 		// Store status in SharedPreferences so we can query it outside the
 		// service.
 		SharedPreferences settings = getSharedPreferences(
-				"com.mivorio.dev130378.app146691.Radio31962.PlaylistManager", 0);
+				"com.mivorio.dev130378.app146691.Radio31962.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

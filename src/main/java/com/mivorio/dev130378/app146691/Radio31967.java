@@ -177,8 +177,8 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 means no id is forced, so the inflated controls keep the ids from their layout.
-            stub.setInflatedId(-1);
+            // No id is forced, so the inflated controls keep the ids from their layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -118,8 +118,8 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if( controlStub != null ) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 leaves the inflated root with the id set in its own layout.
-			controlStub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id set in its own layout.
+			controlStub.setInflatedId(View.NO_ID);
 			final View controlGroup = controlStub.inflate();
 			if( controlGroup == null ) {
 				controlStub.setVisibility(View.GONE);

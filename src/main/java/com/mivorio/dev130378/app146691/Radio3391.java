@@ -253,7 +253,7 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // View.NO_ID keeps the inflated layout's own root id instead of overriding it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated != null) {
         TextView title = (TextView) inflated.findViewById(R.id.track_title);

@@ -166,8 +166,8 @@ public class Radio3392
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 lets the inflated layout keep its own root id instead of taking the stub's.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id instead of taking the stub's.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);

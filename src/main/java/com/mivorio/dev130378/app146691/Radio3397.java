@@ -458,9 +458,9 @@ View.OnClickListener {
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in the radio_controls
+			// The inflated controls keep the id given in the radio_controls
 			// layout rather than the stub's id.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View v = controlStub.inflate();
 			if (v == null) {
 				controlStub.setVisibility(View.GONE);

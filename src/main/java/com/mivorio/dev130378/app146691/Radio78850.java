@@ -130,8 +130,8 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -311,7 +311,7 @@ public class Radio78850_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
 		if (settings != null) {
 		       SharedPreferences.Editor editor = settings.edit();
 		       if (editor != null) {
@@ -323,7 +323,7 @@ public class Radio78850_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_PREFIX, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS)) {
         	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         	// name.
