@@ -1269,7 +1269,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Artist
-				View artistHeader = (View) trackInfoView.findViewById(R.id.artist_heading);
+				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 				View artistRule = trackInfoView.findViewById(R.id.artist_line);
 				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1287,8 +1287,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Album
-				View albumHeader = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumRule = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+				View albumRule = trackInfoView.findViewById(R.id.album_line);
 				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeader != null) albumHeader.setVisibility(View.VISIBLE);
@@ -1305,8 +1305,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Year
-				View yearHeader = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearRule = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+				View yearRule = trackInfoView.findViewById(R.id.year_line);
 				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeader != null) yearHeader.setVisibility(View.VISIBLE);
@@ -1323,8 +1323,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Shoutcast
-				View shoutcastHeader = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastRule = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1341,8 +1341,8 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// Description
-				View descriptionHeader = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionRule = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionRule = trackInfoView.findViewById(R.id.description_line);
 				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeader != null) descriptionHeader.setVisibility(View.VISIBLE);

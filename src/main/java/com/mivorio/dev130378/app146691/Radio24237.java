@@ -560,7 +560,7 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
         // The offset is only known while the info view exists. Otherwise the key is not written
         // and reads back as 0.
         if (showingTrackInfo && trackInfoView != null) {
-        	View v = (View) trackInfoView.findViewById(R.id.scrollview);
+        	View v = trackInfoView.findViewById(R.id.scrollview);
 	        if (v != null) {
 	        	trackInfoScrollY = v.getScrollY();
 	        	savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);

@@ -2135,7 +2135,7 @@ public class Radio31967 extends SherlockListActivity implements View.OnClickList
 			} else if("com.mivorio.dev130378.app146691.Radio31967.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// no action
 			} else if("com.mivorio.dev130378.app146691.Radio31967.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = (String)intent.getStringExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.STATUS");
 				if(status != null) {
 					// The status extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only ERROR_EXPANDING changes the UI.

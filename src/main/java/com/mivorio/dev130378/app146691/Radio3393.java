@@ -1003,7 +1003,7 @@ public class Radio3393
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean handled = false;
-        int itemId = (int)item.getItemId();
+        int itemId = item.getItemId();
         // An item id of -1 has no list position, so it is passed straight to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(item);

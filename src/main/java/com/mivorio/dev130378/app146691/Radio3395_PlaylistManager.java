@@ -136,7 +136,7 @@ public class Radio3395_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					Playlist expandedPlaylist = null;
 					final String playlistId = playlist.getId();
@@ -158,7 +158,7 @@ public class Radio3395_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -185,7 +185,7 @@ public class Radio3395_PlaylistManager extends IntentService {
 					// while the expander runs.
 					if (this.expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -204,7 +204,7 @@ public class Radio3395_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

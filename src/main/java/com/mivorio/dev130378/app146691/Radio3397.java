@@ -1647,7 +1647,7 @@ View.OnClickListener {
 		boolean handled = false;
 		// The item id is the adapter position set in onCreateContextMenu. Adding mListOffset turns
 		// it into a playlist index, and the group id picks the action.
-		int listPosition = (int) mi.getItemId();
+		int listPosition = mi.getItemId();
 		int trackIndex = -1;
 		if (listPosition != -1) {
 			trackIndex = mListOffset + listPosition;

@@ -177,7 +177,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		}
 		ListView list = getListView();
 		registerForContextMenu(list);
-		View frosting = (View) findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null)
 			frosting.setBackgroundColor(2134061875);
 		boolean scrollWhenReady = false;

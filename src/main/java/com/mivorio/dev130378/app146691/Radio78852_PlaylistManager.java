@@ -191,7 +191,7 @@ public class Radio78852_PlaylistManager extends IntentService {
 	                
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, oldPlaylist.getId());
+	                	broadcastError(null, oldPlaylist.getId());
 	                	return;
 	                } else if (oldPlaylist != null) {
 	                	Resources res = getResources();
@@ -214,7 +214,7 @@ public class Radio78852_PlaylistManager extends IntentService {
 	                // If the operation was cancelled, then report it
 	                if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, playlistId);                	
+	                	broadcastError(null, playlistId);                	
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	if (playlist != null) {
@@ -236,12 +236,12 @@ public class Radio78852_PlaylistManager extends IntentService {
 
 	                } else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, playlistId);
+	                	broadcastError(null, playlistId);
 	                }
 	            	
             	} else {	// Unable to expand because currentPlaylist is null
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, null);            		
+            		broadcastError(null, null);            		
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
