@@ -527,7 +527,6 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			String str = "got mLastBad7Html: " + lastBadUrl;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 	            needTrackInfo = true;
@@ -1781,7 +1780,6 @@ public class Radio115322 extends SherlockListActivity implements View.OnClickLis
 
 							@Override
 							public final void onError(String streamUri, int errorCode) {
-								String errorMessage = "onError: " + errorCode + " for: " + streamUri;
 								switch (errorCode) {
                                 // Only error codes -3 and -1 record the URL as failing. Other
                                 // errors allow another query next time.

@@ -222,7 +222,6 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastBadHtml;
 
             pendingTrack = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -1489,7 +1488,6 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
 
                                 @Override
                                 public void onError(String html, int message) {
-                                    String msg = "onError: " + message + " for: " + html;
                                     switch (message) {
                                         // Only codes -1 and -3 record the URI as failing. Other
                                         // errors leave it eligible for another fetch.

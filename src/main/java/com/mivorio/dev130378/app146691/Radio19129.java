@@ -782,7 +782,6 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-            String updateError = "got mLastBad7Html: " + lastErrorUrl;
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null || showingTrackInfo) {
@@ -2138,7 +2137,6 @@ public class Radio19129 extends SherlockListActivity implements View.OnClickList
 
                             @Override
                             public final void onError(String url, int errorCode) {
-                                String message = "onError: " + errorCode + " for: " + url;
                                 switch (errorCode) {
                                 // Only codes -3 and -1 record the url. Other errors leave
                                 // lastErrorUrl as it was, so the next request tries again.

@@ -203,7 +203,6 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState, including its spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1386,7 +1385,6 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 
 									@Override
 									public void onError(String error, int code) {
-										String msg = "onError: " + code + " for: " + error;
 										switch (code) {
 											// Only codes -1 and -3 mark this URI as bad. Any other
 											// error lets the next request try the lookup again.

@@ -441,7 +441,6 @@ public class Radio19132 extends SherlockListActivity implements
             // These key names must match the ones written in onSaveInstanceState. A missing key
             // reads as null, false or the given default.
             lastErrorUrl = bundle.getString("LastBad7Html");
-            String str1 = "got mLastBad7Html: " + lastErrorUrl;
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // The track info dialog is being restored when a fetch was pending or the dialog was
             // open.
@@ -2004,7 +2003,6 @@ public class Radio19132 extends SherlockListActivity implements
                             @Override
                             public final void onError(String url, int errorCode)
                             {
-                                String errorText = "onError: " + errorCode + " for: " + url;
                                 switch (errorCode)
                                 {
                                     // Only codes -3 and -1 remember the URL. Other errors allow a

@@ -223,7 +223,6 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-			String m = "got mLastBad7Html: " + lastErrorUrl;
 			Parcelable p = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info lookup was under way; the playlist load
 			// below then passes 0 instead of one day.
@@ -1371,7 +1370,6 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 									loadTrackInfo(item, info);
 								}
 								public void onError(String url, int errorMessage) {
-									String msg = "onError: " + errorMessage + " for: " + url;
 									// Only these two codes record the URL, so later requests for
 									// it skip the fetch; other errors leave it to be tried again.
 									switch (errorMessage) {

@@ -261,7 +261,6 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 	        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	        // Key names here must match those written in onSaveInstanceState.
 	        lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-	        String s = "got mLastBad7Html: " + lastErrorUrl;
 
 	        //check the pending track info
 	        pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1385,7 +1384,6 @@ public class Radio24237 extends SherlockListActivity implements View.OnClickList
 				        		showTrackInfo(trackItem, info);
 				        	}
 				        	public final void onError(String uri, int error) {
-				        		String s = "onError: " + error + " for: " + uri;
 				    	    	switch (error) {
 							        // These two codes record the URL so later requests for it skip
 							        // the lookup. Other codes change nothing.

@@ -248,7 +248,6 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
     if (hasState) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-      String message = "got mLastBad7Html: " + this.lastErrorUrl;
       this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // Track info is being restored when the info dialog was open or a metadata fetch was in
       // progress.
@@ -1425,7 +1424,6 @@ public class Radio24240 extends SherlockListActivity implements View.OnClickList
 
               @Override
               public void onError(String url, int error) {
-                String message = "onError: " + error + " for: " + url;
                 switch (error) {
                   // Only error codes -1 and -3 record the URL. Other codes leave lastErrorUrl
                   // alone, so that URL will be queried again next time.

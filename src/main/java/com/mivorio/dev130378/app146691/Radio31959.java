@@ -1254,7 +1254,6 @@ public class Radio31959 extends SherlockListActivity implements View.OnClickList
 							}
 
 							public final void onError(String errorUrl, int error) {
-								String message = "onError: " + error + " for: " + errorUrl;
 								switch (error) {
 									// Only error codes -3 and -1 mark the URL as failed. Other
 									// codes allow a retry.

@@ -206,7 +206,6 @@ public class Radio31960 extends SherlockListActivity
         {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastFailedUrl = icicle.getString("LastBad7Html");
-            String s = "got mLastBad7Html: " + lastFailedUrl;
             pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             // A track info lookup was in progress when the state was saved.
             if (pendingTrack != null)
@@ -2139,7 +2138,6 @@ public class Radio31960 extends SherlockListActivity
                             @Override
                             public void onError(String url, int reason)
                             {
-                                String s = "onError: " + reason + " for: " + url;
                                 switch (reason)
                                 {
                                 // Only reasons -1 and -3 mark the URL as failed. Any other reason

@@ -169,7 +169,6 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 		if (savedInstanceState != null) {
 			showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastFailedUrl;
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); 
 			// A track whose info was still being fetched counts as showing track info, so the
 			// playlist load above gets a maximum age of 0.
@@ -1298,7 +1297,6 @@ public class Radio3389 extends SherlockListActivity implements View.OnClickListe
 
 								@Override
 								public void onError(String url, int error) {
-									String message = "onError: " + error + " for: " + url;
 									switch(error) {
 										// Only errors -1 and -3 record the URL. Any other error
 										// leaves lastFailedUrl unchanged, so the next request for

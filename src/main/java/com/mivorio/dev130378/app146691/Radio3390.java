@@ -316,7 +316,6 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
         {
     	  showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     	  lastBadUrl = savedInstanceState.getString("LastBad7Html");
-          String message = "got mLastBad7Html: " + lastBadUrl;
     	  pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
     	  // A pending item means a track-info fetch was under way, so it counts as showing track
     	  // info when choosing the load age.
@@ -1819,7 +1818,6 @@ public class Radio3390 extends SherlockListActivity implements View.OnClickListe
                 @Override
 				public void onError(String url, int error)
 				{
-                  String message = "onError: " + error + " for: " + url;
                   switch (error)
                   {
          		    case -3:

@@ -311,7 +311,6 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-      String msg = "got mLastBad7Html: " + lastFailedUrl;
 
       pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending or shown track info in the saved state forces a reload with max age 0.
@@ -1530,7 +1529,6 @@ public class Radio3391 extends SherlockListActivity implements View.OnClickListe
 
               @Override
               public final void onError(String url, int status) {
-                String msg = "onError: " + status + " for: " + url;
                 switch (status) {
                   // Only these two statuses record the URL. Any other failure leaves it open to a
                   // later request.

@@ -209,7 +209,6 @@ public class Radio3392
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBadHtml;
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was running when the activity was torn
@@ -1561,7 +1560,6 @@ public class Radio3392
 
         						@Override
         						public void onError(String url, int responseCode) {
-        			        		String message = "onError: " + responseCode + " for: " + url;
         			        		switch (responseCode) {
         			        		// Only these two codes record the URL as failing, which makes
         			        		// isNewErrorUrl skip it next time; other codes leave it

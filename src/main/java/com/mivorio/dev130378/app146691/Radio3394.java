@@ -331,7 +331,6 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            String restoredMessage = "got mLastBad7Html: " + lastFailedUrl;
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1547,7 +1546,6 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                                 showTrackInfo(item, info);
                             }
                             public void onError(String statusUrl, int errorStatus) {
-                                String message = "onError: " + errorStatus + " for: " + statusUrl;
                                 switch (errorStatus) {
                                     // Error statuses -3 and -1 record the URL, so the next request
                                     // for the same stream skips the fetch.

@@ -782,7 +782,6 @@ public class Radio3395
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            String tmp = "got mLastBad7Html: " + this.lastBadUrl;
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
             {
@@ -2272,7 +2271,6 @@ public class Radio3395
                             @Override
                             public final void onError(String url, int errorCode)
                             {
-                                String message = "onError: " + errorCode + " for: " + url;
                                 switch (errorCode)
                                 {
                                     // Only these two error codes record the URL in lastBadUrl.

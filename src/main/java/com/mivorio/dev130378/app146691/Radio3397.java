@@ -521,7 +521,6 @@ View.OnClickListener {
 		if (savedInstanceState != null) {
 			mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + mLastBad7Html;
 			mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			showTrackInfo = mGettingTrackInfo != null || mShowingTrackInfo;
 
@@ -2298,7 +2297,6 @@ View.OnClickListener {
 							}
 
 							public void onError(String url, int error) {
-								String msg = "onError: " + error + " for: " + url;
 								switch (error) {
 									case -3:
 									case -1:

@@ -345,7 +345,6 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             refreshListOnResume = showingTrackInfo;
             failedUrl = savedInstanceState.getString(BROKEN_URL);
-            String temp = "got mLastBad7Html: " + failedUrl;
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 refreshListOnResume = true;
@@ -1733,7 +1732,6 @@ public class Radio3398 extends SherlockListActivity implements View.OnClickListe
                             }
 
                             public void onError(String url, int errorCode) {
-                                String temp = "onError: " + errorCode + " for: " + url;
                                 // These errors mark the url as failing
                                 switch (errorCode) {
                                     case -3:

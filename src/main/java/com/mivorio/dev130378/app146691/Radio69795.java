@@ -219,7 +219,6 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastErrorUrl;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was in progress when the activity
             // went away.
@@ -1433,7 +1432,6 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
 
                             @Override
                             public void onError(String url, int previousState) {
-                                String msg = "onError: " + previousState + " for: " + url;
                                 switch (previousState) {
                                 // Only these two codes record the URL. Any other error leaves
                                 // lastErrorUrl unchanged, so the next request for the same stream

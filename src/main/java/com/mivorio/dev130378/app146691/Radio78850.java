@@ -185,7 +185,6 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		{
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = icicle.getString("LastBad7Html");
-			String status = "got mLastBad7Html: " + lastBadHtml;
 			pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 			// A lookup in progress at save time forces a fresh playlist load (maxAge 0) below.
 			if (pendingItem != null)
@@ -1508,8 +1507,6 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 							}
 							public void onError(String html, int code)
 							{
-								String status = "onError: " + code + " for: "
-										+ html;
 								switch (code)
 								{
 									// Only error codes -3 and -1 record the URI as failing.

@@ -33,7 +33,6 @@ public class SlidingPanel extends LinearLayout {
     	
     	slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     	
-    	String msg = "SlidingPanel construct isOpen: " + isOpen;
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
