@@ -76,7 +76,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
      * fetched again. It is saved under "LastBad7Html". It is volatile so a write from any thread
      * is seen by later reads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     
@@ -221,7 +221,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -523,7 +523,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -1236,7 +1236,7 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
         boolean newHtml = false;
 
         if (html != null) {
-            newHtml = !html.equals(lastBadHtml);
+            newHtml = !html.equals(lastBadUrl);
         }
 
         return newHtml;
@@ -1487,13 +1487,13 @@ public class Radio19128 extends SherlockListActivity implements View.OnClickList
                                 }
 
                                 @Override
-                                public void onError(String html, int message) {
-                                    switch (message) {
+                                public void onError(String url, int code) {
+                                    switch (code) {
                                         // Only codes -1 and -3 record the URI as failing. Other
                                         // errors leave it eligible for another fetch.
                                         case -3:
                                         case -1:
-                                            lastBadHtml = html;
+                                            lastBadUrl = url;
                                             break;
                                         default:
                                             break;

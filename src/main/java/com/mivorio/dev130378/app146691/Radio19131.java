@@ -78,7 +78,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	 * Holds the URI of the last live stream whose metadata lookup failed. It is saved and restored
 	 * under the key "LastBad7Html".
 	 */
-	volatile String lastBadHtml; // To avoid retrying bad URLs
+	volatile String lastBadUrl; // To avoid retrying bad URLs
 	private static ThemeHelper.ActionBarStyler cacheHelper = new ThemeHelper.ActionBarStyler();
 	private static boolean firstRun = true;
     
@@ -202,7 +202,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState, including its spelling.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -463,7 +463,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 		listState = getListView().onSaveInstanceState();
 		outState.putParcelable("listState", listState);
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog is up and its view exists.
 		// Otherwise onCreate falls back to 0.
@@ -1175,7 +1175,7 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isNewTrack(String currTrack) {
 		// Compare this to the last URL that failed.
-		return currTrack != null && !currTrack.equals(Radio19131.this.lastBadHtml);
+		return currTrack != null && !currTrack.equals(Radio19131.this.lastBadUrl);
 	}
 	
 	/**
@@ -1384,13 +1384,13 @@ public class Radio19131 extends SherlockListActivity implements View.OnClickList
 									}
 
 									@Override
-									public void onError(String error, int code) {
+									public void onError(String url, int code) {
 										switch (code) {
 											// Only codes -1 and -3 mark this URI as bad. Any other
 											// error lets the next request try the lookup again.
 											case -3:
 											case -1:
-												Radio19131.this.lastBadHtml = error;
+												Radio19131.this.lastBadUrl = url;
 												break;
 											default:
 												break;

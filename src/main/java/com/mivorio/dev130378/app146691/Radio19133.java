@@ -1369,10 +1369,10 @@ public class Radio19133 extends SherlockListActivity implements View.OnClickList
 								public void onMetadata(ShoutcastInfo info) {
 									loadTrackInfo(item, info);
 								}
-								public void onError(String url, int errorMessage) {
+								public void onError(String url, int code) {
 									// Only these two codes record the URL, so later requests for
 									// it skip the fetch; other errors leave it to be tried again.
-									switch (errorMessage) {
+									switch (code) {
 									case -3:
 									case -1:
 										lastErrorUrl = url;

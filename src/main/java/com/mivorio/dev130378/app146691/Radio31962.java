@@ -94,7 +94,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 	String trackShoutcast;
 	String trackDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	TrackInfoTask trackInfoTask;
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
@@ -312,7 +312,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// Either a fetch or an open info dialog counts as pending, which changes the age limit
 			// passed to loadPlaylist below.
@@ -609,7 +609,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 			// Saved so that a recreated progress dialog still has an item to fetch info for.
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1353,7 +1353,7 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 		
     	// A null address is never new; otherwise any address except the last failing one counts as
     	// new.
-    	return html != null? !html.equals(lastBadHtml) : false;
+    	return html != null? !html.equals(lastBadUrl) : false;
     }
 	
 	@Override
@@ -1590,14 +1590,14 @@ public class Radio31962 extends SherlockListActivity implements View.OnClickList
 							public void onMetadata(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
-							public void onError(String html, int statusCode) {
+							public void onError(String url, int statusCode) {
 								switch(statusCode) {
 									// For these two status codes the address is remembered and not
 									// fetched again.
 									case -3:
 									case -1:
 										// Remember the failing address
-										lastBadHtml = html;
+										lastBadUrl = url;
 										break;
 									default:
 										break;

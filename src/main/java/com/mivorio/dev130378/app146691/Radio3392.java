@@ -132,7 +132,7 @@ public class Radio3392
 	/**
 	 * Holds the URL of the last live stream whose info fetch failed with code -1 or -3.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean retainingInstance;
 	/**
 	 * The list scroll state from onSaveInstanceState or onRestoreInstanceState, applied once in
@@ -208,7 +208,7 @@ public class Radio3392
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was running when the activity was torn
@@ -498,7 +498,7 @@ public class Radio3392
 		// Written only when a fetch is pending; onCreate treats its presence as a fetch in
 		// progress.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is open; otherwise onCreate falls
@@ -1567,7 +1567,7 @@ public class Radio3392
         			        		case -3:
         			        		case -1:
         							{
-        			        			lastBadHtml = url;
+        			        			lastBadUrl = url;
         			        			break;
         							}
         			        		}
@@ -1682,7 +1682,7 @@ public class Radio3392
      * False for null and for the last URL whose stream info fetch failed.
      */
     private boolean isNewErrorUrl(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override

@@ -1545,13 +1545,13 @@ public class Radio3394 extends SherlockListActivity implements View.OnClickListe
                             public void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
-                            public void onError(String statusUrl, int errorStatus) {
+                            public void onError(String url, int errorStatus) {
                                 switch (errorStatus) {
                                     // Error statuses -3 and -1 record the URL, so the next request
                                     // for the same stream skips the fetch.
                                     case -3:
                                     case -1:
-                                        lastFailedUrl = statusUrl;
+                                        lastFailedUrl = url;
                                         break;
                                 }
                             }

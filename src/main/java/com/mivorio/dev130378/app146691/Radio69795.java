@@ -1431,8 +1431,8 @@ public class Radio69795 extends SherlockListActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void onError(String url, int previousState) {
-                                switch (previousState) {
+                            public void onError(String url, int code) {
+                                switch (code) {
                                 // Only these two codes record the URL. Any other error leaves
                                 // lastErrorUrl unchanged, so the next request for the same stream
                                 // queries it again.

@@ -64,7 +64,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	String trackShoutcast, trackDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsPlaybackSync;
 	private boolean retainingInstance;
@@ -184,7 +184,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		if (icicle != null)
 		{
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = icicle.getString("LastBad7Html");
+			lastBadUrl = icicle.getString("LastBad7Html");
 			pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 			// A lookup in progress at save time forces a fresh playlist load (maxAge 0) below.
 			if (pendingItem != null)
@@ -487,7 +487,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// Key names here must match those read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is only read while it is showing. Otherwise the last stored
 		// value is saved.
@@ -1252,7 +1252,7 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 	private boolean isNewHtml(String html)
 	{
 		if (html != null)
-			return !html.equals(lastBadHtml) ? true : false;
+			return !html.equals(lastBadUrl) ? true : false;
 		return false;
 	}
 	@Override
@@ -1505,14 +1505,14 @@ public class Radio78850 extends SherlockListActivity implements View.OnClickList
 							{
 								loadTrackInfo(item, result);
 							}
-							public void onError(String html, int code)
+							public void onError(String url, int code)
 							{
 								switch (code)
 								{
 									// Only error codes -3 and -1 record the URI as failing.
 									case -3 :
 									case -1 :
-										lastBadHtml = html;
+										lastBadUrl = url;
 										break;
 								}
 							}
