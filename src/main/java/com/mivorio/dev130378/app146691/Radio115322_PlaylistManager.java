@@ -220,7 +220,7 @@ public class Radio115322_PlaylistManager extends IntentService {
                         resultFileName = null;
                         resultPlaylistId = playlistToExpand.getId();
                         broadcastError(resultFileName, resultPlaylistId);
-                        playlist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -249,9 +249,7 @@ public class Radio115322_PlaylistManager extends IntentService {
                     }
                     // Cancellation takes priority over a built playlist, so a playlist finished
                     // during cancel is dropped.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancelled before the expansion started; already reported above.
-                    } else if ((expander != null) && (expander.isCancelled())) {
+                    if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         resultFileName = null;
                         broadcastError(resultFileName, resultPlaylistId);

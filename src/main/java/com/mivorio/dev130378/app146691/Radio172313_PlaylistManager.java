@@ -216,7 +216,6 @@ public class Radio172313_PlaylistManager extends IntentService {
                         resultFileName = null;
                         resultPlaylistId = playlistToExpand.getId();
                         broadcastError(resultFileName, resultPlaylistId);
-                        playlist = null;
                         return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();

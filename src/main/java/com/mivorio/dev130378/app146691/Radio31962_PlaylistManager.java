@@ -169,11 +169,10 @@ public class Radio31962_PlaylistManager extends IntentService {
 									.getBooleanExtra(
 											"com.mivorio.dev130378.app146691.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
-					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
-						cancelReported = true;
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources resources = getResources();
@@ -193,9 +192,7 @@ public class Radio31962_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (cancelReported) {
-						// Already reported as cancelled above.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -167,11 +167,11 @@ public class Radio3398_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev130378.app146691.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.getId());
+                        return;
                     } else if (origPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -196,9 +196,7 @@ public class Radio3398_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (cancelledBeforeExpanding) {
-                        // The cancellation has already been reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origCurrentPlaylistId);
